@@ -1,0 +1,60 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+final class Audio452962$17 implements TrackTagsListener
+
+ {
+
+	final Audio452962 owner;
+    final AudioItem item;
+
+	Audio452962$17(Audio452962 audioService, AudioItem item) {
+
+		super();
+
+		owner = audioService;
+        this.item = item;
+
+	}
+
+	/**
+	 * Title and description always come from the item. When tags are null, artist, album and year
+	 * are shown empty.
+	 */
+	@Override
+	public final void onTagsRead(TrackTags tags) {
+
+		owner.removeDialog(3);
+
+		Audio452962.access$5300(owner);
+
+		owner.trackInfoTitle = item.title;
+
+		if ( tags != null ) {
+
+			owner.trackInfoArtist = tags.artist;
+			owner.trackInfoAlbum = tags.album;
+			owner.trackInfoYear = tags.year;
+
+		} else {
+
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio452962.access$5100(owner);
+
+		// This flag is set before dialog 2 is shown.
+		owner.showingTrackInfo = true;
+
+		Audio452962.access$5500(owner);
+
+		owner.showDialog(2);
+
+	}
+
+ }

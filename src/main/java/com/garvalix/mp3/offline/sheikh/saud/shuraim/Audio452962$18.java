@@ -1,0 +1,47 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+final class Audio452962$18 implements Runnable
+
+ {
+
+	final Audio452962 owner;
+    final AudioItem item;
+
+	Audio452962$18(Audio452962 audioService, AudioItem item) {
+
+		super();
+
+		owner = audioService;
+        this.item = item;
+
+	}
+
+	/**
+	 * Shows the same dialog as the tags listener, but fills only the item's title and description;
+	 * no tags are read.
+	 */
+	@Override
+	public final void run() {
+
+		owner.removeDialog(3);
+
+		Audio452962.access$5300(owner);
+
+		Audio452962.access$5500(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio452962.access$5100(owner);
+
+		owner.showingTrackInfo = true;
+
+		owner.showDialog(2);
+
+	}
+
+ }

@@ -1,0 +1,28 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+import android.widget.Toast;
+
+final class Audio452962$19 implements Runnable
+
+ {
+
+	final Audio452962 owner;
+
+	Audio452962$19(Audio452962 audioService) {
+
+		super();
+
+		owner = audioService;
+
+	}
+
+	@Override
+	public final void run() {
+
+		owner.removeDialog(3);
+
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+	}
+
+ }

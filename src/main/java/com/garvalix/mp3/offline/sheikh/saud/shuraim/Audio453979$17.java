@@ -1,0 +1,36 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+final class Audio453979$17 implements TrackTagsListener {
+    final Audio453979 owner;
+    final AudioItem item;
+
+    Audio453979$17(Audio453979 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTagsRead(TrackTags tags) {
+        // Dialog 3 is removed before track info dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio453979.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (tags != null) {
+            owner.trackInfoArtist = tags.artist;
+            owner.trackInfoAlbum = tags.album;
+            owner.trackInfoYear = tags.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        // Always cleared for a local item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio453979.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio453979.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+final class Audio453979$18 implements Runnable {
+    final Audio453979 owner;
+    final AudioItem item;
+
+    Audio453979$18(Audio453979 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as the tags listener, but every tag field is blank. Only the title and
+        // description come from the item.
+        owner.removeDialog(3);
+        Audio453979.access$5300(owner);
+        Audio453979.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio453979.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

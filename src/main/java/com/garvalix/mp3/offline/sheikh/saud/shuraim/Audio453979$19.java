@@ -1,0 +1,18 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+import android.widget.Toast;
+
+final class Audio453979$19 implements Runnable {
+    final Audio453979 owner;
+
+    Audio453979$19(Audio453979 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+@SuppressWarnings("all")
+final class Audio454339$17 implements TrackMetadataListener {
+	@Override
+	public final void onMetadata(TrackMetadata trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.audio.removeDialog(3);
+
+		this.audio.releaseLoadKeepers();
+		this.audio.trackTitle = item.title;
+
+		// Without metadata, artist, album and year become empty strings rather than keeping the
+		// previous track's values.
+		if (trackInfo != null) {
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackYear = trackInfo.year;
+		} else {
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
+		}
+
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = item.description;
+
+		this.audio.showAppNotification();
+		// showingTrackInfo is set before updatePlaybackState() runs.
+		this.audio.showingTrackInfo = true;
+		this.audio.updatePlaybackState();
+		this.audio.showDialog(2);
+	}
+
+	final Audio454339 audio;
+	final AudioItem item;
+
+	Audio454339$17(Audio454339 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+}

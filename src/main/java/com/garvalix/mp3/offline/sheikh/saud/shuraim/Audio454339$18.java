@@ -1,0 +1,35 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+@SuppressWarnings("all")
+final class Audio454339$18 implements Runnable {
+	@Override
+	public final void run() {
+		// This does what Audio454339$17 does when there is no metadata.
+		this.audio.removeDialog(3);
+
+		this.audio.releaseLoadKeepers();
+		// Here updatePlaybackState() runs before the track fields and showingTrackInfo are
+		// updated.
+		this.audio.updatePlaybackState();
+
+		this.audio.trackTitle = item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = item.description;
+
+		this.audio.showAppNotification();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+
+	final Audio454339 audio;
+	final AudioItem item;
+
+	Audio454339$18(Audio454339 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+}
