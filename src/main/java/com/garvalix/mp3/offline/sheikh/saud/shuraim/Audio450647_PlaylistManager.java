@@ -175,18 +175,18 @@ public class Audio450647_PlaylistManager extends IntentService {
                         if (expanding != null) {
                             final Resources resources = getResources();
                             if ( resources != null ) {
-                                playlistExpander = new Playlist.PlaylistExpander(expanding.id, expanding.name);
+                                playlistExpander = new Playlist.PlaylistExpander(expanding.id, expanding.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // Position, order and mode carry over, so the expanded
-                                    // playlist resumes where the loaded one was.
-                                    playlistExpander.currentTrack = expanding.currentTrack;
-                                    playlistExpander.trackPosition = expanding.trackPosition;
-                                    playlistExpander.playOrder = expanding.playOrder;
-                                    playlistExpander.playMode = expanding.playMode;
+                                    // Author, description, category and image carry over
+                                    // to the expanded playlist.
+                                    playlistExpander.author = expanding.author;
+                                    playlistExpander.description = expanding.description;
+                                    playlistExpander.category = expanding.category;
+                                    playlistExpander.imageUrl = expanding.imageUrl;
                                     expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -358,7 +358,7 @@ public class Audio450647_PlaylistManager extends IntentService {
 
                 try {
 
-                    playlistLoader.writeFile(this, fileName);
+                    playlistLoader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     // broadcast that playlist has been saved
                     Intent savedIntent = new Intent();

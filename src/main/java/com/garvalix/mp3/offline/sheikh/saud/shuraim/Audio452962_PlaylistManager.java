@@ -54,7 +54,7 @@ public class Audio452962_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the time spent reading the header counts toward the age.
                 long age = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.readFile(this, fileName);
                 // Returns without setting a status, so the caller's LOADING stays in place.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
@@ -62,17 +62,17 @@ public class Audio452962_PlaylistManager extends IntentService {
 
                 // A saved playlist older than maxAge is stale; maxAge <= 0 disables the check.
                 if (maxAge > 0L) {
-                    // Example: now 1,000,000 and savedTime 900,000 give an age of 100,000 ms,
-                    // which is fresh for a 24 h limit of 86,400,000. A savedTime later than now
+                    // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
+                    // which is fresh for a 24 h limit of 86,400,000. A timestamp later than now
                     // gives a negative age and also counts as stale.
-                    age -= this.loader.savedTime;
+                    age -= this.loader.timestamp;
                     if (age < 0L || age > maxAge) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
 
-                playlist = this.loader.read(this);
+                playlist = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -303,11 +303,11 @@ public class Audio452962_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.creator = source.creator;
-                                this.expander.info = source.info;
-                                this.expander.annotation = source.annotation;
-                                this.expander.image = source.image;
-                                expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.author = source.author;
+                                this.expander.description = source.description;
+                                this.expander.category = source.category;
+                                this.expander.imageUrl = source.imageUrl;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

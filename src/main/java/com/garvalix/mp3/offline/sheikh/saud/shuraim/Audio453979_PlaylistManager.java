@@ -267,8 +267,8 @@ public class Audio453979_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the age.
 				long msecsNow = System.currentTimeMillis();
-				loader.read(Audio453979_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.isInterrupted()) {
+				loader.readFile(Audio453979_PlaylistManager.this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadDate = loader.timestamp;
 					long maxAge = msecsNow - loadDate;
 					// For example, with maxAgeMillis 86400000 and a timestamp 90000000 ms before
@@ -433,10 +433,10 @@ public class Audio453979_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is flagged cancelled only when the status is not SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -540,7 +540,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							// The expanded playlist keeps the source's id, name and metadata.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								files = res.getStringArray(resId);
 								titles = res.getStringArray(titlesResId);
@@ -548,9 +548,9 @@ public class Audio453979_PlaylistManager extends IntentService {
 								types = res.getStringArray(typesResId);
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.language = playlist.language;
+								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
-								expanded = expander.expand(files, titles, descriptions, types).build();
+								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}

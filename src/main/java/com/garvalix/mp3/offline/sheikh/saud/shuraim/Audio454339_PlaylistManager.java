@@ -21,7 +21,7 @@ public class Audio454339_PlaylistManager extends IntentService {
     * These volatile fields are written on the main thread by onStartCommand and onDestroy and read
     * on the worker thread by onHandleIntent.
     */
-   private volatile Playlist.PlaylistBuilder playlistExpander;
+   private volatile Playlist.PlaylistExpander playlistExpander;
    private volatile Playlist.PlaylistLoader playlistLoader;
    private volatile boolean cancelled;
    private volatile PlaylistStatus status;
@@ -50,7 +50,7 @@ public class Audio454339_PlaylistManager extends IntentService {
          try {
             // Capture the time before loading so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            this.playlistLoader.load(this, filename);
+            this.playlistLoader.readFile(this, filename);
             // A cancelled or failed loader returns null without setting a status, so the status
             // stays LOADING.
             if(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
@@ -69,7 +69,7 @@ public class Audio454339_PlaylistManager extends IntentService {
 
             // AudioService is told about the playlist here, before onHandleIntent checks for
             // cancellation.
-            result = this.playlistLoader.getPlaylist(this);
+            result = this.playlistLoader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
          } catch (FileNotFoundException e) {
@@ -117,7 +117,7 @@ public class Audio454339_PlaylistManager extends IntentService {
          }
 
          try {
-            this.playlistLoader.save(this, filename);
+            this.playlistLoader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcastEx = new Intent();
             broadcastEx.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -285,7 +285,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                } else if(currentPlaylist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                     this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                      if(this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
