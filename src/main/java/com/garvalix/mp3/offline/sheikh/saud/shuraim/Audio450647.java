@@ -64,7 +64,7 @@ import java.io.IOException;
  * (play, pause, next, previous, shuffle and repeat) with a seek bar for the current track.
  */
 public class Audio450647 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemSelectedListener, AudioListAdapter.OnItemContextMenuListener
+        AudioListAdapter.OnItemSelectedListener, AudioListAdapter.ContextMenuListener
 {
 
 	private static boolean enabledByDefault = true;
@@ -142,7 +142,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Cache load that is dropped when the cache service disconnects.
 	 */
-	private PendingCacheLoad pendingLoad;
+	private AudioCacheController pendingLoad;
 
 	/**
 	 * Reference to the {@link android.widget.SeekBar} that shows and changes the position within
@@ -493,7 +493,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
 
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
 				{
@@ -505,7 +505,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayFirst)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
 				{
 					playTrackAt(0);
@@ -526,12 +526,12 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.initialize();
 				// The check compares against the activity's playlist field, not newPlaylist. Both
 				// callers pass that same field, so the two are the same object there.
 				if (!servicePlaylist.contentEquals(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -541,7 +541,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					// as an item and then by its uri.
 					int newCurrentIndex = servicePlaylist.getCurrentIndex();
 					if ((newCurrentIndex == -1) ||
-						(!AudioItem.areEqual(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())))
+						(!AudioItem.isSameItem(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -549,7 +549,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 							newCurrentIndex = newPlaylist.indexOf(currentItem);
 							if (newCurrentIndex == -1)
 							{
-								newCurrentIndex = newPlaylist.indexOf(currentItem.uri);
+								newCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -573,10 +573,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
-			// startPosition is reset on every handover, so playback started from this copy begins
+			// startIndex is reset on every handover, so playback started from this copy begins
 			// at the start of the track.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -604,7 +604,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				boolean needToShuffle = true;
 				// A service playlist already in the same order is not reshuffled. This covers the
 				// case where both hold one shared object that was just shuffled above.
-				if ((playlist != null) && (servicePlaylist.hasSameOrder(playlist)))
+				if ((playlist != null) && (servicePlaylist.isSameInstance(playlist)))
 				{
 					needToShuffle = false;
 				}
@@ -788,7 +788,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		    {
 		    	String album = item.album;
 		    	String artist = item.artist;
-		    	String showName = item.showName;
+		    	String showName = item.year;
 
 		        boolean hasAlbum = ((album != null) && (album.length() > 0));
 		        boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -867,8 +867,8 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	    if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", trackIndex);
@@ -1198,7 +1198,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams cannot become sounds. The ringtone type alone is also refused
 					// on devices without telephony.
-					if (selectedItem.type.isLiveStream())
+					if (selectedItem.source.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1308,7 +1308,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				int trackLength = -1;
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					trackLength = audioService.getDuration();
 					seekBar.setMax(trackLength);
@@ -1319,7 +1319,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					if ((trackTitleView == null) || (statusText == null) ||
 						(statusText.equals(getString(R.string.no_track))))
 					{
-						String trackTitle = audioService.getNowPlayingText();
+						String trackTitle = audioService.getTrackTitle();
 						setTrackTitle(trackTitle);
 					}
 
@@ -1426,7 +1426,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1440,7 +1440,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1463,9 +1463,9 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio450647_PlaylistManager.class);
 
 		// The manager starts from an empty shell carrying the name, modes and id. The resource
-		// arrays must be the same parallel arrays that onCreate passes to fromResources.
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio450647/playlist_875122_391844_450647";
+		// arrays must be the same parallel arrays that onCreate passes to withResources.
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.key = "Audio450647/playlist_875122_391844_450647";
 		builder.source = (Playlist.PlaylistSource.AUTOMATIC);
 		builder.shuffleMode = (getShuffleMode());
 		builder.repeatMode = (getRepeatMode());
@@ -1578,7 +1578,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlinking();
@@ -1684,7 +1684,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				// old copy.
 				boolean playNewCopy = !((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-						(!audioService.getPlaylist().isSamePlaylist(playlist))));
+						(!audioService.getPlaylist().matches(playlist))));
 
 				// Set the repeat and shuffle modes from the saved preferences, because the loaded
 				// playlist may predate user updates.
@@ -1716,7 +1716,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					if (playNewCopy)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshSeekBarAndControls();
@@ -1741,7 +1741,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playNewCopy = !((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-						(!audioService.getPlaylist().isSamePlaylist(playlist))));
+						(!audioService.getPlaylist().matches(playlist))));
 
 				// Set the repeat and shuffle modes from the saved preferences, because the expanded
 				// playlist may predate user updates.
@@ -1768,7 +1768,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					if (playNewCopy)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1846,7 +1846,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				{
 					// isCurrentTrack only matters together with isPlayingCurrentPlaylist.
 					// AudioItem.empty() stands in when the service is on another playlist.
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -1892,7 +1892,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 								// and the item is cacheable and not a live stream.
 								if ((enableDownloads) && (cacheState == CacheState.QUEUED))
 								{
-									if ((item.isCacheable()) && (!item.type.isLiveStream()))
+									if ((item.isCacheable()) && (!item.source.isLiveStream()))
 									{
 										activity.cacheService.enqueueDownload(item.uri);
 									}
@@ -2024,7 +2024,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		{
 			// audioService may still be null after this line, and everything below checks for
 			// that. serviceStarting is not cleared here; only onStop clears it.
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Now that the AudioService is connected, the UI can be updated to the correct state.
@@ -2055,23 +2055,23 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					// playlist is replaced with the activity's copy.
 					if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 					{
-						offerToUpdate = playlist.isSamePlaylist(servicePlaylist);
+						offerToUpdate = playlist.matches(servicePlaylist);
 					}
 					else
 					{
 						// The audio service has no playlist; hand it the UI playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 					}
 
 					if (offerToUpdate)
 					{
 						// The service holds the same playlist; use its copy.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioListAdapter != null)
@@ -2122,7 +2122,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, so the per-activity file is merged into it
@@ -2221,7 +2221,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.source.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2322,7 +2322,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream()))
 						{
 							playItem(audioItem, trackIndex);
 						}
@@ -2333,7 +2333,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
@@ -2381,10 +2381,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null))
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if ((playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(trackIndex)))
+						if ((playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(trackIndex)))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2397,10 +2397,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null))
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if ((playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(trackIndex)))
+						if ((playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(trackIndex)))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2416,23 +2416,23 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean isHandled = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if ((playlist.isSamePlaylist(servicePlaylist)) && (playlist.isCurrentIndex(trackIndex)))
+						if ((playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(trackIndex)))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								String itemId = playlist.getItemId(trackIndex);
-								cacheService.setProgress2(itemId, 0);
+								String itemId = playlist.uriAt(trackIndex);
+								cacheService.setProgress(itemId, 0);
 							}
 							isHandled = true;
 						}
 						else if (cacheService != null)
 						{
-							String itemId = playlist.getItemId(trackIndex);
-							cacheService.setProgress2(itemId, 0);
+							String itemId = playlist.uriAt(trackIndex);
+							cacheService.setProgress(itemId, 0);
 							isHandled = true;
 						}
 
@@ -2661,7 +2661,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the station as not yet looked up, so it is read only once per instance.
 		if (stationId == -1)
 		{
-			stationId = ThemeHelper.getStationId(this);
+			stationId = ThemeHelper.getThemeResId(this);
 		}
 
 		// Restore the state saved when the configuration last changed.
@@ -2730,9 +2730,9 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// If no refresh is required, build the playlist immediately and attach it to the adapter.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio450647/playlist_875122_391844_450647";
-				builder = builder.fromResources(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.key = "Audio450647/playlist_875122_391844_450647";
+				builder = builder.withResources(this,
 					R.array.Audio450647_track_files, R.array.Audio450647_track_titles,
 					R.array.Audio450647_track_descriptions, R.array.Audio450647_track_types);
 				builder.source = (Playlist.PlaylistSource.AUTOMATIC);
@@ -2847,7 +2847,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.refreshAd();
 
 			PlaylistStatus playlistStatus = Audio450647_PlaylistManager.getStatus(this);
 			// An expansion that finished while the activity was stopped is applied again through
@@ -3046,10 +3046,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		// previous value.
 		if (swatchText == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(Audio450647.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getToolbarThemeRes(Audio450647.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				swatchText = ThemeUtils.toForegroundColor(ThemeUtils.getThemeColor(Audio450647.this, toolbarTheme));
+				swatchText = ThemeUtils.themeColor(ThemeUtils.obtainTheme(Audio450647.this, toolbarTheme));
 
 				primaryColor = swatchText;
 			}
@@ -3062,10 +3062,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the primary color and is derived from the toolbar theme
 		// when one exists.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(Audio450647.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getToolbarThemeRes(Audio450647.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeColor(Audio450647.this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio450647.this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3401,9 +3401,9 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 
 				// Sharing prefers the service's now-playing text plus a web uri. It falls back to
 				// the playlist's current item, and then to the station name.
-				if ((audioService != null) && (audioService.isTrackLoaded()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String audioTrackTitle = audioService.getNowPlayingText();
+					String audioTrackTitle = audioService.getTrackTitle();
 
 					if ((audioTrackTitle != null) && (audioTrackTitle.length() > 0) &&
 						(!audioTrackTitle.equals(getString(R.string.no_track))))
@@ -3468,7 +3468,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		boolean isSame = false;
 		if ((audioService != null) && (playlist != null))
 		{
-			isSame = (playlist.isSamePlaylist(audioService.getPlaylist()));
+			isSame = (playlist.matches(audioService.getPlaylist()));
 		}
 		return isSame;
 	}
@@ -3484,7 +3484,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current index, or index 0 when no playlist
@@ -3888,18 +3888,19 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				if (pendingTrackItem != null)
 				{
 					final AudioItem audioItem = pendingTrackItem;
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLiveStream())
 					{
 						// A live stream is queried only when its uri differs from lastHtml.
 						// Otherwise empty info is shown at once.
 						if (hasNewHtml(audioItem.uri))
 						{
 							pendingTrackItem = audioItem;
-							MetadataTaskListener listener = new MetadataTaskListener() {
+							TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 								@Override
-								public void onMetadataRetrievalCompleted(TrackInfo info) {
+								public void onTrackInfo(TrackInfo info) {
 									showTrackInfo(audioItem, info);
 								}
+								public void onError(String url, int code) { if (code == -3 || code == -1) lastHtml = url; }
 							};
 							TrackInfoLoader loader = new TrackInfoLoader(listener);
 							currentTask = loader;
@@ -3913,10 +3914,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackItem = audioItem;
-						MetadataTaskListener listener = new MetadataTaskListener() {
+						TrackTagsListener listener = new TrackTagsListener() {
 							@Override
-							public void onMetadataRetrievalCompleted(final TrackInfo info) {
-								showTrackInfo(audioItem, info);
+							public void onTagsRead(final TrackTags tags) {
+								showTrackInfo(audioItem, TrackInfo.empty());
 							}
 						};
 						if (audioItem.isAsset())
@@ -4014,8 +4015,8 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// With details present, the title becomes the track title, two line
 						// separators, then the details. Otherwise it is the bare title.
-						trackInfoTitle = (info.getDetails().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getDetails() : item.title;
-						status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						trackInfoTitle = (info.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+						status = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 				        status += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
 						status += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
 				        status += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;

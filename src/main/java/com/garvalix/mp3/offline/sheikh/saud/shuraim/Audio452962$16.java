@@ -3,7 +3,7 @@ package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 /**
  * Track info callback bound to one item; results go back to the owner.
  */
-final class Audio452962$16 implements TrackInfoLoader.Callback
+final class Audio452962$16 implements TrackInfoLoader.Listener
 
  {
 
@@ -20,7 +20,7 @@ final class Audio452962$16 implements TrackInfoLoader.Callback
 	}
 
 	@Override
-	public final void onResponse( String html, int resId ) {
+	public final void onError( String html, int resId ) {
 
 		// Only results -3 and -1 keep the response HTML on the owner; other codes are ignored.
 		if ( resId == -3 || resId == -1 ) {
@@ -34,7 +34,7 @@ final class Audio452962$16 implements TrackInfoLoader.Callback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
-        Audio452962.access$3300(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
 
 	}
 

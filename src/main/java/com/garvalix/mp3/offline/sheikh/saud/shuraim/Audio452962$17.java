@@ -25,7 +25,7 @@ final class Audio452962$17 implements TrackTagsListener
 
 		owner.removeDialog(3);
 
-		Audio452962.access$5300(owner);
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -46,12 +46,10 @@ final class Audio452962$17 implements TrackTagsListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio452962.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		// This flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-
-		Audio452962.access$5500(owner);
 
 		owner.showDialog(2);
 

@@ -25,9 +25,7 @@ final class Audio452962$18 implements Runnable
 
 		owner.removeDialog(3);
 
-		Audio452962.access$5300(owner);
-
-		Audio452962.access$5500(owner);
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -36,7 +34,7 @@ final class Audio452962$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio452962.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

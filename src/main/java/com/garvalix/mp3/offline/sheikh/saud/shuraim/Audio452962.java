@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio452962 extends AndromoActivity
     implements View.OnClickListener,
-        AudioListAdapter.ItemListener, AudioListAdapter.ContextMenuListener {
+        AudioListAdapter.OnItemSelectedListener, AudioListAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -142,7 +142,7 @@ public class Audio452962 extends AndromoActivity
                         // round. Changes the service makes to its position and state are then
                         // visible through this.playlist.
                         Audio452962.this.playlist = audioPlaylist;
-                        Audio452962.this.audioService.trackIndex = 0;
+                        Audio452962.this.audioService.startIndex = 0;
                         Audio452962.this.audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) Audio452962.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -151,7 +151,7 @@ public class Audio452962 extends AndromoActivity
                     }
                 } else {
                     Audio452962.this.audioService.setPlaylist(Audio452962.this.playlist);
-                    Audio452962.this.audioService.trackIndex = 0;
+                    Audio452962.this.audioService.startIndex = 0;
                     Audio452962.this.audioService.setAutoPlay(false);
                 }
                 // An auto-play request comes from the launching intent's "AutoPlayTrack" extra.
@@ -282,7 +282,7 @@ public class Audio452962 extends AndromoActivity
                     s2 += ")";
                 }
                 s = s2;
-                if (audioItem.isRemote()) {
+                if (audioItem.hasWebUri()) {
                     if (s2.length() > 0) {
                         s = s2 + " ";
                     }
@@ -374,7 +374,7 @@ public class Audio452962 extends AndromoActivity
      * main thread. The task and pending item are cleared first so onSaveInstanceState does not
      * save a request that has finished.
      */
-    private void showTrackInfo(final AudioItem pendingTrackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -391,8 +391,8 @@ public class Audio452962 extends AndromoActivity
                         Audio452962.this.trackInfoTitle = pendingTrackItem.title;
                     } else {
                         final String systemProperty = System.getProperty("line.separator");
-                        if (trackInfo.description().length() > 0) {
-                            Audio452962.this.trackInfoTitle = pendingTrackItem.title + systemProperty + systemProperty + trackInfo.description();
+                        if (trackInfo.getDescription().length() > 0) {
+                            Audio452962.this.trackInfoTitle = pendingTrackItem.title + systemProperty + systemProperty + trackInfo.getDescription();
                         } else {
                             Audio452962.this.trackInfoTitle = pendingTrackItem.title;
                         }
@@ -401,7 +401,7 @@ public class Audio452962 extends AndromoActivity
                         final int uniqueListeners = trackInfo.uniqueListeners;
                         final int peakListeners = trackInfo.peakListeners;
                         final int maxListeners = trackInfo.maxListeners;
-                        s = Audio452962.this.getString((trackInfo.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Audio452962.this.getString(R.string.metadata_current_listeners, new Object[] { currentListeners, uniqueListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_peak_listeners, new Object[] { peakListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_max_listeners, new Object[] { maxListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_bitrate, new Object[] { bitrate });
+                        s = Audio452962.this.getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Audio452962.this.getString(R.string.metadata_current_listeners, new Object[] { currentListeners, uniqueListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_peak_listeners, new Object[] { peakListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_max_listeners, new Object[] { maxListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_bitrate, new Object[] { bitrate });
                     }
                     Audio452962.this.trackInfoShoutcast = s;
                     Audio452962.this.trackInfoArtist = "";
@@ -435,7 +435,7 @@ public class Audio452962 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.contains(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameInstance(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -527,7 +527,7 @@ public class Audio452962 extends AndromoActivity
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons, so it tells them apart by the button argument.
-        new android.support.v7.app.c.a((this)).b((s)).a(17039370, onClickListener).b(17039360, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder((this)).setMessage((s)).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -622,7 +622,7 @@ public class Audio452962 extends AndromoActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.initialize();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -630,8 +630,8 @@ public class Audio452962 extends AndromoActivity
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first by item and then by uri, so a reloaded list with new item
                     // objects still finds the track.
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -645,7 +645,7 @@ public class Audio452962 extends AndromoActivity
                     // A lookup that fails leaves -1, which is not a valid index, so the new
                     // playlist keeps whatever index it was built with.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the player state even when the position was not carried over, so the new
@@ -653,7 +653,7 @@ public class Audio452962 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -676,7 +676,7 @@ public class Audio452962 extends AndromoActivity
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveThemeRes((this), R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.getToolbarThemeRes((this), R.attr.toolbar_theme);
             if (resolveThemeRes != 0) {
                 this.activeColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme((this), resolveThemeRes));
             }
@@ -684,9 +684,9 @@ public class Audio452962 extends AndromoActivity
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes((this), R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.getToolbarThemeRes((this), R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.adjustColor(ThemeUtils.obtainTheme((this), resolveThemeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((this), resolveThemeRes2), this.activeColor);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -742,7 +742,7 @@ public class Audio452962 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         // 1 is Toast.LENGTH_LONG.
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                         return;
@@ -784,13 +784,13 @@ public class Audio452962 extends AndromoActivity
      */
     private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", index);
@@ -853,7 +853,7 @@ public class Audio452962 extends AndromoActivity
 
     /**
      * The playlist is handed to the manager through the static setter before the service starts,
-     * because the manager expands that instance. The key and playlistId must match the ones used
+     * because the manager expands that instance. The key and id must match the ones used
      * in onCreate. The spinner stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
@@ -863,7 +863,7 @@ public class Audio452962 extends AndromoActivity
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Audio452962_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452962_track_files);
         intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452962_track_titles);
@@ -884,7 +884,7 @@ public class Audio452962 extends AndromoActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter((Context) this, (AudioListAdapter.ItemListener) this, (AudioListAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio452962));
+            this.recyclerView.setAdapter(new AudioListAdapter((Context) this, (AudioListAdapter.OnItemSelectedListener) this, (AudioListAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio452962));
         } else {
             final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
@@ -899,12 +899,12 @@ public class Audio452962 extends AndromoActivity
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // Auto-play starts only while the service is loading, or paused on another playlist,
+            // Auto-play starts only while the service is stopped, or paused on another playlist,
             // so it never interrupts playback already running. The request is cleared even if
             // nothing was played.
             if (this.autoPlayTrack >= 0) {
                 final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -913,7 +913,7 @@ public class Audio452962 extends AndromoActivity
                     return;
                 }
                 final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -996,7 +996,7 @@ public class Audio452962 extends AndromoActivity
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1031,7 +1031,7 @@ public class Audio452962 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinnerPending = false;
         } else {
             this.refreshSpinnerPending = true;
@@ -1040,7 +1040,7 @@ public class Audio452962 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinnerPending = false;
     }
@@ -1161,7 +1161,7 @@ public class Audio452962 extends AndromoActivity
      * share. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1257,11 +1257,11 @@ public class Audio452962 extends AndromoActivity
                     return;
                 }
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                 int trackIndex = 0;
                 if (this.playlist != null) {
-                    trackIndex = this.playlist.getIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYER_TYPE", 0);
@@ -1282,7 +1282,7 @@ public class Audio452962 extends AndromoActivity
                 // When the service is not on this playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1370,18 +1370,18 @@ public class Audio452962 extends AndromoActivity
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId);
+                final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                 boolean b2 = false;
                 if (b) {
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
                     }
                     b2 = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
                     b2 = true;
                 }
                 if (b2) {
@@ -1400,10 +1400,10 @@ public class Audio452962 extends AndromoActivity
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) ^ true) {
+                if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) ^ true) {
                     break;
                 }
-                this.audioService.trackIndex = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 return true;
@@ -1412,10 +1412,10 @@ public class Audio452962 extends AndromoActivity
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) ^ true) {
+                if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) ^ true) {
                     break;
                 }
-                this.audioService.trackIndex = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 return true;
@@ -1445,7 +1445,7 @@ public class Audio452962 extends AndromoActivity
                     break;
                 }
                 final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null || !item3.isCacheable() || item3.source.isStream()) {
+                if (item3 == null || !item3.isCacheable() || item3.source.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
@@ -1463,15 +1463,15 @@ public class Audio452962 extends AndromoActivity
                     break;
                 }
                 final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isCacheable() || item4.source.isStream()) {
+                if (item4 == null || !item4.isCacheable() || item4.source.isLiveStream()) {
                     break;
                 }
-                // Two separate ids come from RequestIds.nextId(): one for the play PendingIntent
+                // Two separate ids come from RequestIds.next(): one for the play PendingIntent
                 // and one for the reload PendingIntent. PendingIntents that share a request code
                 // and an equal intent are treated as the same one, and their extras are not
                 // compared. Reusing a code could therefore hand the cache service a stale track
                 // index.
-                final int requestCode = RequestIds.nextId();
+                final int requestCode = RequestIds.next();
                 final Playlist playlist = this.playlist;
                 final String title = item4.title;
                 // Builds the intent that starts playback once the download finishes. It names the
@@ -1482,21 +1482,21 @@ public class Audio452962 extends AndromoActivity
                 intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", itemId);
                 intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_MANAGER_PREFIX", Audio452962_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TITLE", title);
                 }
                 final Intent load = Audio452962_PlaylistManager.createLoadIntent((Context) this, "Audio452962_playlist.json");
-                intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestIds.nextId(), load, 0));
+                intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestIds.next(), load, 0));
                 final PendingIntent service = PendingIntent.getService((Context) this, requestCode, intent3, 0);
                 // If the cache service is bound, the download is started directly. Otherwise the
                 // same request goes through an intent with AUTOPLAY set and the play PendingIntent
                 // attached. Both paths start playback after the download.
                 if (service != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(item4.uri, false, true, service);
+                        this.audioCacheService.download(item4.uri, false, true, service);
                     } else {
                         final Intent intent4 = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
                         intent4.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", item4.uri);
@@ -1517,7 +1517,7 @@ public class Audio452962 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
-                        item6.source.isStream();
+                        item6.source.isLiveStream();
                         this.pendingTrackItem = item6;
                         this.showDialog(3);
                     }
@@ -1533,7 +1533,7 @@ public class Audio452962 extends AndromoActivity
                             String string = this.describeItem(item5);
                             // describeItem always wraps its text in the listening_to string.
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppBranding.getAppName((this), this.accentColor) });
+                                string = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getStationName((this), this.accentColor) });
                             }
                             intent6 = new Intent("android.intent.action.SEND");
                             intent6.setType("text/plain");
@@ -1642,7 +1642,7 @@ public class Audio452962 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppBranding.getAccentColor((this));
+            this.accentColor = ThemeHelper.getThemeResId((this));
         }
         // The local flag only reflects a track-info fetch that was in progress. The field holds
         // whether the result dialog was open.
@@ -1680,7 +1680,7 @@ public class Audio452962 extends AndromoActivity
         // While the playlist manager is already loading or expanding, no second load is started.
         // Its broadcast will deliver the playlist. Expandability is only recomputed on a fresh
         // start, because a restored bundle already carries it.
-        if (!Audio452962_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+        if (!Audio452962_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio452962_track_types, R.array.Audio452962_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1698,7 +1698,7 @@ public class Audio452962 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays, with modes taken from preferences. The "Audio452962/…" key and the
-                // class-name playlistId must stay the same as in expandPlaylist, or the two
+                // class-name id must stay the same as in expandPlaylist, or the two
                 // playlists would not be recognized as one.
                 final Playlist.Builder playlistBuilder = new Playlist.Builder((Context) this);
                 playlistBuilder.key = "Audio452962/playlist_875122_391844_452962";
@@ -1706,7 +1706,7 @@ public class Audio452962 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1716,14 +1716,14 @@ public class Audio452962 extends AndromoActivity
                 this.refreshNeeded = Playlist.isExpandable((Context) this, R.array.Audio452962_track_types, R.array.Audio452962_track_files);
                 this.playlistExpandable = this.refreshNeeded;
             }
-            if (Audio452962_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio452962_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
         // this screen is shown.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1760,19 +1760,19 @@ public class Audio452962 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context) this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the result dialog clears the flag so it is not restored after
                         // rotation.
                         Audio452962.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio452962.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(n);
@@ -1814,7 +1814,7 @@ public class Audio452962 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1869,18 +1869,18 @@ public class Audio452962 extends AndromoActivity
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
                         s += currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppBranding.getAppName((this), this.accentColor) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getStationName((this), this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2106,26 +2106,16 @@ public class Audio452962 extends AndromoActivity
                 // A dialog cannot be removed while it is being prepared, so the removal is posted
                 // to run afterwards.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio452962.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio452962$19(this));
                 }
                 return;
             }
-            if (pendingTrackItem.source.isStream()) {
+            if (pendingTrackItem.source.isLiveStream()) {
                 // A stream is fetched only when its uri differs from lastBadHtml. Otherwise the
                 // dialog opens with the title alone.
                 if (this.differsFromLastHtml(pendingTrackItem.uri)) {
                     this.pendingTrackItem = pendingTrackItem;
-                    final MetadataTask.MetadataTaskListener streamListener = new MetadataTask.MetadataTaskListener() {
-                        @Override
-                        public void onMetadataLoaded(final TrackInfo trackInfo) {
-                            Audio452962.this.showTrackInfo(pendingTrackItem, trackInfo);
-                        }
-                    };
+                    final TrackInfoLoader.Listener streamListener = new Audio452962$16(this, pendingTrackItem);
                     final TrackInfoLoader trackInfoLoader = new TrackInfoLoader(streamListener);
                     this.trackInfoTask = trackInfoLoader;
                     trackInfoLoader.execute(new String[] { pendingTrackItem.uri });
@@ -2134,12 +2124,7 @@ public class Audio452962 extends AndromoActivity
                 }
             } else {
                 this.pendingTrackItem = pendingTrackItem;
-                final MetadataTask.MetadataTaskListener fileListener = new MetadataTask.MetadataTaskListener() {
-                    @Override
-                    public void onMetadataLoaded(final TrackInfo trackInfo) {
-                        Audio452962.this.showTrackInfo(pendingTrackItem, trackInfo);
-                    }
-                };
+                final TrackTagsListener fileListener = new Audio452962$17(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final TrackInfoFileLoader trackInfoFileLoader = new TrackInfoFileLoader(fileListener);
                     this.trackInfoTask = trackInfoFileLoader;
@@ -2162,12 +2147,7 @@ public class Audio452962 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio452962.this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio452962$18(this, pendingTrackItem));
                         }
                     }
                 } else {
@@ -2262,8 +2242,8 @@ public class Audio452962 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status is expanded
         // again. A SAVED one is reloaded if older than one day (86 400 000 ms).
         if (this.playlistExpandable) {
-            AdLoader.reload();
-            final PlaylistStatus status = Audio452962_PlaylistManager.getStatus((Context) this);
+            AdLoader.refreshAd();
+            final PlaylistStatus status = Audio452962_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2379,7 +2359,7 @@ public class Audio452962 extends AndromoActivity
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding it,
         // which would write the same file.
-        if (this.playlistExpandable && !Audio452962_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Audio452962_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2475,7 +2455,7 @@ public class Audio452962 extends AndromoActivity
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkHandler != null) {
@@ -2511,7 +2491,7 @@ public class Audio452962 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2657,8 +2637,8 @@ public class Audio452962 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean keepCached = NetworkChecks.keepCached();
-                final boolean autoQueue = NetworkChecks.autoQueue();
+                final boolean keepCached = NetworkChecks.isCachingEnabled();
+                final boolean autoQueue = NetworkChecks.isDownloadingEnabled();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
@@ -2672,7 +2652,7 @@ public class Audio452962 extends AndromoActivity
                             final boolean matches2 = item.matches(current);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                // A pinned entry stays pinned only while keepCached holds and its
+                                // A pinned entry stays pinned only while isCachingEnabled holds and its
                                 // file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     if (!(keepCached && this.activity.cachedFileExists(cacheItem.fileName))) {
@@ -2691,7 +2671,7 @@ public class Audio452962 extends AndromoActivity
                                 // A QUEUED entry is queued again only when auto-queueing is on and
                                 // the item is cacheable and not a stream.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {

@@ -1,6 +1,6 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-final class Audio453979$16 implements TrackInfoAsyncTask.Listener {
+final class Audio453979$16 implements TrackInfoLoader.Listener {
     final Audio453979 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio453979$16 implements TrackInfoAsyncTask.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio453979.access$3300(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

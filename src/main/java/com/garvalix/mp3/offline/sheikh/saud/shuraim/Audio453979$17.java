@@ -13,7 +13,7 @@ final class Audio453979$17 implements TrackTagsListener {
     public final void onTagsRead(TrackTags tags) {
         // Dialog 3 is removed before track info dialog 2 is shown.
         owner.removeDialog(3);
-        Audio453979.access$5300(owner);
+        owner.infoLoadTask = null; owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (tags != null) {
             owner.trackInfoArtist = tags.artist;
@@ -28,9 +28,8 @@ final class Audio453979$17 implements TrackTagsListener {
         // Always cleared for a local item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio453979.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio453979.access$5500(owner);
         owner.showDialog(2);
     }
 }

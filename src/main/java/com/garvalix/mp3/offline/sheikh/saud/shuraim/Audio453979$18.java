@@ -14,15 +14,14 @@ final class Audio453979$18 implements Runnable {
         // Same sequence as the tags listener, but every tag field is blank. Only the title and
         // description come from the item.
         owner.removeDialog(3);
-        Audio453979.access$5300(owner);
-        Audio453979.access$5500(owner);
+        owner.infoLoadTask = null; owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio453979.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

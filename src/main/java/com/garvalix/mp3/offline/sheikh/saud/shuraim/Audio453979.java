@@ -61,12 +61,12 @@ import java.io.IOException;
  */
 public class Audio453979 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnContextMenuListener {
+        AudioListAdapter.OnItemSelectedListener,
+        AudioListAdapter.ContextMenuListener {
 
 	private static boolean logEnabled = true;
 
-    private static AndromoActivity.PermissionChecker helper = new AndromoActivity.PermissionChecker();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	
 
     // used to register and unregister our receivers
@@ -97,6 +97,7 @@ public class Audio453979 extends AndromoActivity
     AudioItem pendingInfoItem;
     MetadataTask infoLoadTask;
     volatile String lastBadHtml;
+    boolean showingTrackInfo;
 
     // true if we expect that this playlist may differ from the corresponding
     // static resource
@@ -370,12 +371,12 @@ public class Audio453979 extends AndromoActivity
     private void showConfirmDialog( final String message,
                                     final DialogInterface.OnClickListener listener,
                                     final DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( android.R.string.ok, listener )
-                .b( android.R.string.cancel, listener )
-                .a( cancelListener )
-                .c()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -496,7 +497,7 @@ public class Audio453979 extends AndromoActivity
             // only shuffle the service's playlist if it hasn't already been shuffled along with ours
             boolean shuffle = false;
             if( mode == Playlist.ShuffleMode.SHUFFLE ) {
-                shuffle = this.playlist == null || !currentPlaylist.PlaylistExpander( this.playlist );
+                shuffle = this.playlist == null || !currentPlaylist.isSameInstance( this.playlist );
             }
 
             if( shuffle == true ) {
@@ -553,19 +554,19 @@ public class Audio453979 extends AndromoActivity
 
                     // try to get the current playing item to get the url too
                     final AudioItem trackInfo = this.audioService.getCurrentItem();
-                    if( trackInfo != null && trackInfo.isPlayable() == true ) {
+                    if( trackInfo != null && trackInfo.hasWebUri() == true ) {
                         if( message.length() > 0 ) {
                             message += ' ';
                         }
-                        message += trackInfo.url;
+                        message += trackInfo.uri;
                     }
                 }
                 else if( this.playlist != null && this.playlist.getCurrentIndex() != -1 ) {
-                    message = this.buildTrackLabel( this.playlist.getCurrent() );
+                    message = this.buildTrackLabel( this.playlist.getCurrentItem() );
                 }
 
                 if( message.length() == 0 ) {
-                    message = this.getString( com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.listening_to, AccentColors.getShareLabel( this, this.accentColor ) );
+                    message = this.getString( com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.listening_to, ThemeHelper.getStationName( this, this.accentColor ) );
                 }
 
 				final Intent sharingIntent = new Intent( Intent.ACTION_SEND );
@@ -748,7 +749,7 @@ public class Audio453979 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable( this.getResources().getDrawable( com.garvalix.mp3.offline.sheikh.saud.shuraim.R.drawable.ic_repeat_black_24dp ) );
-                    indicator.setColorFilter( ThemeUtils.resolveColorAttr( this, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.attr.colorPrimary ) );
+                    indicator.setColorFilter( ThemeUtils.resolveColor( this, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.attr.colorPrimary ) );
                     color = this.activeColor;
                     break;
 
@@ -770,7 +771,7 @@ public class Audio453979 extends AndromoActivity
         		final ComponentName svcName,
 				final IBinder svcBinder ) {
 
-        	audioService = (AudioService) ((LocalBinder0) svcBinder ).service.get();
+        	audioService = (AudioService) ((LocalBinder) svcBinder ).serviceReference.get();
             serviceBound = true;
 
             // update the UI
@@ -779,7 +780,7 @@ public class Audio453979 extends AndromoActivity
             // A service already paused on this playlist starts the time blinking as soon as it is
             // bound, matching the Paused broadcast handling.
             if( audioService != null && isPlayingCurrentPlaylist() == true ) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -796,13 +797,13 @@ public class Audio453979 extends AndromoActivity
                 if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist );
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad( false );
+                    audioService.setAutoPlay( false );
                 }
                 else if( playlist.matches( servicePlaylist ) == true ) {
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad( false );
+                    audioService.setAutoPlay( false );
 
                     // show the service's copy of the playlist
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -846,7 +847,7 @@ public class Audio453979 extends AndromoActivity
 				final IBinder svcBinder) {
 
         	final AudioCacheService theService = 
-        			(AudioCacheService) ((LocalBinder0) svcBinder).service.get();
+        			(AudioCacheService) ((LocalBinder) svcBinder).serviceReference.get();
         	
         	audioCacheService = theService;
 			cacheServiceBound = true;
@@ -881,7 +882,7 @@ public class Audio453979 extends AndromoActivity
      */
     private void resetTimeBlink() {
         if( this.blinker != null && this.currentTimeView != null ) {
-            this.blinker.reset();
+            this.blinker.stop();
             this.currentTimeView.setVisibility( View.VISIBLE );
         }
     }
@@ -1145,19 +1146,14 @@ public class Audio453979 extends AndromoActivity
                 if( this.pendingInfoItem != null ) {
                     final AudioItem item = this.pendingInfoItem;
 
-                    if( item.source.isLive() == true ) {
+                    if( item.source.isLiveStream() == true ) {
                         // skip the request if we already know this url gives us nothing new
-                        if( this.hasNewHtml( item.url )) {
+                        if( this.hasNewHtml( item.uri )) {
                             this.pendingInfoItem = item;
-                            final TrackInfoLoader task = new TrackInfoLoader(new MetadataCallback() {
-                                @Override
-                                public void onPostExecute(final TrackInfo info) {
-                                    Audio453979.this.showTrackInfo(item, info);
-                                }
-                            });
+                            final TrackInfoLoader task = new TrackInfoLoader(new Audio453979$16(this, item));
 
                             this.infoLoadTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
                             // create dummy track info and display it
@@ -1167,26 +1163,20 @@ public class Audio453979 extends AndromoActivity
                     // the file is bundled with the app, so it can be loaded directly
                     else {
                         this.pendingInfoItem = item;
-                        final MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onPostExecute(final TrackInfo info)
-                            {
-                                Audio453979.this.showTrackInfo(item, info);
-                            }
-                        };
+                        final TrackTagsListener callback = new Audio453979$17(this, item);
 
                         if( item.isAsset() == true ) {
                             final TrackInfoFileLoader task = new TrackInfoFileLoader( callback );
 
                             this.infoLoadTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "t1.mp3" open "audio/t1.mp3". A null or empty folder
                                 // uses the url alone. this.playlist must be set here.
                                 final String folderName = this.playlist.folder;
                                 if( folderName != null && "".equals(folderName) == false ) {
-                                    filename = folderName + '/' + item.url;
+                                    filename = folderName + '/' + item.uri;
                                 }
 
                                 final AssetFileDescriptor afd = this.getAssets().openFd(filename);
@@ -1200,22 +1190,7 @@ public class Audio453979 extends AndromoActivity
                                 this.pendingInfoItem = null;
 
                                 if( this.handler != null ) {
-                                    this.handler.post( new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // this will have no effect unless the dialog
-                                            // was actually shown (i.e. it will be cleared
-                                            // when the dialog is dismissed)
-                                            Audio453979.this.removeDialog( 3 );
-
-                                            // show a toast instead
-                                            Toast.makeText(
-                                                Audio453979.this,
-                                                com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.get_track_info_failed,
-                                                Toast.LENGTH_LONG
-                                            ).show();
-                                        }
-                                    } );
+                                    this.handler.post( new Audio453979$18(this, item) );
                                 }
                             }
                         }
@@ -1224,7 +1199,7 @@ public class Audio453979 extends AndromoActivity
                             final TrackInfoStreamLoader task = new TrackInfoStreamLoader( callback );
 
                             this.infoLoadTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1232,22 +1207,7 @@ public class Audio453979 extends AndromoActivity
 
                     // oops
                     if( this.handler != null ) {
-                        this.handler.post( new Runnable() {
-                            @Override
-                            public void run() {
-                                // this will have no effect unless the dialog
-                                // was actually shown (i.e. it will be cleared
-                                // when the dialog is dismissed)
-                                Audio453979.this.removeDialog( 3 );
-
-                                // show a toast instead
-                                Toast.makeText(
-                                    Audio453979.this,
-                                        com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.get_track_info_failed,
-                                    Toast.LENGTH_LONG
-                                ).show();
-                            }
-                        } );
+                        this.handler.post( new Audio453979$19(this) );
                     }
 
                 }
@@ -1487,7 +1447,7 @@ public class Audio453979 extends AndromoActivity
 
                 // or just move the selection if the service plays a different playlist
                 else if( this.playlist != null ) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
 
                     // since we're not playing that (other) playlist we have to refresh
                     // the adapter instead
@@ -1653,7 +1613,7 @@ public class Audio453979 extends AndromoActivity
                 }
 
                 // if the service is stopped, clear the text unless it shows 'no track'
-                else if( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped ) {
+                else if( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped ) {
                     if( statusText != null ) {
                         if( statusText.equals( getString( com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.no_track ) ) == false ) {
                             text = "";
@@ -1691,13 +1651,13 @@ public class Audio453979 extends AndromoActivity
 
     //============================================================================
     //
-    // onItemClick()
+    // onItemSelected()
     //
     // Called when the user clicks an item in the list.
     //
     //============================================================================
     @Override
-    public void onItemClick(final int position ) {
+    public void onItemSelected(final int position ) {
 
         // do nothing if an invalid item has been clicked
         if( position < 0 ) {
@@ -1728,7 +1688,7 @@ public class Audio453979 extends AndromoActivity
             if( this.audioService != null ) {
                 this.audioService.setPlaylist( this.playlist );
                 this.audioService.startIndex = 0;
-                this.audioService.setPlayOnLoad( false );
+                this.audioService.setAutoPlay( false );
                 final Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
                 intent.putExtra( "com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", position );
                 this.startService( intent );
@@ -1792,7 +1752,7 @@ public class Audio453979 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and otherwise swaps its playlist, then scrolls back to the
-     * saved listIndex. A pending auto-play runs only while the service is preparing, or is paused
+     * saved listIndex. A pending auto-play runs only while the service is stopped, or is paused
      * on a different playlist. In every case both auto-play fields are cleared, so the request is
      * used or dropped exactly once.
      */
@@ -1829,7 +1789,7 @@ public class Audio453979 extends AndromoActivity
                 // Example: the service is paused on another playlist, so samePlaylist is false and
                 // the requested track starts. If the service is paused on this same playlist,
                 // nothing plays and only the flags are cleared.
-                if( this.audioService.isPreparing() == true || (this.audioService.isPaused() && samePlaylist == false) ) {
+                if( this.audioService.isStopped() == true || (this.audioService.isPaused() && samePlaylist == false) ) {
                     this.playTrackAt( this.autoPlayTrack );
                 }
                 this.autoPlayTrack = -1;
@@ -1837,7 +1797,7 @@ public class Audio453979 extends AndromoActivity
             }
             else if( this.autoPlayPending == true ) {
                 final boolean samePlaylist = this.playlist.matches( this.audioService.getPlaylist() );
-                if( this.audioService.isPreparing() == true || (this.audioService.isPaused() && samePlaylist == false) ) {
+                if( this.audioService.isStopped() == true || (this.audioService.isPaused() && samePlaylist == false) ) {
                     this.playTrackAt( 0 );
                 }
                 this.autoPlayPending = false;
@@ -1912,7 +1872,7 @@ public class Audio453979 extends AndromoActivity
                         if( trackInfo != null ) {
                             String message = this.buildTrackLabel(trackInfo);
                             if (message.length() == 0) {
-                                message = this.getString(com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.listening_to, AccentColors.getShareLabel(this, this.accentColor));
+                                message = this.getString(com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.listening_to, ThemeHelper.getStationName(this, this.accentColor));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1945,7 +1905,7 @@ public class Audio453979 extends AndromoActivity
                 if( this.playlist != null ) {
                     final AudioItem trackInfo = this.playlist.getItem( contextMenuId );
                     if( trackInfo != null ) {
-                        trackInfo.source.isLive();
+                        trackInfo.source.isLiveStream();
 
                         // tell onPrepareDialog() which item to prepare for
                         this.pendingInfoItem = trackInfo;
@@ -1962,7 +1922,7 @@ public class Audio453979 extends AndromoActivity
 
                         // Live streams are never cached; only cacheable, non-live items are
                         // downloaded.
-                        if( track.source.isLive() == false ) {
+                        if( track.source.isLiveStream() == false ) {
 
                             // We have to cache this item first, and once it has been added
                             // to the cache, start the AudioService playing the item.
@@ -1976,7 +1936,7 @@ public class Audio453979 extends AndromoActivity
                             autoPlayLocalIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", contextMenuId);
                             autoPlayLocalIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYER_TYPE", 0);
                             if (autoPlaylist != null) {
-                                autoPlayLocalIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_ID", autoPlaylist.ownerClass);
+                                autoPlayLocalIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_ID", autoPlaylist.id);
                             }
 
                             autoPlayLocalIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_MANAGER_PREFIX", Audio453979_PlaylistManager.getActionPrefix());
@@ -2004,11 +1964,11 @@ public class Audio453979 extends AndromoActivity
                                 // PendingIntent.
                                 if (this.audioCacheService != null) {
 
-                                    this.audioCacheService.download(track.url, false, true, autoPlayIntent);
+                                    this.audioCacheService.download(track.uri, false, true, autoPlayIntent);
                                 } else {
                                     // send a download request to the cache manager service
                                     final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY", true);
                                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -2033,13 +1993,13 @@ public class Audio453979 extends AndromoActivity
                     final AudioItem track = this.playlist.getItem(contextMenuId);
                     if (track != null && track.isCacheable() == true) {
 
-                        if( track.source.isLive() == false ) {
+                        if( track.source.isLiveStream() == false ) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(track.url);
+                                this.audioCacheService.enqueueDownload(track.uri);
                             } else {
                                 // send a download request to the cache manager service
                                 final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", track.url);
+                                intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2053,7 +2013,7 @@ public class Audio453979 extends AndromoActivity
                 if( this.playlist != null && this.audioCacheService != null ) {
                     final AudioItem track = this.playlist.getItem(contextMenuId);
                     if( track != null ) {
-                        this.audioCacheService.cancelDownload( track.url );
+                        this.audioCacheService.cancelDownload( track.uri );
                     }
                 }
                 break;
@@ -2071,10 +2031,10 @@ public class Audio453979 extends AndromoActivity
                 if( this.audioService != null ) {
 
                     // only valid for the current playlist
-                    if( this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() ) == true && this.playlist.isPlayable( contextMenuId ) == true ) {
+                    if( this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() ) == true && this.playlist.isCurrentIndex( contextMenuId ) == true ) {
 
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad( false );
+                        this.audioService.setAutoPlay( false );
 
                         final Intent intent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() );
                         this.startService( intent );
@@ -2087,10 +2047,10 @@ public class Audio453979 extends AndromoActivity
                 if( this.audioService != null ) {
 
                     // only valid for the current playlist
-                    if( this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() ) == true && this.playlist.isPlayable( contextMenuId ) == true ) {
+                    if( this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() ) == true && this.playlist.isCurrentIndex( contextMenuId ) == true ) {
 
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad( false );
+                        this.audioService.setAutoPlay( false );
 
                         final Intent intent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() );
                         this.startService( intent );
@@ -2107,25 +2067,25 @@ public class Audio453979 extends AndromoActivity
                     boolean rewound = false;
 
                     // only valid for the current playlist
-                    if( this.playlist.matches( this.audioService.getPlaylist() ) == true && this.playlist.isPlayable( contextMenuId ) == true ) {
+                    if( this.playlist.matches( this.audioService.getPlaylist() ) == true && this.playlist.isCurrentIndex( contextMenuId ) == true ) {
 
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad( false );
+                        this.audioService.setAutoPlay( false );
 
                         this.audioService.seekTo(0);
 
                         // also save the position in the cache, if possible
                         if( this.audioCacheService != null ) {
-                            final String url = this.playlist.getItemUrl( contextMenuId );
-                            this.audioCacheService.setProgress2( url, 0 );
+                            final String url = this.playlist.uriAt( contextMenuId );
+                            this.audioCacheService.setProgress( url, 0 );
                         }
 
                         rewound = true;
                     }
                     // otherwise just reset the position saved in the cache
                     else if( this.audioCacheService != null ) {
-                        final String url = this.playlist.getItemUrl( contextMenuId );
-                        this.audioCacheService.setProgress2( url, 0 );
+                        final String url = this.playlist.uriAt( contextMenuId );
+                        this.audioCacheService.setProgress( url, 0 );
                         rewound = true;
                     }
 
@@ -2143,12 +2103,12 @@ public class Audio453979 extends AndromoActivity
                     final AudioItem track = this.playlist.getItem( contextMenuId );
                     if( track != null ) {
                         if( this.audioCacheService != null ) {
-                            this.audioCacheService.deleteItem( track.url );
+                            this.audioCacheService.deleteItem( track.uri );
                         }
                         else {
                             // send a delete request to the cache manager service
                             final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", track.url);
+                            intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", track.uri);
                             this.startService(intent);
                         }
                     }
@@ -2254,7 +2214,7 @@ public class Audio453979 extends AndromoActivity
                 final AudioItem item = this.playlist.isValidIndex( position ) ? this.playlist.getItem( position ) : null;
                 if( item != null ) {
                     // we can't set ringtone etc to a live stream
-                    if( item.source.isLive() == true ) {
+                    if( item.source.isLiveStream() == true ) {
                         Toast.makeText(
                             this,
                             this.getString( com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.unable_to_set_live_stream, this.getRingtoneTypeName( ringtoneType ) ),
@@ -2368,8 +2328,8 @@ public class Audio453979 extends AndromoActivity
 
             // synchronize the cache states with the playlist
             if( playlist != null && this.activity.audioCacheService != null ) {
-                final boolean wifiAllowed = NetworkChecks.isWifiAllowed();
-                final boolean queueEnabled = NetworkChecks.isQueueEnabled();
+                final boolean wifiAllowed = NetworkChecks.isCachingEnabled();
+                final boolean queueEnabled = NetworkChecks.isDownloadingEnabled();
 
                 if( this.activity.audioService != null ) {
                     final boolean samePlaylist = this.activity.playlist.matches( this.activity.audioService.getPlaylist() );
@@ -2382,17 +2342,17 @@ public class Audio453979 extends AndromoActivity
 
                         final AudioItem playlistItemInfo = this.activity.playlist.getItem(index);
                         if (playlistItemInfo != null) {
-                            final String playlistUrl = playlistItemInfo.url;
-                            final boolean sameTrack = playlistItemInfo.isSameTrack(playingItemInfo);
+                            final String playlistUrl = playlistItemInfo.uri;
+                            final boolean sameTrack = playlistItemInfo.matches(playingItemInfo);
 
                             if( this.activity.audioCacheService.hasItem( playlistUrl ) == true ) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem( playlistUrl );
 
                                 // unpin the item if its file can't be used
                                 if( cacheItem.pinned == true ) {
-                                    // The item is unpinned when NetworkChecks.isWifiAllowed() is
+                                    // The item is unpinned when NetworkChecks.isCachingEnabled() is
                                     // false or the cached file is missing.
-                                    if( (wifiAllowed && this.activity.cacheFileExists( cacheItem.filePath )) == false ) {
+                                    if( (wifiAllowed && this.activity.cacheFileExists( cacheItem.fileName )) == false ) {
                                         this.activity.audioCacheService.setPinned(playlistUrl, false);
                                         changed = true;
                                     }
@@ -2403,7 +2363,7 @@ public class Audio453979 extends AndromoActivity
                                     // A downloaded, unpinned item is pinned when its file is
                                     // usable and otherwise reset to NONE; either way the list
                                     // counts as changed.
-                                    if( wifiAllowed && this.activity.cacheFileExists( cacheItem.filePath ) ) {
+                                    if( wifiAllowed && this.activity.cacheFileExists( cacheItem.fileName ) ) {
                                         this.activity.audioCacheService.setPinned(playlistUrl, true );
                                     }
                                     else {
@@ -2419,8 +2379,8 @@ public class Audio453979 extends AndromoActivity
                                 // download queue when queueing is enabled. This alone does not
                                 // mark the list as changed.
                                 if( queueEnabled == true && requeueItem == CacheItem.CacheState.QUEUED ) {
-                                    if( playlistItemInfo.isCacheable() == true && playlistItemInfo.source.isLive() == false ) {
-                                        this.activity.audioCacheService.enqueueDownload(playlistItemInfo.url);
+                                    if( playlistItemInfo.isCacheable() == true && playlistItemInfo.source.isLiveStream() == false ) {
+                                        this.activity.audioCacheService.enqueueDownload(playlistItemInfo.uri);
                                     }
                                 }
 
@@ -2468,14 +2428,14 @@ public class Audio453979 extends AndromoActivity
 
                         final AudioItem playlistItemInfo = this.activity.playlist.getItem(index);
                         if (playlistItemInfo != null) {
-                            final String playlistUrl = playlistItemInfo.url;
+                            final String playlistUrl = playlistItemInfo.uri;
 
                             if( this.activity.audioCacheService.hasItem( playlistUrl ) == true ) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem( playlistUrl );
 
                                 // unpin the item if its file can't be used
                                 if( cacheItem.pinned == true ) {
-                                    if( wifiAllowed && this.activity.cacheFileExists( cacheItem.filePath ) ) {
+                                    if( wifiAllowed && this.activity.cacheFileExists( cacheItem.fileName ) ) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setPinned(playlistUrl, false);
@@ -2487,7 +2447,7 @@ public class Audio453979 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if( wifiAllowed && this.activity.cacheFileExists( cacheItem.filePath ) ) {
+                                    if( wifiAllowed && this.activity.cacheFileExists( cacheItem.fileName ) ) {
                                         this.activity.audioCacheService.setPinned(playlistUrl, true );
                                     }
                                     else {
@@ -2566,17 +2526,17 @@ public class Audio453979 extends AndromoActivity
                     label += ')';
                 }
 
-                if( trackInfo.isPlayable() == true ) {
+                if( trackInfo.hasWebUri() == true ) {
                     if( label.length() > 0 ) {
                         label += ' ';
                     }
-                    label += trackInfo.url;
+                    label += trackInfo.uri;
                 }
             }
             else {
-                final String url = trackInfo.url;
+                final String url = trackInfo.uri;
                 if( url != null && url.length() > 0 ) {
-                    label = trackInfo.url;
+                    label = trackInfo.uri;
                 }
             }
         }
@@ -2599,7 +2559,7 @@ public class Audio453979 extends AndromoActivity
      * progress dialog to the info dialog. Info is tested against TrackInfo.empty() by identity,
      * not equals(). Artist, album and year are always cleared here, so those sections stay hidden.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo info) {
+    void showTrackInfo( final AudioItem item, final TrackInfo info) {
 
         // the loading has finished
         this.infoLoadTask = null;
@@ -2658,7 +2618,7 @@ public class Audio453979 extends AndromoActivity
                     Audio453979.this.showingTrackInfo = true;
                     Audio453979.this.showDialog( 2 );
 
-                    Audio453979.this.hasNewHtml( item.url );
+                    Audio453979.this.hasNewHtml( item.uri );
                 }
             } );
         }
@@ -2701,7 +2661,7 @@ public class Audio453979 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isAllowed( this, "material" );
+        return helper.check( this, "material" );
     }
 
     @Override
@@ -2794,7 +2754,7 @@ public class Audio453979 extends AndromoActivity
 
                     // if the player is paused, start blinking the current time
                     if( Audio453979.this.audioService != null && Audio453979.this.isPlayingCurrentPlaylist() == true ) {
-                        if (Audio453979.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (Audio453979.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (Audio453979.this.blinker != null) {
                                 Audio453979.this.blinker.start();
                             }
@@ -2883,9 +2843,9 @@ public class Audio453979 extends AndromoActivity
         if( this.audioService != null && newPlaylist != null ) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.prepare();
+                Playlist.initialize();
 
-                if( servicePlaylist.isSame( this.playlist ) == false ) {
+                if( servicePlaylist.contentEquals( this.playlist ) == false ) {
                     if( servicePlaylist.matches( newPlaylist ) == false ) {
                         return;
                     }
@@ -2896,14 +2856,14 @@ public class Audio453979 extends AndromoActivity
                     // Otherwise the track is searched by item, then by URL. Example: the track sat
                     // at index 4 and moved to 7 in the reloaded list, so indexOf() finds 7. An
                     // index that is still -1 leaves the new list's selection unchanged.
-                    if( newIndex == -1 || AudioItem.isSameTrack( servicePlaylist.getItem( newIndex ), this.audioService.getCurrentItem() ) == false ) {
+                    if( newIndex == -1 || AudioItem.isSameItem( servicePlaylist.getItem( newIndex ), this.audioService.getCurrentItem() ) == false ) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if( currentItem != null ) {
                             newIndex = newPlaylist.indexOf( currentItem );
 
                             // fall back on the URL
                             if( newIndex == -1 ) {
-                                newIndex = newPlaylist.indexOf( currentItem.url );
+                                newIndex = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         }
                         else {
@@ -2917,7 +2877,7 @@ public class Audio453979 extends AndromoActivity
                 }
 
                 // keep track of the current playing state
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist( newPlaylist );
@@ -2931,7 +2891,7 @@ public class Audio453979 extends AndromoActivity
 
         // may have to reload or expand the playlist
         if( this.playlistExpandable == true ) {
-            AdHelper.refreshAd();
+            AdLoader.refreshAd();
 
             // An expanded playlist is expanded again on restart, and a saved one is reloaded with
             // a one-day limit: 1000 × 60 × 60 × 24 = 86,400,000 ms, the same value onCreate()
@@ -2982,12 +2942,12 @@ public class Audio453979 extends AndromoActivity
         final Intent intent = new Intent( "com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio453979.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio453979_PlaylistManager.class );
 
         // force a new playlist the PlaylistManager can store for us
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        final Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audio453979/playlist_875122_391844_453979";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
     
         Audio453979_PlaylistManager.setCurrentPlaylist( builder.build() );
 
@@ -3015,7 +2975,7 @@ public class Audio453979 extends AndromoActivity
         // If the menu item does not exist yet, progressWanted records the request and
         // onCreateOptionsMenu() applies it later. The flag is also saved across recreation.
         if( this.refreshMenuItem != null ) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.progressWanted = false;
         }
@@ -3034,7 +2994,7 @@ public class Audio453979 extends AndromoActivity
         // progressWanted is always cleared, so a request still waiting for the menu is dropped
         // too.
         if( this.refreshMenuItem != null ) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWanted = false;
@@ -3070,7 +3030,7 @@ public class Audio453979 extends AndromoActivity
                     }
 
                     // retrieve the position, which may yet be -1
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
 
                     String currentTime = "0:00";
 
@@ -3165,7 +3125,7 @@ public class Audio453979 extends AndromoActivity
 
                 if( Audio453979.this.seekBar != null ) {
 
-                    int position = Audio453979.this.audioService.getPosition();
+                    int position = Audio453979.this.audioService.getCurrentPosition();
                     String currentTime = "0:00";
 
                     Audio453979.this.seekBar.setProgress(position);
@@ -3232,7 +3192,7 @@ public class Audio453979 extends AndromoActivity
             // color until updateShuffleIndicator() and updateRepeatIndicator() recolor them.
             final int toolbarThemeId = ThemeUtils.getToolbarThemeRes( this, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.attr.toolbar_theme);
             if( toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.obtainTheme( this, toolbarThemeId ) );
+                this.activeColor = ThemeUtils.themeColor( ThemeUtils.obtainTheme( this, toolbarThemeId ) );
             }
         }
         else
@@ -3423,7 +3383,7 @@ public class Audio453979 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout) );
+        AdLoader.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout) );
     }
 
     @Override
@@ -3498,7 +3458,7 @@ public class Audio453979 extends AndromoActivity
         // set the accent color to something
         if( this.accentColor == -1 ) {
             // -1 marks the accent color as unset.
-            this.accentColor = AccentColors.getDefault( this );
+            this.accentColor = ThemeHelper.getThemeResId( this );
         }
 
         // The local flag also becomes true when a track info load was under way, which switches
@@ -3562,7 +3522,7 @@ public class Audio453979 extends AndromoActivity
                 // While the manager is already loading, the result arrives by broadcast. Otherwise
                 // an expandable playlist is loaded from the saved file, and a static one is built
                 // from resources at once.
-                this.playlistExpandable = Playlist.needsExpansion(
+                this.playlistExpandable = Playlist.isExpandable(
                         this,
                         com.garvalix.mp3.offline.sheikh.saud.shuraim.R.array.Audio453979_track_types,
                         com.garvalix.mp3.offline.sheikh.saud.shuraim.R.array.Audio453979_track_files );
@@ -3578,7 +3538,7 @@ public class Audio453979 extends AndromoActivity
                 // no need to expand resources, so we can fall straight into the adapter
                 else {
                     // build the playlist from a list of resources
-                    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+                    Playlist.Builder builder = new Playlist.Builder( this );
                     // The key must be the same as in expandPlaylist().
                     builder.key = "Audio453979/playlist_875122_391844_453979";
 
@@ -3593,7 +3553,7 @@ public class Audio453979 extends AndromoActivity
 
                     builder.shuffleMode = this.getShuffleMode();
                     builder.repeatMode = this.getRepeatMode();
-                    builder.ownerClass = this.getClass().getName();
+                    builder.id = this.getClass().getName();
 
                     this.playlist = builder.build();
                     this.refreshAdapter();
@@ -3605,7 +3565,7 @@ public class Audio453979 extends AndromoActivity
             if( savedInstanceState == null )
             {
                 // true if refresh menu item is required
-                this.refreshNeeded = this.playlistExpandable = Playlist.needsExpansion(
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(
                         this,
                         com.garvalix.mp3.offline.sheikh.saud.shuraim.R.array.Audio453979_track_types,
                         com.garvalix.mp3.offline.sheikh.saud.shuraim.R.array.Audio453979_track_files );
@@ -3620,7 +3580,7 @@ public class Audio453979 extends AndromoActivity
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // attach the banner ad
-        AdHelper.attachAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout) );
+        AdLoader.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout) );
 
         // remember the current display rotation
         final Display display = ((WindowManager) this.getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -3670,10 +3630,10 @@ public class Audio453979 extends AndromoActivity
                 // trackInfoView is replaced each time dialog 2 is created; onPrepareDialog() and
                 // onSaveInstanceState() read from the current one.
                 this.trackInfoView = inflater.inflate( com.garvalix.mp3.offline.sheikh.saud.shuraim.R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( this.trackInfoView )
-                        .a( android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( this.trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on OK and on cancel.
@@ -3681,13 +3641,13 @@ public class Audio453979 extends AndromoActivity
                                 Audio453979.this.showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio453979.this.showingTrackInfo = false;
                             }
                         } )
-                        .c();
+                        .create();
                 break;
             }
 

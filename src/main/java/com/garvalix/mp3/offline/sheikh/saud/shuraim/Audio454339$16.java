@@ -1,7 +1,7 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 @SuppressWarnings("all")
-final class Audio454339$16 implements TrackInfoAsyncTask.Listener {
+final class Audio454339$16 implements TrackInfoLoader.Listener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.showTrackInfo(this.item, trackInfo);

@@ -1,13 +1,13 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 @SuppressWarnings("all")
-final class Audio454339$17 implements TrackMetadataListener {
+final class Audio454339$17 implements TrackTagsListener {
 	@Override
-	public final void onMetadata(TrackMetadata trackInfo) {
+	public final void onTagsRead(TrackTags trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
 
-		this.audio.releaseLoadKeepers();
+		this.audio.infoTask = null; this.audio.gettingItem = null;
 		this.audio.trackTitle = item.title;
 
 		// Without metadata, artist, album and year become empty strings rather than keeping the
@@ -25,10 +25,9 @@ final class Audio454339$17 implements TrackMetadataListener {
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = item.description;
 
-		this.audio.showAppNotification();
+		this.audio.trackInfoScrollY = 0;
 		// showingTrackInfo is set before updatePlaybackState() runs.
 		this.audio.showingTrackInfo = true;
-		this.audio.updatePlaybackState();
 		this.audio.showDialog(2);
 	}
 

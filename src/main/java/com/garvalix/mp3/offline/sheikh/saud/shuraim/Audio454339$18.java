@@ -7,10 +7,9 @@ final class Audio454339$18 implements Runnable {
 		// This does what Audio454339$17 does when there is no metadata.
 		this.audio.removeDialog(3);
 
-		this.audio.releaseLoadKeepers();
+		this.audio.infoTask = null; this.audio.gettingItem = null;
 		// Here updatePlaybackState() runs before the track fields and showingTrackInfo are
 		// updated.
-		this.audio.updatePlaybackState();
 
 		this.audio.trackTitle = item.title;
 		this.audio.trackArtist = "";
@@ -19,7 +18,7 @@ final class Audio454339$18 implements Runnable {
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = item.description;
 
-		this.audio.showAppNotification();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -57,7 +57,7 @@ import java.io.IOException;
 ///////////////////////////////////////////////////////////////////////////////
 
 public class Audio454339 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+    implements View.OnClickListener, AudioListAdapter.OnItemSelectedListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean debugEnabled = true;
 
@@ -368,7 +368,7 @@ public class Audio454339 extends AndromoActivity
         {
             if (playlist != null)
             {
-                final AudioItem selected = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                final AudioItem selected = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (selected != null)
                 {
@@ -432,9 +432,9 @@ public class Audio454339 extends AndromoActivity
     private void expandPlaylist()
     {
         final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio454339_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        final Playlist.Builder builder = new Playlist.Builder(this);
 
-        // A builder without withTracks, using the same key and id as the one in onCreate, is
+        // A builder without withResources, using the same key and id as the one in onCreate, is
         // stored as the loaded playlist before the EXPAND request. The resource arrays named in
         // the intent supply the tracks.
         builder.key = "Audio454339/playlist_875122_391844_454339";
@@ -723,7 +723,7 @@ public class Audio454339 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -768,7 +768,7 @@ public class Audio454339 extends AndromoActivity
     {
         // One listener serves both OK and Cancel and tells them apart by its which argument.
         // onCancel covers the dialog being cancelled without a button.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(onCancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create().show();
     }
 
     //-----------------------------------------------------------------------//
@@ -782,7 +782,7 @@ public class Audio454339 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         }
 
@@ -797,7 +797,7 @@ public class Audio454339 extends AndromoActivity
         // replay an earlier showRefreshAction.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -860,7 +860,7 @@ public class Audio454339 extends AndromoActivity
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    final int curPos = audioService.getPosition();
+                    final int curPos = audioService.getCurrentPosition();
 
                     // -1 means the position is unknown, so the bar and label show the start.
                     if (curPos != -1)
@@ -958,7 +958,7 @@ public class Audio454339 extends AndromoActivity
     {
         // False without a bound cache service or with an empty name. Otherwise it checks for the
         // file at the cache path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     //-----------------------------------------------------------------------//
@@ -1016,7 +1016,7 @@ public class Audio454339 extends AndromoActivity
 
                         // With now-playing text, the title becomes the item title, a blank line,
                         // then that text.
-                        trackTitle = (trackInfo.nowPlaying().length() > 0) ? item.title + newline + newline + trackInfo.nowPlaying() : item.title;
+                        trackTitle = (trackInfo.getDescription().length() > 0) ? item.title + newline + newline + trackInfo.getDescription() : item.title;
 
                         final StringBuilder dbuilder;
                         // online is numeric, and any non-zero value shows as online.
@@ -1024,7 +1024,7 @@ public class Audio454339 extends AndromoActivity
 
                         dbuilder = new StringBuilder();
                         dbuilder.append(getString(status)).append(newline);
-                        dbuilder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners)).append(newline);
+                        dbuilder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newline);
                         dbuilder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(newline);
                         dbuilder.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(newline);
                         dbuilder.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
@@ -1048,7 +1048,7 @@ public class Audio454339 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1059,7 +1059,7 @@ public class Audio454339 extends AndromoActivity
     private void syncWithServicePlaylist(Playlist newPlaylist)
     {
         // Hands newPlaylist to the service while keeping the service's place in it. If the service
-        // holds a playlist that is not isEqual to this screen's and not sameAs newPlaylist, the
+        // holds a playlist that is not contentEquals to this screen's and not matches newPlaylist, the
         // method returns without touching the service, so that other list keeps playing. If
         // audioService or newPlaylist is null, nothing happens.
         if (audioService != null && newPlaylist != null)
@@ -1068,13 +1068,13 @@ public class Audio454339 extends AndromoActivity
 
             if (oldPlaylist != null)
             {
-                Playlist.init();
+                Playlist.initialize();
 
-                // When oldPlaylist.isEqual(playlist) is true, the index recovery below is skipped.
+                // When oldPlaylist.contentEquals(playlist) is true, the index recovery below is skipped.
                 // Only the player state is copied, and newPlaylist keeps the index it already has.
-                if (!oldPlaylist.isEqual(playlist))
+                if (!oldPlaylist.contentEquals(playlist))
                 {
-                    if (!oldPlaylist.sameAs(newPlaylist))
+                    if (!oldPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1082,9 +1082,9 @@ public class Audio454339 extends AndromoActivity
                     // Keep the service's current index if it still points at the item the service
                     // is playing. Otherwise look that item up in newPlaylist, first as an item and
                     // then by its URL. -1 means it was not found.
-                    int newIndex = oldPlaylist.currentIndex();
+                    int newIndex = oldPlaylist.getCurrentIndex();
 
-                    if (newIndex == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem item = audioService.getCurrentItem();
 
@@ -1094,7 +1094,7 @@ public class Audio454339 extends AndromoActivity
 
                             if (newIndex == -1)
                             {
-                                newIndex = newPlaylist.indexOfUri(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1112,7 +1112,7 @@ public class Audio454339 extends AndromoActivity
                 }
 
                 // Copied whenever the service already had a playlist, including the case where
-                // isEqual skipped the index recovery.
+                // contentEquals skipped the index recovery.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
 
@@ -1209,7 +1209,7 @@ public class Audio454339 extends AndromoActivity
         // text.
         if (themeIndex == -1)
         {
-            themeIndex = ThemeHelper.currentTheme(this);
+            themeIndex = ThemeHelper.getThemeResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1279,11 +1279,11 @@ public class Audio454339 extends AndromoActivity
                 // Not expandable: the playlist is built straight from the resource arrays, with
                 // the same key and id as in expandPlaylist, and shown without going through the
                 // manager.
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                final Playlist.Builder builder = new Playlist.Builder(this);
 
                 builder.key = "Audio454339/playlist_875122_391844_454339";
 
-                final Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio454339_track_files, R.array.Audio454339_track_titles, R.array.Audio454339_track_descriptions, R.array.Audio454339_track_types);
+                final Playlist.Builder tracksBuilder = builder.withResources(this, R.array.Audio454339_track_files, R.array.Audio454339_track_titles, R.array.Audio454339_track_descriptions, R.array.Audio454339_track_types);
 
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -1313,7 +1313,7 @@ public class Audio454339 extends AndromoActivity
         // The hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1337,11 +1337,11 @@ public class Audio454339 extends AndromoActivity
         // toolbar theme.
         if (color == -1)
         {
-            final int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.themeColor(ThemeUtils.themeForRes(this, toolbarTheme));
+                color = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -1352,11 +1352,11 @@ public class Audio454339 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        final int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.tintColor(ThemeUtils.themeForRes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1560,10 +1560,10 @@ public class Audio454339 extends AndromoActivity
                     // read its scroll position.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1573,7 +1573,7 @@ public class Audio454339 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1581,7 +1581,7 @@ public class Audio454339 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
         }
 
@@ -1839,19 +1839,19 @@ public class Audio454339 extends AndromoActivity
 
             if (item != null)
             {
-                // For a live stream, server stats are fetched from item.url unless that URL is the
+                // For a live stream, server stats are fetched from item.uri unless that URL is the
                 // one recorded in lastBadHtml. In that case empty info is shown at once.
                 if (item.source.isLiveStream())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         gettingItem = item;
 
-                        final TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
+                        final TrackInfoLoader.Listener callback = new Audio454339$16(this, item);
                         final TrackInfoLoader task = new TrackInfoLoader(callback);
 
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                     else
                     {
@@ -1862,7 +1862,7 @@ public class Audio454339 extends AndromoActivity
                 {
                     gettingItem = item;
 
-                    final TrackInfoFileCallback callback = new TrackInfoFileCallback(this, item);
+                    final TrackTagsListener callback = new Audio454339$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1874,7 +1874,7 @@ public class Audio454339 extends AndromoActivity
                         {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" with url "a.mp3" opens "music/a.mp3".
-                            String path = item.url;
+                            String path = item.uri;
                             final String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder))
@@ -1899,7 +1899,7 @@ public class Audio454339 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio454339$18(this, item));
                             }
                         }
                     }
@@ -1908,7 +1908,7 @@ public class Audio454339 extends AndromoActivity
                         final TrackInfoStreamLoader task = new TrackInfoStreamLoader(callback);
 
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -1918,7 +1918,7 @@ public class Audio454339 extends AndromoActivity
                 // this dialog callback.
                 if (handler != null)
                 {
-                    handler.post(new ResetTrackInfoRunnable(this));
+                    handler.post(new Audio454339$19(this));
                 }
             }
         }
@@ -2052,12 +2052,12 @@ public class Audio454339 extends AndromoActivity
             // result is false.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean hasCacheAccess = NetworkChecks.isCacheEnabled();
-                final boolean autoDownloadEnabled = NetworkChecks.isAutoDownload();
+                final boolean hasCacheAccess = NetworkChecks.isCachingEnabled();
+                final boolean autoDownloadEnabled = NetworkChecks.isDownloadingEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean sameAsService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // An item can only be the one playing when this screen shows the service's
                     // playlist. Otherwise current is the empty item.
                     final AudioItem current = (sameAsService) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2068,11 +2068,11 @@ public class Audio454339 extends AndromoActivity
                     // Checked on every iteration, so cancel(true) from onStop ends the scan early.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean matches = item.matches(current);
 
                             if (activity.cacheService.hasItem(url))
@@ -2111,7 +2111,7 @@ public class Audio454339 extends AndromoActivity
                                 {
                                     if (item.isCacheable() && !item.source.isLiveStream())
                                     {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsService || !matches))
@@ -2167,11 +2167,11 @@ public class Audio454339 extends AndromoActivity
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (activity.cacheService.hasItem(url))
                             {
@@ -2245,7 +2245,7 @@ public class Audio454339 extends AndromoActivity
         {
             // switchCache runs before mergeAndDelete, so the merge goes into the cache that was
             // just switched to.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio454339_cache.dat");
@@ -2270,7 +2270,7 @@ public class Audio454339 extends AndromoActivity
             // Runs after bindService from onStart or playTrack. audioService and serviceBound are
             // set before updateSeekBar, which reads them. The playlist hand-over then happens
             // before any pending auto-play, so playTrack sees the final playlist.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2291,7 +2291,7 @@ public class Audio454339 extends AndromoActivity
                     // Adopting the service's instance makes later isSameInstance checks true, so
                     // setPlaylistMode shuffles it only once. It also makes the adapter show the
                     // order the service is using.
-                    if (playlist.sameAs(plist))
+                    if (playlist.matches(plist))
                     {
                         playlist = plist;
                         audioService.startIndex = 0;
@@ -2358,7 +2358,7 @@ public class Audio454339 extends AndromoActivity
         // SAVED reloads the saved file with a one-day limit: 86400000 ms = 24 × 60 × 60 × 1000.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.refreshAd();
 
             final PlaylistStatus status = Audio454339_PlaylistManager.readStatus(this);
 
@@ -2484,7 +2484,7 @@ public class Audio454339 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2704,21 +2704,21 @@ public class Audio454339 extends AndromoActivity
 
                         final AudioItem item = audioService.getCurrentItem();
 
-                        if (item != null && item.showsUrl())
+                        if (item != null && item.hasWebUri())
                         {
                             if (nowPlayingText.length() > 0)
                             {
                                 nowPlayingText += " ";
                             }
 
-                            nowPlayingText += item.url;
+                            nowPlayingText += item.uri;
                         }
                     }
                     else
                     {
-                        if (playlist != null && playlist.currentIndex() != -1)
+                        if (playlist != null && playlist.getCurrentIndex() != -1)
                         {
-                            final AudioItem item = playlist.currentItem();
+                            final AudioItem item = playlist.getCurrentItem();
 
                             nowPlayingText = buildNowPlayingText(item);
                         }
@@ -2726,7 +2726,7 @@ public class Audio454339 extends AndromoActivity
 
                     if (nowPlayingText.length() == 0)
                     {
-                        final String name = ThemeHelper.themeName(this, themeIndex);
+                        final String name = ThemeHelper.getStationName(this, themeIndex);
 
                         nowPlayingText = getString(R.string.listening_to, name);
                     }
@@ -2889,7 +2889,7 @@ public class Audio454339 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        final AudioItem audioItem = playlist.itemAt(listIndex);
+                        final AudioItem audioItem = playlist.getItem(listIndex);
 
                         if (audioItem != null)
                         {
@@ -2897,7 +2897,7 @@ public class Audio454339 extends AndromoActivity
 
                             if (nowPlayingText.length() == 0)
                             {
-                                final String name = ThemeHelper.themeName(this, themeIndex);
+                                final String name = ThemeHelper.getStationName(this, themeIndex);
 
                                 nowPlayingText = getString(R.string.listening_to, name);
                             }
@@ -2925,7 +2925,7 @@ public class Audio454339 extends AndromoActivity
             case 6: // track info
                 if (playlist != null)
                 {
-                    final AudioItem selected = playlist.itemAt(listIndex);
+                    final AudioItem selected = playlist.getItem(listIndex);
 
                     if (selected != null)
                     {
@@ -2939,7 +2939,7 @@ public class Audio454339 extends AndromoActivity
             case 11: // download and play
                 if (playlist != null)
                 {
-                    final AudioItem audioItem = playlist.itemAt(listIndex);
+                    final AudioItem audioItem = playlist.getItem(listIndex);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                     {
@@ -2983,13 +2983,13 @@ public class Audio454339 extends AndromoActivity
                         // needed.
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, true, playPending);
+                            cacheService.download(audioItem.uri, false, true, playPending);
                         }
                         else
                         {
                             final Intent dlIntent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            dlIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", audioItem.url);
+                            dlIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", audioItem.uri);
                             dlIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY", true);
                             dlIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY_INTENT", playPending);
                             startService(dlIntent);
@@ -3003,19 +3003,19 @@ public class Audio454339 extends AndromoActivity
             case 12: // download
                 if (playlist != null)
                 {
-                    final AudioItem audioItem = playlist.itemAt(listIndex);
+                    final AudioItem audioItem = playlist.getItem(listIndex);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                         else
                         {
                             final Intent dlIntent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            dlIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", audioItem.url);
+                            dlIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", audioItem.uri);
                             dlIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -3025,11 +3025,11 @@ public class Audio454339 extends AndromoActivity
             case 13: // cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    final AudioItem audioItem = playlist.itemAt(listIndex);
+                    final AudioItem audioItem = playlist.getItem(listIndex);
 
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3041,7 +3041,7 @@ public class Audio454339 extends AndromoActivity
                 break;
             case 16: // pause
                 // Pause and stop act only on the row the service is playing from this playlist.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(listIndex))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -3052,7 +3052,7 @@ public class Audio454339 extends AndromoActivity
                 }
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(listIndex))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -3066,7 +3066,7 @@ public class Audio454339 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean positionReset = false;
-                    final boolean editingPlayingTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(listIndex);
+                    final boolean editingPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 
                     // For the playing track, the player seeks to 0 and the stored position is
                     // reset. For any other row only the stored position is reset, which needs the
@@ -3079,14 +3079,14 @@ public class Audio454339 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.uriAt(listIndex), 0);
+                            cacheService.setProgress(playlist.uriAt(listIndex), 0);
                         }
 
                         positionReset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.uriAt(listIndex), 0);
+                        cacheService.setProgress(playlist.uriAt(listIndex), 0);
                         positionReset = true;
                     }
 
@@ -3105,7 +3105,7 @@ public class Audio454339 extends AndromoActivity
             case 19: // delete file
                 if (playlist != null)
                 {
-                    final AudioItem audioItem = playlist.itemAt(listIndex);
+                    final AudioItem audioItem = playlist.getItem(listIndex);
 
                     if (audioItem != null)
                     {
@@ -3113,13 +3113,13 @@ public class Audio454339 extends AndromoActivity
                         {
                             // Same fallback as for downloads: the bound service is used directly,
                             // or the request goes to AudioCacheService by intent.
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             final Intent deleteIntent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -3179,11 +3179,11 @@ public class Audio454339 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                final boolean sameAsService = playlist.matches(audioService.getPlaylist());
 
-                // Starts playback only when the service is active, or when it is paused on a
+                // Starts playback only when the service is stopped, or when it is paused on a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3193,9 +3193,9 @@ public class Audio454339 extends AndromoActivity
             }
             else if (refreshPending)
             {
-                final boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                final boolean sameAsService = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                 {
                     playTrack(0);
                 }
@@ -3222,7 +3222,7 @@ public class Audio454339 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    final int curPos = audioService.getPosition();
+                    final int curPos = audioService.getCurrentPosition();
 
                     if (curPos != -1)
                     {
@@ -3391,7 +3391,7 @@ public class Audio454339 extends AndromoActivity
             if ("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only hand the new playlist to the service if it is not playing another one.
-                final boolean syncSuccess = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                final boolean syncSuccess = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 // syncSuccess above is computed against the playlist this screen held before the
@@ -3448,7 +3448,7 @@ public class Audio454339 extends AndromoActivity
             }
             else if ("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                final boolean syncSuccess = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                final boolean syncSuccess = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist pl = Audio454339_PlaylistManager.getLoadedPlaylist();
@@ -3523,7 +3523,7 @@ public class Audio454339 extends AndromoActivity
     private boolean isPlayingPlaylist()
     {
         // Compares with sameAs rather than by reference.
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     //-----------------------------------------------------------------------//
@@ -3546,7 +3546,7 @@ public class Audio454339 extends AndromoActivity
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -3579,7 +3579,7 @@ public class Audio454339 extends AndromoActivity
                 // in this list and redraw it.
                 if (isPlayingPlaylist())
                 {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -3761,7 +3761,7 @@ public class Audio454339 extends AndromoActivity
     {
         // Builds "title (album, artist, year)" from the non-empty parts. For example, title "T"
         // with album "A" and artist "B" gives "T (A, B)". With none of the three parts there are
-        // no brackets. The URL is appended when showsUrl() is true, and an item without a title
+        // no brackets. The URL is appended when hasWebUri() is true, and an item without a title
         // uses its URL alone. The result is always wrapped in listening_to, even for a null item.
         String nowPlayingText = "";
 
@@ -3813,21 +3813,21 @@ public class Audio454339 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (item.showsUrl())
+                if (item.hasWebUri())
                 {
                     if (trackTitle.length() > 0)
                     {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
 
                 nowPlayingText = trackTitle;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
             }
         }
 
@@ -3846,7 +3846,7 @@ public class Audio454339 extends AndromoActivity
     //-----------------------------------------------------------------------//
 
     @Override
-    public void onItemClick(int position)
+    public void onItemSelected(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -3863,13 +3863,13 @@ public class Audio454339 extends AndromoActivity
     //-----------------------------------------------------------------------//
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The group id is the command and the item id is the row position. onContextItemSelected
         // reads both back.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            final AudioItem selectedItem = playlist.itemAt(position);
+            final AudioItem selectedItem = playlist.getItem(position);
 
             if (selectedItem != null)
             {
@@ -3921,7 +3921,7 @@ public class Audio454339 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //-----------------------------------------------------------------------//
