@@ -26,7 +26,7 @@ final class Audio454339$17 implements TrackTagsListener {
 		this.audio.trackDescription = item.description;
 
 		this.audio.trackInfoScrollY = 0;
-		// showingTrackInfo is set before updatePlaybackState() runs.
+		// showingTrackInfo is set before dialog 2 is shown.
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

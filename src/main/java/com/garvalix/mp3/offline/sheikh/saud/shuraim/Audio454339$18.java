@@ -8,9 +8,6 @@ final class Audio454339$18 implements Runnable {
 		this.audio.removeDialog(3);
 
 		this.audio.infoTask = null; this.audio.gettingItem = null;
-		// Here updatePlaybackState() runs before the track fields and showingTrackInfo are
-		// updated.
-
 		this.audio.trackTitle = item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
