@@ -1,0 +1,84 @@
+package com.garvalix.mp3.offline.sheikh.saud.shuraim;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+    private static final String P = "com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> answers = new ArrayList<>();
+
+    /** Starts the service with the extras the screens give it and waits for its answer. */
+    private void setAsRingtone(String uri, String folder) throws InterruptedException {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(P + "AUDIO_ITEM", new AudioItem(uri, "Track One", "", AudioItem.Source.ASSET));
+        intent.putExtra(P + "AUDIO_FOLDER", folder);
+        intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        int before = answers.size();
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 1000 && answers.size() == before; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void assetBecomesTheDefaultRingtoneAndMissingAssetAnswersError() throws Exception {
+        // The MediaStore of targetSdk 28 takes _data; Robolectric's fake one models scoped storage,
+        // so without it inserts are only recorded.
+        ShadowContentResolver.registerProviderInternal("media", null);
+        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
+        filter.addAction(P + "ERROR");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction());
+            }
+        }, filter);
+
+        setAsRingtone("track1.mp3", "Audio450647");
+        assertEquals(P + "RINGTONE_SET", answers.get(0));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.mp3");
+        try (InputStream asset = app.getAssets().open("Audio450647/track1.mp3")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        }
+        ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(insert.getUri() + "/1", ringtone.toString()); // the row the resolver gave the insert
+
+        setAsRingtone("Audio450647/missing.mp3", null);
+        assertEquals(P + "ERROR", answers.get(1));
+        assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+    }
+}
