@@ -626,6 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                        localIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", url);
 	                        localIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TO_PATH", path);
 	                        broadcastManager.sendBroadcast(localIntent);
+	                        finishDownload();
 	                        return true;
 	                    }
 	                }
@@ -661,6 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                }
 	            }
 	        }
+	        finishDownload();
 	        return false;
 	    }
 
