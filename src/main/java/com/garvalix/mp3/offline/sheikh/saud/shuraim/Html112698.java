@@ -47,7 +47,7 @@ public class Html112698 extends AndromoActivity {
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback locationCallback = null;
 	private String locationOrigin = null;
-	private static PermissionChecker helper = new PermissionChecker();
+	private static ParentChecker helper = new ParentChecker();
 
 	private final class ChromeClient extends WebChromeClient {
 		@Override
@@ -69,9 +69,9 @@ public class Html112698 extends AndromoActivity {
 				return;
 			}
 
-			if (android.support.v4.content.a_2.checkSelfPermission(Html112698.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html112698.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html112698.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html112698.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 							PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
@@ -112,12 +112,12 @@ public class Html112698 extends AndromoActivity {
 						}
 					};
 
-					(new android.support.v7.app.c.a(Html112698.this))
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.a(cancelListener)
-						.c()
+					(new android.support.v7.app.AlertDialog.Builder(Html112698.this))
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 				} else {
 					ActivityCompat.requestPermissions(Html112698.this, locationPermissions, 1);
@@ -136,7 +136,7 @@ public class Html112698 extends AndromoActivity {
 			String url = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentLauncher.launch(Html112698.this, uri)) {
+				if (!IntentLauncher.openAppUri(Html112698.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
@@ -146,7 +146,7 @@ public class Html112698 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.toDialUri(uri), 5432),
+				launchActionIntent(Intent.ACTION_DIAL, IntentFactory.encode(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -154,35 +154,35 @@ public class Html112698 extends AndromoActivity {
 			// sms links use launchExternalIntent only when handleSchemesExternally is off. When it
 			// is on, they go to the generic external branch below.
 			if (!handleSchemesExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				urlToLoad = IntentFactory.create(uri, 5432);
+				urlToLoad = IntentFactory.encode(uri, 5432);
 				launchExternalIntent(urlToLoad, scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_VIEW,
-						IntentFactory.create(uri, 5418),
+						IntentFactory.encode(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_VIEW,
-						IntentFactory.create(uri, 5418),
+						IntentFactory.encode(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_VIEW,
-						IntentFactory.create(uri, 5432),
+						IntentFactory.encode(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
 				launchActionIntent(Intent.ACTION_VIEW,
-						IntentFactory.create(uri, 5383),
+						IntentFactory.encode(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -193,13 +193,13 @@ public class Html112698 extends AndromoActivity {
 				String externalUrl = null;
 				urlToLoad = null;
 				try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isInternalUri(uri)) {
 						// loaded by the WebView itself
 						lastUrl = url;
 						return false;
 					}
 
-					urlToLoad = IntentFactory.create(uri);
+					urlToLoad = IntentFactory.toExternalUri(uri);
 					externalUrl = urlToLoad.toString();
 
 					try {
@@ -216,7 +216,7 @@ public class Html112698 extends AndromoActivity {
 				// This is reached only when the try block threw. If the intent was already built,
 				// its URL is shown in the toast; otherwise the original URI is shown.
 				final Object[] args;
-				if (UriUtils.isLocalUri(uri)) {
+				if (UriUtils.isInternalUri(uri)) {
 					args = new Object[]{UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))};
 				} else if (urlToLoad != null) {
 					Toast.makeText(getApplicationContext(),
@@ -305,7 +305,7 @@ public class Html112698 extends AndromoActivity {
     	public final void onPageFinished(final WebView view, final String url) {
     		pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are synced once each page finishes loading.
 			CookieSyncManager.getInstance().sync();
@@ -592,7 +592,7 @@ public class Html112698 extends AndromoActivity {
 
 	@Override
 	protected  boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.check(this, "material");
 	}
 
 	@Override
@@ -617,7 +617,7 @@ public class Html112698 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }

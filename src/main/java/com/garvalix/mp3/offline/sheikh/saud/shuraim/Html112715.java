@@ -73,7 +73,7 @@ public class Html112715 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	// Calls a no-argument WebView method by name, ignoring it if unavailable
@@ -89,7 +89,7 @@ public class Html112715 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class Html112715 extends AndromoActivity {
 
 		// -1 means the theme color has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeResId(this);
 		}
 
 		setToolbarTitle(R.string.Html112715_activity_title);
@@ -196,7 +196,7 @@ public class Html112715 extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Banner.STANDARD);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
 	@Override
@@ -305,7 +305,7 @@ public class Html112715 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Banner.STANDARD);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	private final class WebClientHandler extends WebViewClient {
@@ -372,17 +372,17 @@ public class Html112715 extends AndromoActivity {
 		private boolean handleUrlOverride(WebView webView, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriUtils.isAppUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				if (!IntentLauncher.openAppUri(Html112715.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				startIntentWithFallback(Intent.ACTION_DIAL,
-						IntentFactory.encode(UriUtils.toTelUri(uri), 5432),
+						IntentFactory.encode(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if (!externalAppHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -429,17 +429,17 @@ public class Html112715 extends AndromoActivity {
 				} catch (Exception e) {
 					if (UriUtils.isInternalUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))),
+								getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (resolvedUri != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(resolvedUri)),
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = resolvedUrl;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
@@ -482,7 +482,7 @@ public class Html112715 extends AndromoActivity {
 			// Pairs with onPageStarted; cookies are flushed after every finished page.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -521,10 +521,10 @@ public class Html112715 extends AndromoActivity {
 			// stored.
 			if (Html112715.this.geolocationEnabled) {
 
-				if (android.support.v4.content.a_2.checkSelfPermission(Html112715.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html112715.this,
 						android.Manifest.permission.ACCESS_FINE_LOCATION) ==
 						android.content.pm.PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html112715.this,
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html112715.this,
 						android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
 						android.content.pm.PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
@@ -561,12 +561,12 @@ public class Html112715 extends AndromoActivity {
 								Html112715.this.geolocationCallback.invoke(Html112715.this.geolocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(activity)
-							.b(message)
-							.a(android.R.string.ok, listener)
-							.b(android.R.string.cancel, listener)
-							.a(cancelListener)
-							.c()
+						new android.support.v7.app.AlertDialog.Builder(activity)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					} else {
 						ActivityCompat.requestPermissions(Html112715.this, Html112715.locationPermissions, 1);
