@@ -46,6 +46,10 @@ public class AppLauncher {
         launch.setClassName(app, name);
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         System.out.println("[app] starting " + launch.getComponent().flattenToShortString());
+        // the audio screens bind AudioService: they get the real one
+        Intent bind = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
         try (ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(cls, launch).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
