@@ -16,7 +16,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 final class AudioScreenHarness {
 
-    static final String P = "com.garvalix.mp3.offline.sheikh.saud.shuraim.";
     static final int DURATION = 65000;
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -40,6 +41,8 @@ final class AudioScreenHarness {
     final ServiceController<AudioService> serviceController;
     final AudioService service;
     ActivityController<? extends AndromoActivity> controller;
+    /** Every service intent run so far. */
+    final List<Intent> started = new ArrayList<>();
 
     AudioScreenHarness(Class<? extends AndromoActivity> screen) {
         this.screen = screen;
@@ -78,6 +81,7 @@ final class AudioScreenHarness {
         for (Intent intent; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if ((intent = shadowOf(app).getNextStartedService()) == null) return;
+            started.add(intent);
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
             } else {
@@ -91,12 +95,13 @@ final class AudioScreenHarness {
         }
     }
 
-    /** Waits for work of other threads (AsyncTask, executors) while running the main looper. */
-    void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Waits up to 5 s for work of other threads (AsyncTask, executors), running the main looper. */
+    void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             run();
         }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     <T extends View> T view(int id) {

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -40,6 +41,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The audio screens' jobs, each through the screen as the app starts it (AudioScreenHarness). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -238,14 +240,9 @@ public class AudioScreenTest {
     /** Track info of a row; Robolectric's removeDialog forgets a dialog without dismissing it. */
     private Dialog trackInfo(int position) throws InterruptedException {
         h.contextItem(position, R.string.audio_context_menu_track_info);
-        await(() -> shadowOf(h.activity()).getDialogById(2) != null);
+        h.await(() -> shadowOf(h.activity()).getDialogById(2) != null);
         assertNull(shadowOf(h.activity()).getDialogById(3));
         return shadowOf(h.activity()).getDialogById(2);
-    }
-
-    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        h.await(done);
-        assertTrue(done.getAsBoolean());
     }
 
     private static String text(Dialog dialog, int id) {
@@ -285,12 +282,12 @@ public class AudioScreenTest {
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         h.run();
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE) != null);
+        h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE) != null);
 
         h.contextItem(1, R.string.audio_context_menu_notification_sound);
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION) != null);
         h.contextItem(2, R.string.audio_context_menu_alarm_sound);
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM) != null);
+        h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
@@ -323,7 +320,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void harmlessMistakes() {
+    public void mistakesInTheListAreHarmless() {
         AndromoActivity activity = h.start(null);
         // share with nothing playing
         h.menu(R.id.share);
@@ -341,11 +338,31 @@ public class AudioScreenTest {
         ((AudioListAdapter.OnItemSelectedListener) activity).onItemSelected(-1);
         h.run();
         assertTrue(h.service.isStopped());
-        // the storage permission refused
+    }
+
+    @Test
+    public void aRefusedStepSetsNoSound() {
+        AppOpsManager ops = h.app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        AndromoActivity activity = h.start(null);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        h.run();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         h.contextItem(0, R.string.audio_context_menu_alarm_sound);
         ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         h.run();
+
+        shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        h.contextItem(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(h.app.getString(R.string.unable_to_set_no_external_storage, h.app.getString(R.string.alarm_sound)),
+                AudioScreenHarness.toast());
+        for (Intent intent : h.started) assertFalse(intent.getComponent().getClassName().endsWith("SetRingtoneService"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE));
     }
 }
