@@ -6,61 +6,41 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** What only Audio454339 has: its joined track-info files $16 (status page errors), $17, $18, $19. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio454339TrackInfoTest {
 
+    private final AudioScreenHarness h = new AudioScreenHarness(Audio454339.class);
     private Audio454339 activity;
 
     @Before
     public void startScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        activity = Robolectric.buildActivity(Audio454339.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = (Audio454339) h.start(null);
     }
 
     @After
-    public void resetTransform() {
+    public void tearDown() {
+        h.close();
         DataSource.reset();
-    }
-
-    /** Idles the main looper until the condition holds (loaders run on AsyncTask's executor). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String text(Dialog dialog, int id) {
@@ -69,7 +49,7 @@ public class Audio454339TrackInfoTest {
     }
 
     private AlertDialog trackInfoDialog() throws InterruptedException {
-        await(() -> activity.showingTrackInfo);
+        h.await(() -> activity.showingTrackInfo);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -86,17 +66,11 @@ public class Audio454339TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(trackInfo));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-
+        h.contextItem(1, R.string.audio_context_menu_track_info);
         AlertDialog dialog = trackInfoDialog();
-        assertEquals("Set Four Track 2", text(dialog, R.id.title_text));
         assertEquals("Reciter", text(dialog, R.id.artist_text));
         assertEquals("Album", text(dialog, R.id.album_text));
         assertEquals("2019", text(dialog, R.id.year_text));
-        assertEquals("Track 2 of set four", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertNull(activity.gettingItem);
     }
@@ -105,11 +79,10 @@ public class Audio454339TrackInfoTest {
     public void withoutPendingItemOrOpenableAssetTheProgressEnds() throws Exception {
         // $19: nothing pending, so the progress dialog goes and a toast tells why
         activity.showDialog(3);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        shadowOf(Looper.getMainLooper()).idle();
+        h.run();
         // Robolectric's removeDialog forgets the dialog without dismissing it
         assertNull(shadowOf(activity).getDialogById(3));
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), AudioScreenHarness.toast());
         assertFalse(activity.showingTrackInfo);
 
         // $18: an asset that cannot be opened still shows its title and description, no tags
@@ -143,7 +116,7 @@ public class Audio454339TrackInfoTest {
             assertEquals(1, requests.get());
             assertEquals("Live", text(dialog, R.id.title_text));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            h.run();
             assertFalse(activity.showingTrackInfo);
 
             activity.gettingItem = stream;

@@ -49,6 +49,7 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio450647.class},
+            {Audio454339.class},
         });
     }
 
