@@ -5,15 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -24,104 +19,86 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** What only Audio452962 has: its joined track-info files $16 (lasting errors), $17 (tags) and $19. */
+/** Audio452962's own track-info paths: its joined files $16 (status page), $17 (tags), $18 and $19. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio452962TrackInfoTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private ActivityController<Audio452962> controller;
-    private Audio452962 activity;
+    private final AudioScreenHarness h = new AudioScreenHarness(Audio452962.class);
+    private Audio452962 screen;
 
     @Before
-    public void bindService() {
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        // An asset's descriptor is known by its offset in the package, whoever opens it.
+    public void startScreen() {
+        // an asset's descriptor is known by its offset in the package, whoever opens it
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        screen = (Audio452962) h.start(null);
     }
 
-    /** Static LocalBroadcastManager and AudioService.instance outlive the test: unregister and stop. */
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        serviceController.destroy();
+    public void stopScreen() {
+        h.close();
         DataSource.reset();
     }
 
-    private void start() {
-        controller = Robolectric.buildActivity(Audio452962.class).setup();
-        activity = controller.get();
-        idle();
+    private AudioItem row(int position) {
+        return ((AudioListAdapter) h.list().getAdapter()).getItem(position);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Track info of a row; waits for a loader still running, then delivers its result. */
+    private void trackInfo(int position) throws Exception {
+        h.contextItem(position, R.string.audio_context_menu_track_info);
+        if (screen.trackInfoTask != null) ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get(10, TimeUnit.SECONDS);
+        h.run();
     }
 
-    /** Long-presses row `row` and picks the first context menu entry (track info), then waits for the loader. */
-    private void trackInfo(int row) throws Exception {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu).clickOnItem(0);
-        idle();
-        if (activity.trackInfoTask != null) {
-            ((AsyncTask<?, ?, ?>) activity.trackInfoTask).get(10, TimeUnit.SECONDS);
-        }
-        idle();
+    private Dialog dialog(int id) {
+        return shadowOf(screen).getDialogById(id);
     }
 
-    private String shown(int id) {
-        TextView text = ((Dialog) ShadowDialog.getLatestDialog()).findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    private String text(int id) {
+        TextView view = dialog(2).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
-    public void trackInfoShowsTheAssetsTags() throws Exception {
-        AssetFileDescriptor fd = app.getAssets().openFd("Audio452962/track2.mp3");
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+    public void trackInfoShowsTitleArtistAlbumYearAndDescription() throws Exception {
+        AssetFileDescriptor afd = h.app.getAssets().openFd("Audio452962/track2.mp3");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Set Two");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        start();
+        afd.close();
         trackInfo(1);
-        assertEquals("Set Two Track 2", shown(R.id.title_text));
-        assertEquals("Reciter", shown(R.id.artist_text));
-        assertEquals("Album", shown(R.id.album_text));
-        assertEquals("2019", shown(R.id.year_text));
-        assertEquals("Track 2 of set two", shown(R.id.description_text));
-        assertNull(shown(R.id.shoutcast_text));
-        assertNull(activity.pendingTrackItem);
+        // removeDialog(3); Robolectric's stand-in for it forgets the dialog without dismissing it
+        assertNull(dialog(3));
+        assertEquals("Set Two Track 2", text(R.id.title_text));
+        assertEquals("Reciter", text(R.id.artist_text));
+        assertEquals("Set Two", text(R.id.album_text));
+        assertEquals("2019", text(R.id.year_text));
+        assertEquals("Track 2 of set two", text(R.id.description_text));
+        assertNull(text(R.id.shoutcast_text));
+        assertNull(screen.pendingTrackItem);
     }
 
     @Test
-    public void progressWithNoPendingItemEndsWithAToast() {
-        start();
-        activity.showDialog(3);
-        assertNull(ShadowToast.getLatestToast());
-        idle();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        // removed (Robolectric's removeDialog only forgets it)
-        assertNull(shadowOf(activity).getDialogById(3));
+    public void assetThatCannotBeOpenedStillShowsTitleAndDescription() throws Exception {
+        row(0).uri = "Audio452962/missing.mp3";
+        trackInfo(0);
+        assertNull(dialog(3));
+        assertTrue(dialog(2).isShowing());
+        assertEquals("Set Two Track 1", text(R.id.title_text));
+        assertNull(text(R.id.artist_text));
+        assertEquals("Track 1 of set two", text(R.id.description_text));
     }
 
     @Test
-    public void aStreamWithoutStatusPageIsNotAskedAgainAndAMissingAssetShowsItsTitle() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
         AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             asked.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
@@ -129,33 +106,33 @@ public class Audio452962TrackInfoTest {
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            // the service holds the screen's playlist, here a live stream and a missing asset; the screen adopts it
-            service.setPlaylist(new Playlist.PlaylistExpander(Audio452962.class.getName(), "Audio452962/playlist_875122_391844_452962")
-                    .addTracks(new String[] {url, "Audio452962/gone.mp3"}, new String[] {"Live", "Gone"},
-                            new String[] {"Radio", "Lost"}, new String[] {"stream", "asset"}).build());
-            start();
-            trackInfo(0);
-            assertEquals(1, asked.get());
-            assertEquals(url, activity.lastBadHtml);
-            assertEquals("Live", shown(R.id.title_text));
-            assertEquals("Radio", shown(R.id.description_text));
-            Dialog info = ShadowDialog.getLatestDialog();
-            info.dismiss();
-            trackInfo(0);
-            assertEquals(1, asked.get());
-            assertTrue(info.isShowing());
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            row(2).uri = url;
+            row(2).source = AudioItem.Source.LIVE_STREAM;
+            trackInfo(2);
+            assertEquals(url, screen.lastBadHtml);
+            assertEquals("Set Two Track 3", text(R.id.title_text));
+            dialog(2).dismiss();
 
-            // Robolectric prepares a managed dialog only once: the fields show what it would show
-            info.dismiss();
-            trackInfo(1);
-            assertTrue(info.isShowing());
-            assertEquals("Gone", activity.trackInfoTitle);
-            assertEquals("", activity.trackInfoArtist);
-            assertEquals("Lost", activity.trackInfoDescription);
-            assertNull(activity.pendingTrackItem);
+            h.contextItem(2, R.string.audio_context_menu_track_info);
+            assertEquals(1, asked.get());
+            assertNull(screen.trackInfoTask);
+            assertNull(dialog(3));
+            assertTrue(dialog(2).isShowing());
+            assertEquals("Track 3 of set two", text(R.id.description_text));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void progressWithNoPendingItemGivesWayToAToast() {
+        // as when Android restores the progress dialog after the load had already ended
+        screen.showDialog(3);
+        assertTrue(dialog(3).isShowing());
+        assertNull(ShadowToast.getLatestToast());
+        h.run();
+        assertNull(dialog(3));
+        assertEquals(h.app.getString(R.string.unable_to_get_track_info), AudioScreenHarness.toast());
     }
 }
