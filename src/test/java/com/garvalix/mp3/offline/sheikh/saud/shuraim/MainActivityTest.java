@@ -54,18 +54,15 @@ public class MainActivityTest {
         @Override protected boolean getHandleCustomWindowColor() { return false; }
     }
 
-    /** A listed screen's class name, without starting that screen. */
-    public static class Listed extends Unlisted {
-        @Override public String[] getParentClassNamesArray() {
-            return new String[] {Listed.class.getName()};
-        }
-    }
-
     @Test
     public void parentCheckerAcceptsOnlyListedClasses() {
         AndromoActivity.ParentChecker checker = new AndromoActivity.ParentChecker();
-        Unlisted unlisted = Robolectric.buildActivity(Unlisted.class).get();
-        assertFalse(checker.check(unlisted, "material"));
-        assertTrue(checker.check(Robolectric.buildActivity(Listed.class).get(), "material"));
+        assertFalse(checker.check(Robolectric.buildActivity(Unlisted.class).get(), "material"));
+        Class<?>[] screens = {Audio450647.class, Audio452962.class, Audio453979.class, Audio454339.class,
+            Html112698.class, Html112715.class};
+        for (Class<?> screen : screens) {
+            AndromoActivity activity = (AndromoActivity) Robolectric.buildActivity(screen.asSubclass(AndromoActivity.class)).get();
+            assertTrue(screen.getName(), checker.check(activity, "material"));
+        }
     }
 }
