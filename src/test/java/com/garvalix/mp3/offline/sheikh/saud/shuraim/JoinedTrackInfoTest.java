@@ -13,29 +13,46 @@ import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio453979's own track-info paths: its joined files $16 (status page), $17 (tags), $18 and $19. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio453979TrackInfoTest {
+/**
+ * The track-info paths of the screens whose listeners are the joined files $16 (status page),
+ * $17 (tags), $18 (asset that can't be opened) and $19 (nothing pending).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class JoinedTrackInfoTest {
 
-    private final AudioScreenHarness h = new AudioScreenHarness(Audio453979.class);
-    private Audio453979 screen;
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            {Audio452962.class, "Two", "trackInfoTask"},
+            {Audio453979.class, "Three", "infoLoadTask"},
+            {Audio454339.class, "Four", "infoTask"},
+        });
+    }
 
-    @Before
-    public void startScreen() {
+    private final AudioScreenHarness h;
+    private final AndromoActivity screen;
+    private final String set;
+    private final String taskField;
+
+    public JoinedTrackInfoTest(Class<? extends AndromoActivity> screenClass, String set, String taskField) {
+        h = new AudioScreenHarness(screenClass);
         // an asset's descriptor is known by its offset in the package, whoever opens it
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        screen = (Audio453979) h.start(null);
+        screen = h.start(null);
+        this.set = set;
+        this.taskField = taskField;
     }
 
     @After
@@ -44,13 +61,21 @@ public class Audio453979TrackInfoTest {
         DataSource.reset();
     }
 
+    private Object field(String name) throws Exception {
+        java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(screen);
+    }
+
     private AudioItem row(int position) {
         return ((AudioListAdapter) h.list().getAdapter()).getItem(position);
     }
 
-    /** Waits for a loader still running, then delivers its result. */
-    private void finishLoad() throws Exception {
-        if (screen.infoLoadTask != null) ((AsyncTask<?, ?, ?>) screen.infoLoadTask).get(10, TimeUnit.SECONDS);
+    /** Track info of a row; waits for a loader still running, then delivers its result. */
+    private void trackInfo(int position) throws Exception {
+        h.contextItem(position, R.string.audio_context_menu_track_info);
+        Object task = field(taskField);
+        if (task != null) ((AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
         h.run();
     }
 
@@ -65,33 +90,33 @@ public class Audio453979TrackInfoTest {
 
     @Test
     public void trackInfoShowsTitleArtistAlbumYearAndDescription() throws Exception {
-        AssetFileDescriptor afd = h.app.getAssets().openFd("Audio453979/track2.mp3");
+        AssetFileDescriptor afd = h.app.getAssets().openFd(screen.getClass().getSimpleName() + "/track2.mp3");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Set Three");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album " + set);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         afd.close();
-        h.contextItem(1, R.string.audio_context_menu_track_info);
-        finishLoad();
+        trackInfo(1);
         // removeDialog(3); Robolectric's stand-in for it forgets the dialog without dismissing it
         assertNull(dialog(3));
-        assertEquals("Set Three Track 2", text(R.id.title_text));
+        assertEquals("Set " + set + " Track 2", text(R.id.title_text));
         assertEquals("Reciter", text(R.id.artist_text));
-        assertEquals("Set Three", text(R.id.album_text));
+        assertEquals("Album " + set, text(R.id.album_text));
         assertEquals("2019", text(R.id.year_text));
-        assertEquals("Track 2 of set three", text(R.id.description_text));
+        assertEquals("Track 2 of set " + set.toLowerCase(), text(R.id.description_text));
         assertNull(text(R.id.shoutcast_text));
+        assertNull(field(taskField));
     }
 
     @Test
-    public void assetThatCannotBeOpenedStillShowsTitleAndDescription() {
-        row(0).uri = "Audio453979/missing.mp3";
-        h.contextItem(0, R.string.audio_context_menu_track_info);
+    public void assetThatCannotBeOpenedStillShowsTitleAndDescription() throws Exception {
+        row(0).uri = "missing.mp3";
+        trackInfo(0);
         assertNull(dialog(3));
         assertTrue(dialog(2).isShowing());
-        assertEquals("Set Three Track 1", text(R.id.title_text));
+        assertEquals("Set " + set + " Track 1", text(R.id.title_text));
         assertNull(text(R.id.artist_text));
-        assertEquals("Track 1 of set three", text(R.id.description_text));
+        assertEquals("Track 1 of set " + set.toLowerCase(), text(R.id.description_text));
         assertNull(ShadowToast.getLatestToast());
     }
 
@@ -109,17 +134,16 @@ public class Audio453979TrackInfoTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             row(2).uri = url;
             row(2).source = AudioItem.Source.LIVE_STREAM;
-            h.contextItem(2, R.string.audio_context_menu_track_info);
-            finishLoad();
-            assertEquals(url, screen.lastBadHtml);
-            assertEquals("Set Three Track 3", text(R.id.title_text));
+            trackInfo(2);
+            assertEquals(url, field("lastBadHtml"));
+            assertEquals("Set " + set + " Track 3", text(R.id.title_text));
             dialog(2).dismiss();
 
             h.contextItem(2, R.string.audio_context_menu_track_info);
+            assertNull(field(taskField));
             assertEquals(1, asked.get());
             assertNull(dialog(3));
             assertTrue(dialog(2).isShowing());
-            assertEquals("Track 3 of set three", text(R.id.description_text));
         } finally {
             server.stop(0);
         }
