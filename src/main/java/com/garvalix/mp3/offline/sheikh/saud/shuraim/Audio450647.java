@@ -592,6 +592,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 

@@ -427,6 +427,7 @@ public class Audio452962 extends AndromoActivity
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                this.recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist playlist = null;

@@ -487,6 +487,7 @@ public class Audio453979 extends AndromoActivity
             this.playlist.shuffleMode = mode;
             if( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 this.playlist.shuffle();
+                this.recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -621,6 +621,7 @@ public class Audio454339 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

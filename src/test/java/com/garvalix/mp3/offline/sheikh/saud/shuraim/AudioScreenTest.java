@@ -161,6 +161,15 @@ public class AudioScreenTest {
         h.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, h.service.getShuffleMode());
         assertTrue(h.menu().findItem(R.id.shuffle_mode_off).isChecked());
+
+        // Shuffled while a track plays (until the first row moves): the rows show the new order.
+        h.tap(0);
+        Playlist playlist = h.service.getPlaylist();
+        do h.menu(R.id.shuffle_mode_on); while (playlist.getItem(0).title.equals(titles[0]));
+        for (int i = 0; i < playlist.size(); i++) assertEquals(playlist.getItem(i).title, rowTitle(i));
+        String shown = rowTitle(0);
+        h.tap(0);
+        assertEquals(shown, h.service.getCurrentItem().title);
     }
 
     @Test
