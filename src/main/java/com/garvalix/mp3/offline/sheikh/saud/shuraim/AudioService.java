@@ -70,6 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private boolean streaming;
     private PlayerState state = PlayerState.Stopped;
+    /** A PAUSE came while the track was preparing: it is paused, not started, once prepared. */
+    private boolean pauseWhenPrepared;
 
     /** A play request waiting for the playlist with this id: set by PLAY, cleared by setAutoPlay(false). */
     private boolean autoPlay;
@@ -106,6 +108,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Playing) {
                 player.pause();
                 setState(PlayerState.Paused);
+            } else if (state == PlayerState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stopPlayback();
@@ -253,12 +257,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A paused track resumes; the track already playing or preparing goes on; others start. */
+    /** A paused track resumes; the track already playing or preparing goes on (unpaused); others start. */
     private void playTrack(int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
         if (state != PlayerState.Stopped && playlist.isCurrentIndex(index) && AudioItem.isSameItem(playlist.getItem(index), currentItem)) {
+            pauseWhenPrepared = false;
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
@@ -291,6 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String cachedPath = (cache != null && !item.isAsset() && cache.isCached(item.uri)) ? cache.getPathName(item.uri) : null;
         playlist.setCurrentIndex(index);
         currentItem = item;
+        pauseWhenPrepared = false;
         streaming = !item.isAsset() && cachedPath == null;
         setState(PlayerState.Preparing);
         broadcaster.sendBroadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getTrackTitle()));
@@ -316,6 +322,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (pauseWhenPrepared) {
+            setState(PlayerState.Paused);
+            return;
+        }
         mp.start();
         setState(PlayerState.Playing);
     }

@@ -160,6 +160,18 @@ public class AudioServiceTest {
         assertPlaying(0);
         idle(200);
         assertEquals(700, service.getCurrentPosition());
+
+        // PAUSE while the track prepares (for 300 ms): once prepared it is paused, not started.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 300));
+        broadcasts.clear();
+        play(1);
+        start(service.getPauseAction(), null);
+        assertEquals(AudioService.PlayerState.Preparing, service.getPlayerState());
+        idle(1000);
+        assertEquals(List.of("Preparing", "Paused"), states());
+        assertEquals(0, service.getCurrentPosition());
+        play(1);
+        assertPlaying(1);
     }
 
     @Test
