@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.BaseColumns;
@@ -26,9 +27,11 @@ import java.util.concurrent.Executors;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm (AUDIO_ITEM, AUDIO_FOLDER,
- * RINGTONE_TYPE 1, 2 or 4): copies its audio to the shared Ringtones, Notifications or Alarms
- * folder, registers the copy in MediaStore and answers with the local broadcast RINGTONE_SET, or
- * ERROR when that fails. Requests run one after another off the main thread.
+ * RINGTONE_TYPE 1, 2 or 4): puts its audio in the shared Ringtones, Notifications or Alarms
+ * folder, registered in MediaStore (from API 29 written through the row MediaStore gives, before
+ * that copied to the file its _data names), and answers with the local broadcast RINGTONE_SET, or
+ * ERROR when that fails, having deleted what it wrote. Requests run one after another off the
+ * main thread.
  */
 public class SetRingtoneService extends Service {
 
@@ -58,9 +61,14 @@ public class SetRingtoneService extends Service {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                final String action = setRingtone(intent) ? "RINGTONE_SET" : "ERROR";
-                LocalBroadcastManager.getInstance(SetRingtoneService.this).sendBroadcast(new Intent(PREFIX + action));
-                stopSelf(startId);
+                boolean set = false;
+                try {
+                    set = setRingtone(intent);
+                } finally {
+                    final String action = set ? "RINGTONE_SET" : "ERROR";
+                    LocalBroadcastManager.getInstance(SetRingtoneService.this).sendBroadcast(new Intent(PREFIX + action));
+                    stopSelf(startId);
+                }
             }
         });
         return START_NOT_STICKY;
@@ -70,16 +78,37 @@ public class SetRingtoneService extends Service {
         final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        final File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+        final String folderName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        final File dir = Environment.getExternalStoragePublicDirectory(folderName);
         final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        final String path = file.getAbsolutePath();
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase()));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        final ContentResolver resolver = getContentResolver();
+        Uri uri = null;
         try {
             final InputStream in = item.isAsset()
                     ? getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri)
                     : new URL(item.uri).openStream();
             try {
-                dir.mkdirs();
-                final OutputStream out = new FileOutputStream(file);
+                final OutputStream out;
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // MediaStore makes the file; a row refers to it by name and folder.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName + "/");
+                    uri = register(resolver, values, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                            file.getName(), folderName + "/");
+                    out = resolver.openOutputStream(uri);
+                } else {
+                    dir.mkdirs();
+                    out = new FileOutputStream(file);
+                }
                 try {
                     final byte[] buffer = new byte[8192];
                     for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
@@ -91,25 +120,28 @@ public class SetRingtoneService extends Service {
             } finally {
                 in.close();
             }
-        } catch (IOException e) {
+            if (Build.VERSION.SDK_INT < 29) {
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = register(resolver, values, MediaStore.MediaColumns.DATA + "=?", path);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            return true;
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            file.delete();
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+            if (Build.VERSION.SDK_INT < 29) {
+                file.delete();
+            }
             return false;
         }
+    }
 
-        final String path = file.getAbsolutePath();
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        // A copy set before is registered again, not twice.
+    /** Registers a sound, in place of the rows that selection finds: a sound set before is registered again, not twice. */
+    private static Uri register(ContentResolver resolver, ContentValues values, String selection, String... args) throws IOException {
         final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        final ContentResolver resolver = getContentResolver();
-        final Cursor old = resolver.query(table, new String[] { BaseColumns._ID }, MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+        final Cursor old = resolver.query(table, new String[] { BaseColumns._ID }, selection, args, null);
         if (old != null) {
             while (old.moveToNext()) {
                 resolver.delete(ContentUris.withAppendedId(table, old.getLong(0)), null, null);
@@ -118,9 +150,8 @@ public class SetRingtoneService extends Service {
         }
         final Uri uri = resolver.insert(table, values);
         if (uri == null) {
-            return false;
+            throw new IOException("MediaStore did not register " + values.get(MediaStore.MediaColumns.TITLE));
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return true;
+        return uri;
     }
 }

@@ -2,23 +2,23 @@ package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -52,9 +51,6 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesTheDefaultRingtoneAndMissingAssetAnswersError() throws Exception {
-        // The MediaStore of targetSdk 28 takes _data; Robolectric's fake one models scoped storage,
-        // so without it inserts are only recorded.
-        ShadowContentResolver.registerProviderInternal("media", null);
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -66,19 +62,27 @@ public class SetRingtoneServiceTest {
 
         setAsRingtone("track1.mp3", "Audio450647");
         assertEquals(P + "RINGTONE_SET", answers.get(0));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.mp3");
-        try (InputStream asset = app.getAssets().open("Audio450647/track1.mp3")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        ContentResolver resolver = app.getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri row;
+        try (Cursor c = resolver.query(table, new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.TITLE,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.MediaColumns.RELATIVE_PATH }, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            row = ContentUris.withAppendedId(table, c.getLong(0));
+            assertEquals("Track One", c.getString(1));
+            assertEquals(1, c.getInt(2));
+            assertEquals(Environment.DIRECTORY_RINGTONES + "/", c.getString(3));
         }
-        ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(insert.getUri() + "/1", ringtone.toString()); // the row the resolver gave the insert
+        try (InputStream asset = app.getAssets().open("Audio450647/track1.mp3"); InputStream written = resolver.openInputStream(row)) {
+            assertArrayEquals(asset.readAllBytes(), written.readAllBytes());
+        }
+        assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         setAsRingtone("Audio450647/missing.mp3", null);
         assertEquals(P + "ERROR", answers.get(1));
-        assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+        try (Cursor c = resolver.query(table, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }
