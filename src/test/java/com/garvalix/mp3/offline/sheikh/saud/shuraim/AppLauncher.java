@@ -1,13 +1,11 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,16 +14,16 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * "Starts the app" under Robolectric: resolves the launcher activity from the manifest (or takes
- * -Dapp.activity=class), takes it through create/start/resume, prints its view tree and, when
+ * -Dapp.activity=class), takes it through create/start/resume, runs the services it starts as the
+ * system does (an audio screen's playlist manager reaches the media server at localhost:8090 when
+ * it runs: stubs/media_server.py), prints its view tree and, when
  * Robolectric runs with native graphics (-Drobolectric.graphicsMode=NATIVE), writes a PNG of its
  * window to -Dapp.screenshot (default target/screenshots/launch.png).
  * -Dapp.qualifiers=w411dp-h731dp-xhdpi (say) sets the device configuration first.
@@ -47,13 +45,9 @@ public class AppLauncher {
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         System.out.println("[app] starting " + launch.getComponent().flattenToShortString());
         // the audio screens bind AudioService: they get the real one
-        Intent bind = new Intent(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
-        try (ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(cls, launch).setup()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Activity activity = controller.get();
+        AudioScreenHarness host = new AudioScreenHarness(cls, false);
+        try {
+            Activity activity = host.start(null);
             View root = activity.getWindow().getDecorView();
             System.out.println("[app] " + activity.getTitle() + ", window " + root.getWidth() + "x" + root.getHeight());
             dump(root, "  ");
@@ -69,6 +63,8 @@ public class AppLauncher {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("[app] screenshot " + png.getAbsolutePath() + " (" + png.length() + " bytes)");
+        } finally {
+            host.close();
         }
     }
 

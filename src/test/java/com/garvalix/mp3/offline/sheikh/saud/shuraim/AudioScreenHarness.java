@@ -2,9 +2,11 @@ package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,6 +18,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,25 +35,48 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * An audio screen started as the app starts it, bound to a real AudioService; the services the
  * screen starts are run as the system would run them. Tracks last 1:05 (MediaPlayer's media info).
+ * The media server that the screens' arrays name (localhost:8090) is served in-test: each screen's
+ * podcast feed with `episodes` episodes, and the stream's status page STATUS.
  */
 final class AudioScreenHarness {
 
     static final int DURATION = 65000;
+    static final String STATUS = "2,1,3,32,2,128,Song On Air";
+
+    final HttpServer server;
+    volatile int episodes = 2;
+    /** The playlist managers (IntentServices) started so far: their worker threads are waited for. */
+    final List<IntentService> workers = new ArrayList<>();
 
     final Application app = RuntimeEnvironment.getApplication();
-    final Class<? extends AndromoActivity> screen;
+    final Class<? extends Activity> screen;
     final ServiceController<AudioService> serviceController;
     final AudioService service;
-    ActivityController<? extends AndromoActivity> controller;
+    ActivityController<? extends Activity> controller;
     /** Every service intent run so far. */
     final List<Intent> started = new ArrayList<>();
 
-    AudioScreenHarness(Class<? extends AndromoActivity> screen) {
+    AudioScreenHarness(Class<? extends Activity> screen) {
+        this(screen, true);
+    }
+
+    /** serveMedia false: the app's start, which reaches the stand-in media server if it runs. */
+    AudioScreenHarness(Class<? extends Activity> screen, boolean serveMedia) {
         this.screen = screen;
+        try {
+            server = serveMedia ? HttpServer.create(new InetSocketAddress("localhost", 8090), 0) : null;
+        } catch (IOException e) {
+            throw new AssertionError("port 8090 is taken (is the media server running?)", e);
+        }
+        if (server != null) {
+            server.createContext("/", this::serve);
+            server.start();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         Intent bind = new Intent(app, AudioService.class);
@@ -55,12 +86,13 @@ final class AudioScreenHarness {
     }
 
     /** Starts the screen with the given intent extras (null: none), as the launcher does. */
-    AndromoActivity start(Intent extras) {
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A start(Intent extras) {
         Intent intent = new Intent(app, screen);
         if (extras != null) intent.putExtras(extras);
         controller = Robolectric.buildActivity(screen, intent).setup();
         run();
-        return activity();
+        return (A) activity();
     }
 
     /**
@@ -70,16 +102,41 @@ final class AudioScreenHarness {
     void close() {
         if (controller != null) controller.close();
         serviceController.destroy();
+        if (server != null) server.stop(0);
     }
 
-    AndromoActivity activity() {
+    /** A screen's feed (/Audio.../podcast.xml) or the stream's status page (/7.html). */
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String folder = path.substring(1, path.lastIndexOf('/') + 1);
+        StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel>");
+        for (int n = 1; n <= episodes; n++) feed.append(episode(folder, n));
+        String body = path.equals("/7.html") ? "<html><body>" + STATUS + "</body></html>"
+                : path.endsWith("/podcast.xml") ? feed + "</channel></rss>" : null;
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String episode(String folder, int n) {
+        return "<item><title>Episode " + n + "</title><description>Episode " + n + " of the feed</description>"
+                + "<enclosure url=\"http://localhost:8090/" + folder + "episode" + n + ".mp3\" type=\"audio/mpeg\"/></item>";
+    }
+
+    Activity activity() {
         return controller.get();
     }
 
-    /** Runs posted work and every started service's intent until none is left. */
+    /** Runs posted work, the managers' work and every started service's intent until none is left. */
     void run() {
         for (Intent intent; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (IntentService worker : workers) {
+                shadowOf(ReflectionHelpers.<Looper>getField(worker, "mServiceLooper")).idle();
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) continue;
             if ((intent = shadowOf(app).getNextStartedService()) == null) return;
             started.add(intent);
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
@@ -87,7 +144,8 @@ final class AudioScreenHarness {
             } else {
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                    Service started = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                    if (started instanceof IntentService) workers.add((IntentService) started);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -122,11 +180,12 @@ final class AudioScreenHarness {
                 app.getResources().getIdentifier(screen.getSimpleName() + "_track_" + kind, "array", app.getPackageName()));
     }
 
+    /** The list, laid out at full length so that every row has its view. */
     RecyclerView list() {
         RecyclerView list = view(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
         return list;
     }
 

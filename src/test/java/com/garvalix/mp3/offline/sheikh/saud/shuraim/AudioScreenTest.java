@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -84,16 +83,25 @@ public class AudioScreenTest {
         assertEquals(titles[position], h.text(R.id.track_title));
         assertEquals(View.VISIBLE, h.view(R.id.pause).getVisibility());
         assertEquals(View.GONE, h.view(R.id.play).getVisibility());
-        for (int i = 0; i < titles.length; i++) assertEquals(i == position, marked(i));
+        for (int i = 0; i < h.list().getAdapter().getItemCount(); i++) assertEquals(i == position, marked(i));
     }
 
+    /** The manager expands the arrays at the start: assets, the served feed's episodes, the stream. */
     @Test
-    public void listShowsTheTracks() {
+    public void listShowsTheAssetsThenTheFeedsEpisodesThenTheStream() {
         h.start(null);
-        assertEquals(3, h.list().getAdapter().getItemCount());
-        for (int i = 0; i < 3; i++) assertEquals(titles[i], rowTitle(i));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < h.list().getAdapter().getItemCount(); i++) rows.add(rowTitle(i));
+        assertEquals(Arrays.asList(titles[0], titles[1], titles[2], "Episode 1", "Episode 2", titles[4]), rows);
         assertEquals(h.app.getString(R.string.no_track), h.text(R.id.track_title));
         assertEquals(View.VISIBLE, h.view(R.id.play).getVisibility());
+        // an episode and the stream play by URL
+        h.tap(3);
+        assertTrue(h.service.isPlaying() && h.service.isStreaming());
+        assertEquals("http://localhost:8090/" + h.screen.getSimpleName() + "/episode1.mp3", h.service.getCurrentItem().uri);
+        h.tap(5);
+        assertTrue(h.service.isPlaying() && h.service.isStreaming());
+        assertEquals(h.array("files")[4], h.service.getCurrentItem().uri);
     }
 
     @Test
@@ -276,7 +284,6 @@ public class AudioScreenTest {
     /** The ringtone goes through both permission steps; the others find them granted. */
     @Test
     public void trackBecomesRingtoneNotificationSoundAndAlarm() throws Exception {
-        ShadowContentResolver.registerProviderInternal("media", null);
         AppOpsManager ops = h.app.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         AndromoActivity activity = h.start(null);
@@ -326,6 +333,47 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void trackInfoOfTheStreamShowsTheServedStatus() throws Exception {
+        h.start(null);
+        Dialog info = trackInfo(5);
+        // AudioScreenHarness.STATUS: 2 listeners (2 unique), online, peak 3, max 32, 128 kbps
+        String n = System.lineSeparator();
+        assertEquals(titles[4] + n + n + "Song On Air", text(info, R.id.title_text));
+        assertEquals(h.app.getString(R.string.metadata_status_online) + n
+                + h.app.getString(R.string.metadata_current_listeners, 2, 2) + n
+                + h.app.getString(R.string.metadata_peak_listeners, 3) + n
+                + h.app.getString(R.string.metadata_max_listeners, 32) + n
+                + h.app.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+    }
+
+    /** Leaving saves the expanded playlist; coming back loads it, even with the server gone. */
+    @Test
+    public void refreshExpandsAgainAndComingBackLoadsTheSavedPlaylist() {
+        h.start(null);
+        h.episodes = 3;
+        h.menu(R.id.refresh);
+        assertEquals("Episode 3", rowTitle(5));
+        h.controller.pause().stop().destroy();
+        h.run();
+        assertTrue(h.app.getFileStreamPath(h.screen.getSimpleName() + "_playlist.json").exists());
+        h.server.stop(0);
+        h.start(null);
+        assertEquals(7, h.list().getAdapter().getItemCount());
+        assertEquals("Episode 3", rowTitle(5));
+    }
+
+    /** With the server down the expansion fails, at the start and on Refresh: no rows, no crash. */
+    @Test
+    public void withoutTheServerTheExpansionFailsQuietly() {
+        h.server.stop(0);
+        h.start(null);
+        assertNull(h.list().getAdapter());
+        h.menu(R.id.refresh);
+        assertNull(h.list().getAdapter());
+        assertEquals(h.app.getString(R.string.no_track), h.text(R.id.track_title));
+    }
+
+    @Test
     public void autoPlayTrackPlaysThatTrack() {
         h.start(new Intent().putExtra("AutoPlayTrack", 2));
         assertPlaying(2);
@@ -339,11 +387,12 @@ public class AudioScreenTest {
         assertTrue(sharedText().startsWith(h.app.getString(R.string.listening_to, "")));
         // a context menu, or one of its actions, on a position without a track
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((AudioListAdapter.ContextMenuListener) activity).onCreateItemContextMenu(menu, 3);
+        int none = h.list().getAdapter().getItemCount();
+        ((AudioListAdapter.ContextMenuListener) activity).onCreateItemContextMenu(menu, none);
         assertEquals(0, menu.size());
         ((AudioListAdapter.ContextMenuListener) activity).onCreateItemContextMenu(menu, 0);
         MenuItem share = menu.getItem(menu.size() - 1);
-        activity.onContextItemSelected(menu.add(share.getGroupId(), 3, 0, share.getTitle()));
+        activity.onContextItemSelected(menu.add(share.getGroupId(), none, 0, share.getTitle()));
         assertEquals(h.app.getString(R.string.error_could_not_get_selected_item), AudioScreenHarness.toast());
         assertNull(shadowOf(h.app).getNextStartedActivity());
         // a tap without a position

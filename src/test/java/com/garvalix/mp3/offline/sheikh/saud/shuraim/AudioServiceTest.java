@@ -108,10 +108,15 @@ public class AudioServiceTest {
         return found;
     }
 
+    /** The last track: the live stream after the set's assets. */
+    private int last() {
+        return playlist.size() - 1;
+    }
+
     private void assertPlaying(int index) {
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
         assertEquals(index, playlist.getCurrentIndex());
-        assertEquals("Set One Track " + (index + 1), service.getTrackTitle());
+        assertEquals(playlist.getItem(index).title, service.getTrackTitle());
     }
 
     @Test
@@ -176,9 +181,9 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPreviousWrapUnlessRepeatIsOff() {
-        play(2);
+        play(last());
         start(service.getNextAction(), null);
-        assertPlaying(2);
+        assertPlaying(last());
         play(0);
         start(service.getPreviousAction(), null);
         assertPlaying(0);
@@ -187,24 +192,24 @@ public class AudioServiceTest {
 
         for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK}) {
             service.setRepeatMode(mode);
-            play(2);
+            play(last());
             start(service.getNextAction(), null);
             assertPlaying(0);
             start(service.getPreviousAction(), null);
-            assertPlaying(2);
+            assertPlaying(last());
         }
     }
 
     @Test
     public void completionFollowsTheRepeatMode() {
-        play(1);
+        play(last() - 1);
         idle(2000);
-        assertPlaying(2);
+        assertPlaying(last());
         idle(2000);
         assertTrue("OFF stops after the last track", service.isStopped());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        play(2);
+        play(last());
         idle(2000);
         assertPlaying(0);
 

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -106,6 +107,17 @@ public class JoinedTrackInfoTest {
         assertEquals("Track 2 of set " + set.toLowerCase(), text(R.id.description_text));
         assertNull(text(R.id.shoutcast_text));
         assertNull(field(taskField));
+    }
+
+    @Test
+    public void aFeedItemShowsItsTags() throws Exception {
+        String episode = "http://localhost:8090/" + screen.getClass().getSimpleName() + "/episode2.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(episode, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+        trackInfo(4);
+        assertEquals("Episode 2", text(R.id.title_text));
+        assertEquals("Reciter", text(R.id.artist_text));
+        assertEquals("Episode 2 of the feed", text(R.id.description_text));
     }
 
     @Test

@@ -41,11 +41,11 @@ public class PlaylistTest {
             playlist.setCurrentIndex(1);
             AudioItem current = playlist.getCurrentItem();
             Set<String> before = new HashSet<>();
-            for (int i = 0; i < 3; i++) before.add(playlist.uriAt(i));
+            for (int i = 0; i < playlist.size(); i++) before.add(playlist.uriAt(i));
             playlist.shuffle();
             assertSame(current, playlist.getCurrentItem());
             Set<String> after = new HashSet<>();
-            for (int i = 0; i < 3; i++) after.add(playlist.uriAt(i));
+            for (int i = 0; i < playlist.size(); i++) after.add(playlist.uriAt(i));
             assertEquals(before, after);
             reordered |= !playlist.isSameInstance(setOne());
         }
@@ -55,24 +55,25 @@ public class PlaylistTest {
     @Test
     public void advanceAndPreviousWrapUnlessRepeatIsOff() {
         Playlist playlist = setOne();
+        int last = playlist.size() - 1;
         assertEquals(0, playlist.getCurrentIndex());
         playlist.previous();
         assertEquals("OFF stops at the first track", 0, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(last - 1);
         playlist.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals(last, playlist.getCurrentIndex());
         playlist.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals("OFF stops at the last track", 2, playlist.getCurrentIndex());
+        assertEquals("OFF stops at the last track", last, playlist.getCurrentIndex());
 
         for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK}) {
             playlist.repeatMode = mode;
-            playlist.setCurrentIndex(2);
+            playlist.setCurrentIndex(last);
             playlist.advance(Playlist.AdvanceReason.MANUAL);
             assertEquals(mode.name(), 0, playlist.getCurrentIndex());
             playlist.previous();
-            assertEquals(mode.name(), 2, playlist.getCurrentIndex());
+            assertEquals(mode.name(), last, playlist.getCurrentIndex());
             playlist.previous();
-            assertEquals(mode.name(), 1, playlist.getCurrentIndex());
+            assertEquals(mode.name(), last - 1, playlist.getCurrentIndex());
         }
     }
 
@@ -80,9 +81,9 @@ public class PlaylistTest {
     public void badIndexesGiveNoItem() {
         Playlist playlist = setOne();
         assertNull(playlist.getItem(-1));
-        assertNull(playlist.getItem(3));
-        assertNull(playlist.uriAt(3));
-        assertFalse(playlist.isValidIndex(3));
+        assertNull(playlist.getItem(playlist.size()));
+        assertNull(playlist.uriAt(playlist.size()));
+        assertFalse(playlist.isValidIndex(playlist.size()));
         playlist.setCurrentIndex(-1);
         assertNull(playlist.getCurrentItem());
         assertFalse(playlist.isCurrentIndex(-1));
