@@ -79,8 +79,11 @@ public class SetRingtoneServiceTest {
         }
         assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
+        // set again: its row is replaced, not doubled; a missing asset leaves no row
+        setAsRingtone("track1.mp3", "Audio450647");
+        assertEquals(P + "RINGTONE_SET", answers.get(1));
         setAsRingtone("Audio450647/missing.mp3", null);
-        assertEquals(P + "ERROR", answers.get(1));
+        assertEquals(P + "ERROR", answers.get(2));
         try (Cursor c = resolver.query(table, null, null, null, null)) {
             assertEquals(1, c.getCount());
         }
