@@ -1,6 +1,5 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;

@@ -108,11 +108,15 @@ final class AudioScreenHarness {
     /** A screen's feed (/Audio.../podcast.xml) or the stream's status page (/7.html). */
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String folder = path.substring(1, path.lastIndexOf('/') + 1);
-        StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel>");
-        for (int n = 1; n <= episodes; n++) feed.append(episode(folder, n));
-        String body = path.equals("/7.html") ? "<html><body>" + STATUS + "</body></html>"
-                : path.endsWith("/podcast.xml") ? feed + "</channel></rss>" : null;
+        String body = null;
+        if (path.equals("/7.html")) {
+            body = "<html><body>" + STATUS + "</body></html>";
+        } else if (path.endsWith("/podcast.xml")) {
+            String folder = path.substring(1, path.lastIndexOf('/') + 1);
+            StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel>");
+            for (int n = 1; n <= episodes; n++) feed.append(episode(folder, n));
+            body = feed + "</channel></rss>";
+        }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -144,8 +148,8 @@ final class AudioScreenHarness {
             } else {
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    Service started = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-                    if (started instanceof IntentService) workers.add((IntentService) started);
+                    Service instance = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                    if (instance instanceof IntentService) workers.add((IntentService) instance);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
