@@ -3927,7 +3927,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 							currentTask = fileLoader;
 							try {
 								String trackUri = audioItem.uri;
-								String playlistPath = playlist.folder;
+								String playlistPath = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder prefixes the asset path. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if ((playlistPath != null) && (!"".equals(playlistPath)))

@@ -2131,7 +2131,7 @@ public class Audio452962 extends AndromoActivity
                     this.trackInfoTask = trackInfoFileLoader;
                     try {
                         final String uri = pendingTrackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path: when the folder is set and non-empty, the path is folder +
                         // "/" + uri. For example, folder "tracks" and uri "a.mp3" give
                         // "tracks/a.mp3".

@@ -1174,8 +1174,9 @@ public class Audio453979 extends AndromoActivity
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "t1.mp3" open "audio/t1.mp3". A null or empty folder
-                                // uses the url alone. this.playlist must be set here.
-                                final String folderName = this.playlist.folder;
+                                // uses the url alone, as does a playlist not yet loaded again
+                                // after the screen is recreated.
+                                final String folderName = this.playlist != null ? this.playlist.folder : null;
                                 if( folderName != null && "".equals(folderName) == false ) {
                                     filename = folderName + '/' + item.uri;
                                 }

@@ -1876,7 +1876,7 @@ public class Audio454339 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" with url "a.mp3" opens "music/a.mp3".
                             String path = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                             {

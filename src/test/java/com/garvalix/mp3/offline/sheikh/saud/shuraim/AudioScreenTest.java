@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The audio screens' jobs, each through the screen as the app starts it (AudioScreenHarness). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -330,6 +332,18 @@ public class AudioScreenTest {
         assertTrue(info.isShowing());
         assertEquals(titles[1], text(info, R.id.title_text));
         assertEquals(titles[0], h.text(R.id.track_title));
+
+        // rotated while an asset's info loads (its loaders held back): the saved progress dialog
+        // 3 is restored before the playlist is back, and the recreated screen loads that row's info
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        h.contextItem(2, R.string.audio_context_menu_track_info);
+        h.controller.recreate();
+        h.activity().showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        h.await(() -> shadowOf(h.activity()).getDialogById(2) != null);
+        assertEquals(titles[2], text(shadowOf(h.activity()).getDialogById(2), R.id.title_text));
     }
 
     @Test
