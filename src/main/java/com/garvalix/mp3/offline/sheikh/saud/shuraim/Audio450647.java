@@ -2699,10 +2699,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// A track index from the launching intent is kept until the service and playlist are
-			// both ready. -1 means no autoplay.
+			// both ready. -1 means no autoplay. A recreated screen has already played it.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}

@@ -1673,7 +1673,8 @@ public class Audio452962 extends AndromoActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen has already played the launching intent's track.
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

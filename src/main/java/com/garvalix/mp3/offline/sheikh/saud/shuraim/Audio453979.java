@@ -3509,9 +3509,10 @@ public class Audio453979 extends AndromoActivity
 
         // check if we were provided with an initial track to play
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the track plays once both the service and
-            // the playlist are ready, in onServiceConnected() or refreshAdapter().
+            // the playlist are ready, in onServiceConnected() or refreshAdapter(). A recreated
+            // screen has already played it.
             final int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             this.autoPlayTrack = trackIndex;
             intent.getBooleanExtra("fromNotification", false);

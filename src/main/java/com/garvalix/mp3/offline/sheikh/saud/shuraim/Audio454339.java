@@ -1253,10 +1253,10 @@ public class Audio454339 extends AndromoActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to start. refreshList or onServiceConnected uses it once and then
-            // resets it.
+            // resets it; a recreated screen has already played it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -391,6 +391,11 @@ public class AudioScreenTest {
     public void autoPlayTrackPlaysThatTrack() {
         h.start(new Intent().putExtra("AutoPlayTrack", 2));
         assertPlaying(2);
+        // stopped, then rotated: the launching intent's track is not started again
+        h.menu(R.id.stop);
+        h.controller.recreate();
+        h.run();
+        assertTrue(h.service.isStopped());
     }
 
     @Test
