@@ -171,6 +171,7 @@ public class Audio450647_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                         expanded = null;
+                        return;
                     } else {
                         if (expanding != null) {
                             final Resources resources = getResources();
@@ -199,7 +200,7 @@ public class Audio450647_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if ( expanded != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expanding);
+                        AudioService.onPlaylistExpanded(expanded);
                         if ( expanded != null ) {
                             // broadcast that playlist has been expanded
                             Intent expandedIntent = new Intent();
@@ -287,8 +288,8 @@ public class Audio450647_PlaylistManager extends IntentService {
     /**
      * Returns null on every path except a fresh load. Age is measured from a time taken before the
      * read. With maxAge 86,400,000, a file stamped two days earlier is STALE. A timestamp after
-     * now also counts as stale when maxAge > 0. maxAge <= 0 accepts any age. If the loader is
-     * cancelled or has failed, status stays as the caller left it.
+     * now also counts as stale when maxAge > 0. maxAge <= 0 accepts any age. A failed read is
+     * ERROR_LOADING; if the loader is cancelled, status stays as the caller left it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
 
@@ -317,6 +318,8 @@ public class Audio450647_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if ( playlistLoader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch ( FileNotFoundException fnf ) {

@@ -55,8 +55,12 @@ public class Audio452962_PlaylistManager extends IntentService {
                 // Taken before open(), so the time spent reading the header counts toward the age.
                 long age = System.currentTimeMillis();
                 this.loader.readFile(this, fileName);
-                // Returns without setting a status, so the caller's LOADING stays in place.
+                // A cancelled read returns without setting a status, so the caller's LOADING stays
+                // in place; a failed one is ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -294,6 +298,7 @@ public class Audio452962_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = Audio452962_PlaylistManager.this.getResources();
                         if (resources != null) {
@@ -320,9 +325,9 @@ public class Audio452962_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expanding. This runs before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(source);
+                        // Receives the expanded playlist. This runs before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             broadcast = new Intent();
                             broadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -256,7 +256,8 @@ public class Audio453979_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found, fails to read, or its read was cancelled
-	 * or interrupted. In that last case no status is saved here, so the status stays LOADING.
+	 * or interrupted. In that last case no status is saved here, so the status stays LOADING; a
+	 * read that fails without an exception saves ERROR_LOADING.
 	 */
 	private Playlist load(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -283,6 +284,8 @@ public class Audio453979_PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent() sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -530,7 +533,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						String[] files;
@@ -563,8 +566,8 @@ public class Audio453979_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent i = new Intent();

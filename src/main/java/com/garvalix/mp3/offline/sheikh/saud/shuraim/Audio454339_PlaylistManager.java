@@ -51,9 +51,12 @@ public class Audio454339_PlaylistManager extends IntentService {
             // Capture the time before loading so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
             this.playlistLoader.readFile(this, filename);
-            // A cancelled or failed loader returns null without setting a status, so the status
-            // stays LOADING.
+            // A cancelled loader returns null without setting a status, so the status stays
+            // LOADING; a failed one sets ERROR_LOADING.
             if(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+               if(this.playlistLoader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -282,6 +285,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, currentPlaylist.id);
                   expandedPlaylist = null;
+                  return;
                } else if(currentPlaylist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -316,7 +320,7 @@ public class Audio454339_PlaylistManager extends IntentService {
 
                if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent expandedBroadcast = new Intent();
                      expandedBroadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -410,41 +410,36 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A playlist manager loaded this playlist from its file (called on the manager's thread). */
     public static void onPlaylistLoaded(Playlist playlist) {
-        deliver(playlist, false);
+        deliver(playlist);
     }
 
-    /** A playlist manager expanded the playlist of this shell (called on the manager's thread). */
+    /** A playlist manager expanded its shell into this playlist (called on the manager's thread). */
     public static void onPlaylistExpanded(Playlist playlist) {
-        deliver(playlist, true);
+        deliver(playlist);
     }
 
-    private static void deliver(final Playlist playlist, final boolean expanded) {
+    private static void deliver(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playlistArrived(playlist, expanded);
+                    service.playlistArrived(playlist);
                 }
             });
         }
     }
 
     /**
-     * A waiting play request takes its playlist and plays. After an expansion only the shell
-     * arrives, so the saved expansion is loaded instead (the manager saves it before it handles
-     * the load). A playlist that replaces the one being played keeps the current track.
+     * A waiting play request takes its playlist and plays. A playlist that replaces the one
+     * being played keeps the current track.
      */
-    private void playlistArrived(Playlist arrived, boolean expanded) {
+    private void playlistArrived(Playlist arrived) {
         if (autoPlay && arrived.id != null && arrived.id.equals(pendingPlaylistId)) {
-            if (expanded) {
-                sendLoadIntent();
-            } else {
-                autoPlay = false;
-                setPlaylist(arrived);
-                playTrack(startIndex);
-            }
-        } else if (!expanded && arrived.matches(playlist)) {
+            autoPlay = false;
+            setPlaylist(arrived);
+            playTrack(startIndex);
+        } else if (arrived.matches(playlist)) {
             setPlaylist(arrived);
         }
     }

@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The four playlist managers, each run through the intents a screen sends it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -266,15 +268,27 @@ public class PlaylistManagerTest {
         assertNull(getPlaylist.get());
         send("LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 3 * 86400000L);
         assertEquals("Screen", await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+        // a file that holds no playlist is a loading error, not a load still running
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        send("LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 0L);
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, getStatus.apply(app));
     }
 
     @Test
     public void expandingAddsOneWebFilePerFeedEnclosureAndSaves() throws Exception {
         CountDownLatch open = new CountDownLatch(0);
-        expand(feed(open, open), "Audio450647/track1.mp3");
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(expand(feed(open, open), "Audio450647/track1.mp3"));
         assertEquals("Screen", await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         await("PLAYLIST_SAVED");
         Playlist expanded = getPlaylist.get();
+        // the audio service that held the shell now holds the expanded playlist
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
         assertEquals(KEY, expanded.title);
         assertEquals(3, expanded.size());
         assertEquals("http://127.0.0.1/one.mp3", expanded.getItem(0).uri);
@@ -308,6 +322,17 @@ public class PlaylistManagerTest {
         send("CANCEL");
         release.countDown();
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus.apply(app));
+    }
+
+    @Test
+    public void anExpansionAfterACancelEndsCancelledWithOneError() {
+        send("CANCEL");
+        expand("Audio450647/track1.mp3");
+        shadowOf(ReflectionHelpers.<Looper>getField(manager, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus.apply(app));
     }
 }
