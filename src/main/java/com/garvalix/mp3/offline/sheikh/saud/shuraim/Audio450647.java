@@ -3144,10 +3144,11 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
-			// Unbinding here and resetting serviceStarting lets onStart bind again after a
-			// restart.
+			// A bind still waiting for its connection, or one whose service disconnected, is
+			// released too. Unbinding here and resetting serviceStarting lets onStart bind again
+			// after a restart.
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -2368,9 +2368,9 @@ public class Audio452962 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again. The audioService reference
-        // itself is kept.
-        if (this.serviceBound) {
+        // Unbinding resets both flags so the next onStart binds again, also when the connection
+        // has not come yet or was lost. The audioService reference itself is kept.
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

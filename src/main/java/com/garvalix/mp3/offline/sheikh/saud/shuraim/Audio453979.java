@@ -3336,10 +3336,11 @@ public class Audio453979 extends AndromoActivity
             this.infoTask = null;
         }
 
-        if( this.serviceBound == true ) {
+        if( this.serviceBound == true || this.serviceStarting == true ) {
             this.unbindService( this.audioServiceConnection );
 
-            // Clearing both flags lets the next onStart() bind again.
+            // Clearing both flags lets the next onStart() bind again. A bind whose connection has
+            // not come yet, or was lost, is released too.
             this.serviceBound = this.serviceStarting = false;
         }
 

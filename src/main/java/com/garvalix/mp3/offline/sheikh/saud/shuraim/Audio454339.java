@@ -2528,8 +2528,9 @@ public class Audio454339 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both flags are reset together so the next onStart binds again.
-        if (serviceBound)
+        // Both flags are reset together so the next onStart binds again. A bind still waiting
+        // for its connection, or whose service disconnected, is released too.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
