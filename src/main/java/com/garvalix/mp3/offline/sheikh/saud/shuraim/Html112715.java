@@ -269,6 +269,7 @@ public class Html112715 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save the state of the WebView
 		webView.saveState(outState);
 	}
