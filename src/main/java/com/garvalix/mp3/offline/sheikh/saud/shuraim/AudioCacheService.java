@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	    private long lastSavedTime;
 	    private long lastChangeTime;
+	    private long saveStartTime;
 
 	    private StatusListener externalListener;
 
@@ -57,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	    private void markSaved()
 	    {
-	        lastSavedTime = System.currentTimeMillis();
+	        lastSavedTime = saveStartTime;
 	    }
 
 	    private void updateDownloaded(String cacheFile, String originalUrl, String path, Intent intent)
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	            putCache(cacheFile, cache);
 	            intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FILENAME", cacheFile);
 	            savingFile = cacheFile;
+	            saveStartTime = System.currentTimeMillis();
 	            ContextCompat.startForegroundService(this, intent);
 	        }
 	    }
@@ -158,8 +160,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 
 	    /**
-	     * When no map is registered under the name, a fresh empty map becomes the working map and
-	     * the file is loaded in the background; merge has no effect in that case. Otherwise the
+	     * When no map is registered under the name, a fresh empty map becomes the working map, or
+	     * with merge set the working map is kept, and the file is loaded in the background; once
+	     * loaded, the kept map is folded into it. Otherwise the
 	     * listeners are reattached so callbacks reach this instance. With merge set, the working
 	     * map is folded into the selected one before it takes over. currentFile changes in both
 	     * cases.
@@ -169,7 +172,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 	        AudioCacheMap cache = getCache(cacheFile);
 	        if ( cache == null )
 	        {
-	            cacheMap = new AudioCacheMap(deleteCallback);
+	            if ( !merge || cacheMap == null )
+	                cacheMap = new AudioCacheMap(deleteCallback);
 	            cacheMap.statusListener = statusListener;
 	            putCache(cacheFile, cacheMap);
 	            loadCache(cacheFile);
@@ -188,9 +192,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	    private boolean isChanged()
 	    {
-	        // Both stamps come from the wall clock in milliseconds. For example, a change at 1000
-	        // followed by a save acknowledged at 1005 reads as unchanged; a change at 1010 then
-	        // reads as changed. Two stamps in the same millisecond count as unchanged.
+	        // Both stamps come from the wall clock in milliseconds; the saved stamp is the time the
+	        // save was started. For example, a change at 1000 followed by a save started at 1005
+	        // reads as unchanged once that save is acknowledged; a change at 1010, made while the
+	        // save still runs, then reads as changed. Two stamps in the same millisecond count as
+	        // unchanged.
 	        return lastChangeTime > lastSavedTime;
 	    }
 
@@ -803,47 +809,44 @@ public class AudioCacheService extends Service implements AudioCacheController
 	        {
 	            if ( fromUri != null && fromUri.length() > 0 )
 	            {
-	                if ( NetworkChecks.isAvailable() )
+	                if ( cacheMap.isCached(fromUri) )
 	                {
-	                    if ( cacheMap.isCached(fromUri) )
+	                    final String path = cacheMap.getPathName(fromUri);
+	                    if ( path != null && path.length() > 0 )
 	                    {
-	                        final String path = cacheMap.getPathName(fromUri);
-	                        if ( path != null && path.length() > 0 )
+	                        // If the file is already gone, the item is only unmarked and
+	                        // reset, with no DELETED broadcast.
+	                        File cacheFile = new File(path);
+	                        if (cacheFile.exists())
 	                        {
-	                            // If the file is already gone, the item is only unmarked and
-	                            // reset, with no DELETED broadcast.
-	                            File cacheFile = new File(path);
-	                            if (cacheFile.exists())
+	                            final String finalPath = path;
+	                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 	                            {
-	                                final String finalPath = path;
-	                                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+	                                @Override
+	                                public void onComplete(boolean success)
 	                                {
-	                                    @Override
-	                                    public void onComplete(boolean success)
+	                                    if ( success )
 	                                    {
-	                                        if ( success )
-	                                        {
-	                                            cacheMap.markCached(fromUri, false);
-	                                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-	                                            broadcastDeleted(fromUri, finalPath);
-	                                        }
-	                                        else
-	                                        {
-	                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, finalPath));
-	                                        }
+	                                        cacheMap.markCached(fromUri, false);
+	                                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+	                                        broadcastDeleted(fromUri, finalPath);
 	                                    }
-	                                });
-	                                deleteTask.execute(finalPath);
-	                                return true;
-	                            }
-	                            else
-	                            {
-	                                cacheMap.markCached(fromUri, false);
-	                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-	                            }
+	                                    else
+	                                    {
+	                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, finalPath));
+	                                    }
+	                                }
+	                            });
+	                            deleteTask.execute(finalPath);
+	                            return true;
 	                        }
-	                        return true;
+	                        else
+	                        {
+	                            cacheMap.markCached(fromUri, false);
+	                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+	                        }
 	                    }
+	                    return true;
 	                }
 	            }
 	        }
@@ -1120,8 +1123,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                        // listeners already see it as cached.
 	                        cacheMap.markCached(fromUri, true);
 	                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+	                        // A download of another cache file is announced and autoplayed by
+	                        // AudioCacheUpdaterReceiver once it is recorded there, so only once.
 	                        boolean autoplay = intent.getBooleanExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY", false);
-	                        if ( autoplay )
+	                        if ( autoplay && isCurrent )
 	                        {
 	                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY_INTENT");
 	                            if (autoPlayIntent != null)
@@ -1135,7 +1140,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                        // the counter, even when the url was never in the pending set.
 	                        boolean wasPending = isCurrent || isPending(fromUri);
 	                        removePending(fromUri);
-	                        broadcastDownloaded(fromUri, path);
+	                        if ( isCurrent )
+	                            broadcastDownloaded(fromUri, path);
 	                        if ( wasPending )
 	                            finishDownload();
 	                    }
@@ -1196,6 +1202,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                            finishDownload();
 	                        }
 	                    }
+	                    else if ( isPending(fromUri) )
+	                    {
+	                        // A url of a cache file switched away from still ends its download
+	                        removePending(fromUri);
+	                        finishDownload();
+	                    }
 	                }
 	            }
 	            else if ("com.garvalix.mp3.offline.sheikh.saud.shuraim.FileDownloader.broadcast.ERROR".equals(action))
@@ -1212,9 +1224,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                            Intent localIntent = new Intent();
 	                            localIntent.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.broadcast.ERROR");
 	                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                            // The downloader message is sent under the FILE extra; an empty
-	                            // message falls back to broadcastError.
-	                            localIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FILE", message);
+	                            // The downloader message is sent under ERROR_MESSAGE and the url under
+	                            // FILE, as broadcastErrorMessage does; an empty message falls back to
+	                            // broadcastError.
+	                            localIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.ERROR_MESSAGE", message);
+	                            localIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FILE", fromUri);
 	                            broadcastManager.sendBroadcast(localIntent);
 	                        }
 	                        else
@@ -1226,6 +1240,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                            removePending(fromUri);
 	                            finishDownload();
 	                        }
+	                    }
+	                    else if ( isPending(fromUri) )
+	                    {
+	                        // A url of a cache file switched away from still ends its download
+	                        removePending(fromUri);
+	                        finishDownload();
 	                    }
 	                }
 	            }
