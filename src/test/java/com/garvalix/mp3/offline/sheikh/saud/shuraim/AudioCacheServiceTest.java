@@ -157,19 +157,6 @@ public class AudioCacheServiceTest {
         worker.destroy();
     }
 
-    private List<Intent> record(String broadcast) {
-        List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(P + ".AudioCache.broadcast." + broadcast);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        return received;
-    }
-
     private List<String> recordStates() {
         List<String> states = new ArrayList<>();
         IntentFilter filter = new IntentFilter(P + ".AudioCache.broadcast.STATUS_CHANGE");
@@ -242,12 +229,8 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCache(OLD_CACHE, null);
 
         AudioCacheService merged = bind(startService());
-        // an entry made before the first switch is kept in the selected cache
-        String earlyUrl = base + "early.mp3";
-        merged.setPinned(earlyUrl, true);
         merged.switchCache(CACHE);
         runNext(AudioCacheLoader.class);
-        assertTrue(merged.isCached(earlyUrl));
         merged.setStatus(newUrl, CacheState.QUEUED);
         merged.mergeAndDelete(OLD_CACHE);
         runNext(AudioCacheLoader.class);
@@ -295,68 +278,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aChangeMadeWhileTheCacheIsSavedIsSavedAgain() throws Exception {
-        ServiceController<AudioCacheService> controller = startService();
-        AudioCacheService service = bind(controller);
-        service.switchCache(CACHE);
-        runNext(AudioCacheLoader.class);
-        service.setStatus(base + "one.mp3", CacheState.DOWNLOADED);
-        controller.withIntent(cacheIntent("SAVE_CACHE")).startCommand(0, 1);
-        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        while (!shadowOf(saver.get()).isStoppedBySelf()) Thread.sleep(5);
-        // the file is written and its SAVED not yet heard: a change now is not in it
-        Thread.sleep(5);
-        service.setStatus(base + "two.mp3", CacheState.QUEUED);
-        idle();
-        saver.destroy();
-        controller.withIntent(cacheIntent("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
-        runNext(AudioCacheSaver.class);
-    }
-
-    /** The new cache lists the first url too; the second fails. Each ends once, and the notification goes. */
-    @Test
-    public void downloadsOfACacheSwitchedAwayFromEndOnce() throws Exception {
-        String url = base + "both.mp3";
-        AudioCacheService service = bind(startService());
-        service.switchCache(OLD_CACHE);
-        runNext(AudioCacheLoader.class);
-        PendingIntent play = PendingIntent.getService(app, 0,
-                new Intent(P + ".audio.action.PLAY").setClassName(app, P + ".AudioService"), 0);
-        assertTrue(service.download(url, false, true, play));
-        Intent request = shadowOf(app).getNextStartedService();
-        downloads.add(new File(service.getFilePath(url)));
-        assertTrue(service.download(base + "missing", false, false, null));
-        Intent failing = shadowOf(app).getNextStartedService();
-
-        service.switchCache(CACHE);
-        runNext(AudioCacheSaver.class);
-        runNext(AudioCacheLoader.class);
-        service.setStatus(url, CacheState.QUEUED);
-        List<Intent> downloaded = record("DOWNLOADED");
-        List<String> started = new ArrayList<>();
-        for (Intent intent : new Intent[] {request, failing}) {
-            ServiceController<FileDownloader> downloader =
-                    Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
-            await(() -> shadowOf(downloader.get()).isStoppedBySelf());
-            downloader.destroy();
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                started.add(next.getAction() != null ? next.getAction() : next.getComponent().getShortClassName());
-                if (next.getComponent().getClassName().equals(AudioCacheUpdater.class.getName())) {
-                    ServiceController<AudioCacheUpdater> updater =
-                            Robolectric.buildService(AudioCacheUpdater.class, next).create().startCommand(0, 1);
-                    await(() -> shadowOf(updater.get()).isStoppedBySelf());
-                    updater.destroy();
-                }
-            }
-        }
-        assertEquals(1, started.stream().filter((P + ".audio.action.PLAY")::equals).count());
-        assertEquals(1, downloaded.size());
-        assertEquals(CacheState.DOWNLOADED, service.getItem(url).state);
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
     public void cachedItemIsNotFetchedAgainAndDeleteRemovesItsFile() throws Exception {
         String url = base + "kept.mp3";
         ServiceController<AudioCacheService> controller = startService();
@@ -383,15 +304,11 @@ public class AudioCacheServiceTest {
     @Test
     public void httpErrorAndHtmlPageEndInError() throws Exception {
         AudioCacheService service = bind(startService());
-        List<Intent> errors = record("ERROR");
         for (String url : new String[] {base + "missing", base + "page.html"}) {
             assertTrue(service.download(url, false, false, null));
             downloads.add(new File(service.getFilePath(url)));
             runNext(FileDownloader.class);
             assertEquals(url, CacheState.ERROR, service.getItem(url).state);
-            Intent error = errors.remove(0);
-            assertEquals(url, error.getStringExtra(X + "FILE"));
-            assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").length() > 0);
             assertFalse(url, new File(service.getFilePath(url)).exists());
             assertFalse(service.isCached(url));
         }

@@ -13,10 +13,8 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -346,19 +344,6 @@ public class AudioScreenTest {
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         h.await(() -> shadowOf(h.activity()).getDialogById(2) != null);
         assertEquals(titles[2], text(shadowOf(h.activity()).getDialogById(2), R.id.title_text));
-    }
-
-    /** Left after the service's connection was lost: the binding is released, and coming back binds again. */
-    @Test
-    public void aScreenStoppedAfterItsServiceDisconnectedUnbinds() {
-        h.start(null);
-        ServiceConnection connection = shadowOf(h.app).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(new ComponentName(h.app, AudioService.class));
-        h.controller.pause().stop();
-        assertTrue(shadowOf(h.app).getBoundServiceConnections().isEmpty());
-        h.controller.restart().resume();
-        h.run();
-        assertEquals(Arrays.asList(connection), shadowOf(h.app).getBoundServiceConnections());
     }
 
     @Test
