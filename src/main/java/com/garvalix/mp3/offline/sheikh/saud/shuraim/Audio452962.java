@@ -2108,7 +2108,7 @@ public class Audio452962 extends AndromoActivity
                 // A dialog cannot be removed while it is being prepared, so the removal is posted
                 // to run afterwards.
                 if (this.handler != null) {
-                    this.handler.post(new Audio452962$19(this));
+                    this.handler.post(new Audio452962ShowTrackInfoError(this));
                 }
                 return;
             }
@@ -2117,7 +2117,7 @@ public class Audio452962 extends AndromoActivity
                 // dialog opens with the title alone.
                 if (this.differsFromLastHtml(pendingTrackItem.uri)) {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoLoader.Listener streamListener = new Audio452962$16(this, pendingTrackItem);
+                    final TrackInfoLoader.Listener streamListener = new Audio452962StreamInfoListener(this, pendingTrackItem);
                     final TrackInfoLoader trackInfoLoader = new TrackInfoLoader(streamListener);
                     this.trackInfoTask = trackInfoLoader;
                     trackInfoLoader.execute(new String[] { pendingTrackItem.uri });
@@ -2126,7 +2126,7 @@ public class Audio452962 extends AndromoActivity
                 }
             } else {
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackTagsListener fileListener = new Audio452962$17(this, pendingTrackItem);
+                final TrackTagsListener fileListener = new Audio452962TagsListener(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final TrackInfoFileLoader trackInfoFileLoader = new TrackInfoFileLoader(fileListener);
                     this.trackInfoTask = trackInfoFileLoader;
@@ -2149,7 +2149,7 @@ public class Audio452962 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio452962$18(this, pendingTrackItem));
+                            this.handler.post(new Audio452962ShowItemInfo(this, pendingTrackItem));
                         }
                     }
                 } else {

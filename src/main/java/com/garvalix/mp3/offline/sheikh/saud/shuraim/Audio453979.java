@@ -1151,7 +1151,7 @@ public class Audio453979 extends AndromoActivity
                         // skip the request if we already know this url gives us nothing new
                         if( this.hasNewHtml( item.uri )) {
                             this.pendingInfoItem = item;
-                            final TrackInfoLoader task = new TrackInfoLoader(new Audio453979$16(this, item));
+                            final TrackInfoLoader task = new TrackInfoLoader(new Audio453979StreamInfoListener(this, item));
 
                             this.infoLoadTask = task;
                             task.execute(item.uri);
@@ -1164,7 +1164,7 @@ public class Audio453979 extends AndromoActivity
                     // the file is bundled with the app, so it can be loaded directly
                     else {
                         this.pendingInfoItem = item;
-                        final TrackTagsListener callback = new Audio453979$17(this, item);
+                        final TrackTagsListener callback = new Audio453979TagsListener(this, item);
 
                         if( item.isAsset() == true ) {
                             final TrackInfoFileLoader task = new TrackInfoFileLoader( callback );
@@ -1192,7 +1192,7 @@ public class Audio453979 extends AndromoActivity
                                 this.pendingInfoItem = null;
 
                                 if( this.handler != null ) {
-                                    this.handler.post( new Audio453979$18(this, item) );
+                                    this.handler.post( new Audio453979ShowItemInfo(this, item) );
                                 }
                             }
                         }
@@ -1209,7 +1209,7 @@ public class Audio453979 extends AndromoActivity
 
                     // oops
                     if( this.handler != null ) {
-                        this.handler.post( new Audio453979$19(this) );
+                        this.handler.post( new Audio453979ShowTrackInfoError(this) );
                     }
 
                 }

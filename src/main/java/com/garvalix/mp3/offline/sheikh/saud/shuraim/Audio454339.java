@@ -1848,7 +1848,7 @@ public class Audio454339 extends AndromoActivity
                     {
                         gettingItem = item;
 
-                        final TrackInfoLoader.Listener callback = new Audio454339$16(this, item);
+                        final TrackInfoLoader.Listener callback = new Audio454339StreamInfoListener(this, item);
                         final TrackInfoLoader task = new TrackInfoLoader(callback);
 
                         infoTask = task;
@@ -1863,7 +1863,7 @@ public class Audio454339 extends AndromoActivity
                 {
                     gettingItem = item;
 
-                    final TrackTagsListener callback = new Audio454339$17(this, item);
+                    final TrackTagsListener callback = new Audio454339TagsListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1900,7 +1900,7 @@ public class Audio454339 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio454339$18(this, item));
+                                handler.post(new Audio454339ShowItemInfo(this, item));
                             }
                         }
                     }
@@ -1919,7 +1919,7 @@ public class Audio454339 extends AndromoActivity
                 // this dialog callback.
                 if (handler != null)
                 {
-                    handler.post(new Audio454339$19(this));
+                    handler.post(new Audio454339ShowTrackInfoError(this));
                 }
             }
         }

@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track-info paths of the screens whose listeners are the joined files $16 (status page),
- * $17 (tags), $18 (asset that can't be opened) and $19 (nothing pending).
+ * The track-info paths of the screens whose listeners are the joined files StreamInfoListener
+ * (status page), TagsListener (tags), ShowItemInfo (asset that can't be opened) and
+ * ShowTrackInfoError (nothing pending).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class JoinedTrackInfoTest {

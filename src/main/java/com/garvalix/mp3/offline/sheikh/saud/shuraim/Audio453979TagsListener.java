@@ -1,10 +1,10 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-final class Audio453979$17 implements TrackTagsListener {
+final class Audio453979TagsListener implements TrackTagsListener {
     final Audio453979 owner;
     final AudioItem item;
 
-    Audio453979$17(Audio453979 audio, AudioItem audioItem) {
+    Audio453979TagsListener(Audio453979 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -1,13 +1,13 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-final class Audio452962$18 implements Runnable
+final class Audio452962ShowItemInfo implements Runnable
 
  {
 
 	final Audio452962 owner;
     final AudioItem item;
 
-	Audio452962$18(Audio452962 audioService, AudioItem item) {
+	Audio452962ShowItemInfo(Audio452962 audioService, AudioItem item) {
 
 		super();
 

@@ -1,7 +1,7 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 @SuppressWarnings("all")
-final class Audio454339$16 implements TrackInfoLoader.Listener {
+final class Audio454339StreamInfoListener implements TrackInfoLoader.Listener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.showTrackInfo(this.item, trackInfo);
@@ -21,7 +21,7 @@ final class Audio454339$16 implements TrackInfoLoader.Listener {
 	final Audio454339 audio;
 	final AudioItem item;
 
-	Audio454339$16(Audio454339 audio, AudioItem item) {
+	Audio454339StreamInfoListener(Audio454339 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,14 +3,14 @@ package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 /**
  * Track info callback bound to one item; results go back to the owner.
  */
-final class Audio452962$16 implements TrackInfoLoader.Listener
+final class Audio452962StreamInfoListener implements TrackInfoLoader.Listener
 
  {
 
 	final Audio452962 owner;
     final AudioItem item;
 
-	Audio452962$16(Audio452962 audioService, AudioItem item) {
+	Audio452962StreamInfoListener(Audio452962 audioService, AudioItem item) {
 
 		super();
 

@@ -2,13 +2,13 @@ package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 import android.widget.Toast;
 
-final class Audio452962$19 implements Runnable
+final class Audio452962ShowTrackInfoError implements Runnable
 
  {
 
 	final Audio452962 owner;
 
-	Audio452962$19(Audio452962 audioService) {
+	Audio452962ShowTrackInfoError(Audio452962 audioService) {
 
 		super();
 

@@ -1,10 +1,10 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 @SuppressWarnings("all")
-final class Audio454339$18 implements Runnable {
+final class Audio454339ShowItemInfo implements Runnable {
 	@Override
 	public final void run() {
-		// This does what Audio454339$17 does when there is no metadata.
+		// This does what Audio454339TagsListener does when there is no metadata.
 		this.audio.removeDialog(3);
 
 		this.audio.infoTask = null; this.audio.gettingItem = null;
@@ -23,7 +23,7 @@ final class Audio454339$18 implements Runnable {
 	final Audio454339 audio;
 	final AudioItem item;
 
-	Audio454339$18(Audio454339 audio, AudioItem item) {
+	Audio454339ShowItemInfo(Audio454339 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-final class Audio453979$16 implements TrackInfoLoader.Listener {
+final class Audio453979StreamInfoListener implements TrackInfoLoader.Listener {
     final Audio453979 owner;
     final AudioItem item;
 
-    Audio453979$16(Audio453979 audio, AudioItem audioItem) {
+    Audio453979StreamInfoListener(Audio453979 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 import android.widget.Toast;
 
-final class Audio453979$19 implements Runnable {
+final class Audio453979ShowTrackInfoError implements Runnable {
     final Audio453979 owner;
 
-    Audio453979$19(Audio453979 audio) {
+    Audio453979ShowTrackInfoError(Audio453979 audio) {
         owner = audio;
     }
 

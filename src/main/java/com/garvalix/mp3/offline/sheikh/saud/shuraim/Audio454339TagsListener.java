@@ -1,7 +1,7 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 @SuppressWarnings("all")
-final class Audio454339$17 implements TrackTagsListener {
+final class Audio454339TagsListener implements TrackTagsListener {
 	@Override
 	public final void onTagsRead(TrackTags trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
@@ -34,7 +34,7 @@ final class Audio454339$17 implements TrackTagsListener {
 	final Audio454339 audio;
 	final AudioItem item;
 
-	Audio454339$17(Audio454339 audio, AudioItem item) {
+	Audio454339TagsListener(Audio454339 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

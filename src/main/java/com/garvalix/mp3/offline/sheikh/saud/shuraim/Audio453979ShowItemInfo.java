@@ -1,10 +1,10 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-final class Audio453979$18 implements Runnable {
+final class Audio453979ShowItemInfo implements Runnable {
     final Audio453979 owner;
     final AudioItem item;
 
-    Audio453979$18(Audio453979 audio, AudioItem audioItem) {
+    Audio453979ShowItemInfo(Audio453979 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

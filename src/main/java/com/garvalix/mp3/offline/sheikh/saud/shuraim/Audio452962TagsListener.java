@@ -1,13 +1,13 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-final class Audio452962$17 implements TrackTagsListener
+final class Audio452962TagsListener implements TrackTagsListener
 
  {
 
 	final Audio452962 owner;
     final AudioItem item;
 
-	Audio452962$17(Audio452962 audioService, AudioItem item) {
+	Audio452962TagsListener(Audio452962 audioService, AudioItem item) {
 
 		super();
 

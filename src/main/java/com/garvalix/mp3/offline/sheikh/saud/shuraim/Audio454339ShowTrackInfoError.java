@@ -3,10 +3,10 @@ package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 import android.widget.Toast;
 
 @SuppressWarnings("all")
-final class Audio454339$19 implements Runnable {
+final class Audio454339ShowTrackInfoError implements Runnable {
 	final Audio454339 audio;
 
-	Audio454339$19(Audio454339 audio) {
+	Audio454339ShowTrackInfoError(Audio454339 audio) {
 		this.audio = audio;
 	}
 
