@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track-info paths of the screens whose listeners are the joined files StreamInfoListener
+ * The track-info paths of the screens whose listeners are the separate classes StreamInfoListener
  * (status page), TagsListener (tags), ShowItemInfo (asset that can't be opened) and
  * ShowTrackInfoError (nothing pending).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class JoinedTrackInfoTest {
+public class TrackInfoListenersTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -48,7 +48,7 @@ public class JoinedTrackInfoTest {
     private final String set;
     private final String taskField;
 
-    public JoinedTrackInfoTest(Class<? extends AndromoActivity> screenClass, String set, String taskField) {
+    public TrackInfoListenersTest(Class<? extends AndromoActivity> screenClass, String set, String taskField) {
         h = new AudioScreenHarness(screenClass);
         // an asset's descriptor is known by its offset in the package, whoever opens it
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
