@@ -12,7 +12,7 @@ final class Audio453979ShowTrackInfoError implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay on screen.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

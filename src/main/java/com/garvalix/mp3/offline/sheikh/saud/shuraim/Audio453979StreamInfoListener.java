@@ -16,8 +16,7 @@ final class Audio453979StreamInfoListener implements TrackInfoLoader.Listener {
 
     @Override
     public final void onError(String response, int code) {
-        // Only codes -3 and -1 record the response. Every other error code is ignored.
-        if (code != -3 && code != -1) {
+        if (code != TrackInfoLoader.UNREADABLE && code != TrackInfoLoader.NO_STATUS_PAGE) {
             return;
         }
 
