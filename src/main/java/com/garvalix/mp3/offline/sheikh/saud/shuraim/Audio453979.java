@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2896,14 +2897,13 @@ public class Audio453979 extends AndromoActivity
             AdLoader.refreshAd();
 
             // An expanded playlist is expanded again on restart, and a saved one is reloaded with
-            // a one-day limit: 1000 × 60 × 60 × 24 = 86,400,000 ms, the same value onCreate()
-            // uses. Other statuses do nothing.
+            // a one-day limit, the same value onCreate() uses. Other statuses do nothing.
             final PlaylistStatus status = Audio453979_PlaylistManager.readStatus( this );
             if( status == PlaylistStatus.EXPANDED ) {
                 this.expandPlaylist();
             }
             else if( status == PlaylistStatus.SAVED ) {
-                this.loadPlaylist( 1000 * 60 * 60 * 24 );
+                this.loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -3535,9 +3535,8 @@ public class Audio453979 extends AndromoActivity
                     // true if refresh menu item is required
                     this.refreshNeeded = true;
 
-                    // 86400000 ms is one day (24 × 60 × 60 × 1000). 0 is used when the track info
-                    // dialog or its load is being restored.
-                    this.loadPlaylist( this.showingTrackInfo == false && showingTrackInfo == false ? 86400000L : 0L );
+                    // 0 is used when the track info dialog or its load is being restored.
+                    this.loadPlaylist( this.showingTrackInfo == false && showingTrackInfo == false ? DateUtils.DAY_IN_MILLIS : 0L );
                 }
                 // no need to expand resources, so we can fall straight into the adapter
                 else {
