@@ -2148,7 +2148,7 @@ public class Audio453979 extends AndromoActivity
                 // set the menu title
                 menu.setHeaderTitle( trackInfo.title );
 
-                menu.add( 6, position, 0, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_track_info );
+                menu.add( 6, position, Menu.NONE, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_track_info );
             }
             else {
                 menu.setHeaderTitle( com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_title );
@@ -2158,22 +2158,22 @@ public class Audio453979 extends AndromoActivity
             if( this.allowRingtone == true && this.isVoiceCapable() == true ) {
                 // The ringtone entry is offered only on devices that can place calls, the same
                 // rule setRingtone() enforces.
-                menu.add( 1, position, 0, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_ringtone );
+                menu.add( 1, position, Menu.NONE, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_ringtone );
             }
 
             // show 'set as notification sound' if allowed
             if( this.allowNotification == true ) {
-                menu.add( 2, position, 0, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_notification_sound );
+                menu.add( 2, position, Menu.NONE, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_notification_sound );
             }
 
             // show 'set as alarm sound' if allowed
             if( this.allowAlarm == true ) {
-                menu.add( 3, position, 0, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_alarm_sound );
+                menu.add( 3, position, Menu.NONE, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_alarm_sound );
             }
 
             // show 'share' if allowed
             if( this.allowShare == true ) {
-                menu.add( 4, position, 0, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_share );
+                menu.add( 4, position, Menu.NONE, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_share );
             }
         }
     }
