@@ -1685,7 +1685,7 @@ public class Audio453979 extends AndromoActivity
         }
 
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem trackInfo = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
+        final AudioItem trackInfo = adapter != null ? adapter.getItem( position ) : null;
         if( trackInfo != null ) {
 
             if( this.audioService != null ) {
@@ -2465,7 +2465,6 @@ public class Audio453979 extends AndromoActivity
                 }
             }
             else if( this.activity.playlist != null ) {
-                final AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return changed;
@@ -3514,8 +3513,7 @@ public class Audio453979 extends AndromoActivity
             // -1 means no track was requested. Otherwise the track plays once both the service and
             // the playlist are ready, in onServiceConnected() or refreshAdapter(). A recreated
             // screen has already played it.
-            final int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            this.autoPlayTrack = trackIndex;
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
