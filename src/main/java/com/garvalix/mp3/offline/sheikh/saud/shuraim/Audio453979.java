@@ -555,12 +555,12 @@ public class Audio453979 extends AndromoActivity
                     }
 
                     // try to get the current playing item to get the url too
-                    final AudioItem trackInfo = this.audioService.getCurrentItem();
-                    if( trackInfo != null && trackInfo.hasWebUri() == true ) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.hasWebUri() == true ) {
                         if( message.length() > 0 ) {
                             message += ' ';
                         }
-                        message += trackInfo.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if( this.playlist != null && this.playlist.getCurrentIndex() != -1 ) {
@@ -1685,8 +1685,8 @@ public class Audio453979 extends AndromoActivity
         }
 
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem trackInfo = adapter != null ? adapter.getItem( position ) : null;
-        if( trackInfo != null ) {
+        final AudioItem item = adapter != null ? adapter.getItem( position ) : null;
+        if( item != null ) {
 
             if( this.audioService != null ) {
                 this.audioService.setPlaylist( this.playlist );
@@ -1871,9 +1871,9 @@ public class Audio453979 extends AndromoActivity
                 if( this.allowShare == true ) {
                     Intent sharingIntent = null;
                     if( this.playlist != null ) {
-                        final AudioItem trackInfo = this.playlist.getItem(contextMenuId);
-                        if( trackInfo != null ) {
-                            String message = this.buildTrackLabel(trackInfo);
+                        final AudioItem track = this.playlist.getItem(contextMenuId);
+                        if( track != null ) {
+                            String message = this.buildTrackLabel(track);
                             if (message.length() == 0) {
                                 message = this.getString(com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.listening_to, ThemeHelper.getStationName(this, this.accentColor));
                             }
@@ -1906,12 +1906,12 @@ public class Audio453979 extends AndromoActivity
             // to start the load.
             case 6: // track info
                 if( this.playlist != null ) {
-                    final AudioItem trackInfo = this.playlist.getItem( contextMenuId );
-                    if( trackInfo != null ) {
-                        trackInfo.source.isLiveStream();
+                    final AudioItem track = this.playlist.getItem( contextMenuId );
+                    if( track != null ) {
+                        track.source.isLiveStream();
 
                         // tell onPrepareDialog() which item to prepare for
-                        this.pendingInfoItem = trackInfo;
+                        this.pendingInfoItem = track;
 
                         this.showDialog( 3 );
                     }
@@ -2143,10 +2143,10 @@ public class Audio453979 extends AndromoActivity
         if( this.playlist != null && this.playlist.isValidIndex( position ) == true ) {
 
             // retrieve the track/item
-            final AudioItem trackInfo = this.playlist.getItem( position );
-            if( trackInfo != null ) {
+            final AudioItem item = this.playlist.getItem( position );
+            if( item != null ) {
                 // set the menu title
-                menu.setHeaderTitle( trackInfo.title );
+                menu.setHeaderTitle( item.title );
 
                 menu.add( 6, position, Menu.NONE, com.garvalix.mp3.offline.sheikh.saud.shuraim.R.string.audio_context_menu_track_info );
             }
@@ -2492,17 +2492,17 @@ public class Audio453979 extends AndromoActivity
      * listening_to string. Parentheses appear only when artist, album or year is non-empty.
      * Without a title, only the URL is used.
      */
-    private String buildTrackLabel( final AudioItem trackInfo ) {
+    private String buildTrackLabel( final AudioItem item ) {
         String label = "";
 
-        if (trackInfo != null ) {
-            final String title = trackInfo.title;
+        if (item != null ) {
+            final String title = item.title;
             if( title != null && title.length() > 0 ) {
                 label = title;
 
-                final String artist = trackInfo.artist;
-                final String album = trackInfo.album;
-                final String year = trackInfo.year;
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
 
                 final boolean includeArtist = artist != null && artist.length() > 0;
                 final boolean includeAlbum = album != null && album.length() > 0;
@@ -2528,17 +2528,17 @@ public class Audio453979 extends AndromoActivity
                     label += ')';
                 }
 
-                if( trackInfo.hasWebUri() == true ) {
+                if( item.hasWebUri() == true ) {
                     if( label.length() > 0 ) {
                         label += ' ';
                     }
-                    label += trackInfo.uri;
+                    label += item.uri;
                 }
             }
             else {
-                final String url = trackInfo.uri;
+                final String url = item.uri;
                 if( url != null && url.length() > 0 ) {
-                    label = trackInfo.uri;
+                    label = item.uri;
                 }
             }
         }
