@@ -83,7 +83,7 @@ public class Audio453979 extends AndromoActivity
 
     // to receive updates on load/save of the playlist
     private Audio453979.PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaylistCacheTask infoTask;
+    private PlaylistCacheTask cacheTask;
 
     // track information
     private View trackInfoView;
@@ -127,7 +127,7 @@ public class Audio453979 extends AndromoActivity
     private Playlist playlist;
 
     // cleared when the cache service disconnects
-    private AudioCacheController blinkTarget;
+    private AudioCacheController cacheController;
 
     // and the UI items that are important to this activity
     private SeekBar seekBar;
@@ -862,7 +862,7 @@ public class Audio453979 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName svcName) {
             cacheServiceBound = false;
-            blinkTarget = null;
+            cacheController = null;
         }
     };
 
@@ -3330,9 +3330,9 @@ public class Audio453979 extends AndromoActivity
             this.savePlaylist();
         }
 
-        if( this.infoTask != null ) {
-            this.infoTask.cancel( true );
-            this.infoTask = null;
+        if( this.cacheTask != null ) {
+            this.cacheTask.cancel( true );
+            this.cacheTask = null;
         }
 
         if( this.serviceBound == true || this.serviceStarting == true ) {
