@@ -461,7 +461,7 @@ public class Audio453979 extends AndromoActivity
         // update the repeat mode indicator
         this.updateRepeatIndicator( mode );
 
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getModePreferences();
 
         if( prefs != null ) {
             final SharedPreferences.Editor edit = prefs.edit();
@@ -509,7 +509,7 @@ public class Audio453979 extends AndromoActivity
 
         this.updateShuffleIndicator( mode );
 
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getModePreferences();
 
         if( prefs != null ) {
             final SharedPreferences.Editor edit = prefs.edit();
@@ -894,7 +894,7 @@ public class Audio453979 extends AndromoActivity
      * getPreferences(MODE_PRIVATE), which holds listIndex, playerState and currentTrack, so
      * reading a key from the wrong file returns its default.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         return this.getSharedPreferences( "com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioActivity", Context.MODE_PRIVATE );
     }
 
@@ -907,7 +907,7 @@ public class Audio453979 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getModePreferences();
         if( prefs != null ) {
             repeatMode = Playlist.RepeatMode.valueOf( prefs.getString(
                 "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
@@ -935,7 +935,7 @@ public class Audio453979 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getModePreferences();
 
         if( prefs != null ) {
             shuffleMode = Playlist.ShuffleMode.valueOf( prefs.getString(
