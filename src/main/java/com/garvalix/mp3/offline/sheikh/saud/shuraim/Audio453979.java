@@ -2377,11 +2377,11 @@ public class Audio453979 extends AndromoActivity
                                 }
 
                                 // return queued items to the download queue
-                                CacheItem.CacheState requeueItem = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // A QUEUED item that is cacheable and not live is put back on the
                                 // download queue when queueing is enabled. This alone does not
                                 // mark the list as changed.
-                                if( queueEnabled == true && requeueItem == CacheItem.CacheState.QUEUED ) {
+                                if( queueEnabled == true && cacheState == CacheItem.CacheState.QUEUED ) {
                                     if( playlistItemInfo.isCacheable() == true && playlistItemInfo.source.isLiveStream() == false ) {
                                         this.activity.audioCacheService.enqueueDownload(playlistItemInfo.uri);
                                     }
@@ -2389,8 +2389,8 @@ public class Audio453979 extends AndromoActivity
 
                                 // if the cache thinks we're streaming or playing (but we actually aren't),
                                 // then reset it to stopped
-                                else if( requeueItem == CacheItem.CacheState.PLAYING ||
-                                    requeueItem == CacheItem.CacheState.STREAMING ) {
+                                else if( cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING ) {
                                     // PLAYING or STREAMING is reset to STOPPED unless this is the
                                     // very track the service is playing from this playlist.
                                     if( samePlaylist == false || sameTrack == false ) {
@@ -2911,12 +2911,12 @@ public class Audio453979 extends AndromoActivity
      * The argument is sent as MAX_AGE_MILLISECS. onCreate() passes 0 when the track info dialog is
      * being restored.
      */
-    private void loadPlaylist( final long minAge ) {
+    private void loadPlaylist( final long maxAge ) {
 
         // just load any existing saved items
         final Intent intent = new Intent( "com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio453979.PlaylistManager.action.LOAD", null, this, Audio453979_PlaylistManager.class );
         intent.putExtra( "com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", "Audio453979_playlist.json" );
-        intent.putExtra( "com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge );
+        intent.putExtra( "com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
         this.startService( intent );
     }
 
