@@ -3465,14 +3465,14 @@ public class Audio453979 extends AndromoActivity
 
         // The local flag also becomes true when a track info load was under way, which switches
         // the playlist load to a max age of 0.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         // restoring after a configuration change
         if( savedInstanceState != null ) {
 
             // true only while the track info dialog is showing
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -3480,7 +3480,7 @@ public class Audio453979 extends AndromoActivity
             // progress dialog is restored.
             this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if( this.pendingInfoItem != null ) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3534,7 +3534,7 @@ public class Audio453979 extends AndromoActivity
                     this.refreshNeeded = true;
 
                     // 0 is used when the track info dialog or its load is being restored.
-                    this.loadPlaylist( this.showingTrackInfo == false && showingTrackInfo == false ? DateUtils.DAY_IN_MILLIS : 0L );
+                    this.loadPlaylist( this.showingTrackInfo == false && restoringTrackInfo == false ? DateUtils.DAY_IN_MILLIS : 0L );
                 }
                 // no need to expand resources, so we can fall straight into the adapter
                 else {
