@@ -171,7 +171,7 @@ public class Audio453979 extends AndromoActivity
     // the toolbar color applied to the music controls
     private int toolbarColor;
 
-    // the text displayed, whatever it means
+    // the now-playing text currently displayed
     private String statusText;
 
     // which context menu actions are offered
