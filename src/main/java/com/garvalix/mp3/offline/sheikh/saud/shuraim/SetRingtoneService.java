@@ -98,7 +98,7 @@ public class SetRingtoneService extends Service {
                     : new URL(item.uri).openStream();
             try {
                 final OutputStream out;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // MediaStore makes the file; a row refers to it by name and folder.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName + "/");
@@ -120,7 +120,7 @@ public class SetRingtoneService extends Service {
             } finally {
                 in.close();
             }
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DATA, path);
                 uri = register(resolver, values, MediaStore.MediaColumns.DATA + "=?", path);
             }
@@ -131,7 +131,7 @@ public class SetRingtoneService extends Service {
             if (uri != null) {
                 resolver.delete(uri, null, null);
             }
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 file.delete();
             }
             return false;
