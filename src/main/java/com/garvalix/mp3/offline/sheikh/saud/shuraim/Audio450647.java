@@ -3902,7 +3902,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 								public void onTrackInfo(TrackInfo info) {
 									showTrackInfo(audioItem, info);
 								}
-								public void onError(String url, int code) { if (code == -3 || code == -1) lastHtml = url; }
+								public void onError(String url, int code) { if (code == TrackInfoLoader.UNREADABLE || code == TrackInfoLoader.NO_STATUS_PAGE) lastHtml = url; }
 							};
 							TrackInfoLoader loader = new TrackInfoLoader(listener);
 							currentTask = loader;
