@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -431,7 +432,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 
 	private void schedulePlaylistLoad(long maxAgeMillis)
 	{
-		// maxAgeMillis is passed on to the manager. Callers use 86400000 (one day) or 0.
+		// maxAgeMillis is passed on to the manager. Callers use one day or 0.
 		Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio450647.PlaylistManager.action.LOAD", null, this, Audio450647_PlaylistManager.class);
 		intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", "Audio450647_playlist.json");
 		intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -2720,13 +2721,11 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio450647_track_files);
 			if (playlistExpandable)
 			{
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. That age is used when no track info
-				// dialog is shown or pending, and 0 is used otherwise.
 				needRefresh = true;
 
-				// Force a fresh load unless track info is being shown; otherwise accept a playlist
-				// up to one day old.
-				schedulePlaylistLoad((!showingTrackInfo && !alreadyGettingTrackInfo) ? 86400000L : 0L);
+				// A playlist up to one day old is accepted. While track info is shown or pending,
+				// 0 accepts one of any age.
+				schedulePlaylistLoad((!showingTrackInfo && !alreadyGettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2860,8 +2859,8 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				// A saved playlist up to one day old (86400000 ms) is reloaded.
-				schedulePlaylistLoad(86400000L);
+				// A saved playlist up to one day old is reloaded.
+				schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
