@@ -865,7 +865,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		// recyclerView must already be set up by onCreate. An index the adapter does not return an
 		// item for starts nothing.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 	    if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1321,8 +1321,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					if ((trackTitleView == null) || (statusText == null) ||
 						(statusText.equals(getString(R.string.no_track))))
 					{
-						String trackTitle = audioService.getTrackTitle();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// Update the progress for the first time.
@@ -1980,8 +1979,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			Boolean returnValue = (repaintNeeded);
-			return returnValue;
+			return repaintNeeded;
 		}
 
 		@Override
@@ -3322,8 +3320,6 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled = false;
-		ShuffleMode shuffleMode;
-		RepeatMode repeatMode;
 
 		switch (item.getItemId())
 		{
@@ -3356,15 +3352,13 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_on:
 			{
-				shuffleMode = ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
-				shuffleMode = ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
@@ -3373,8 +3367,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -3382,8 +3375,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -3391,8 +3383,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
