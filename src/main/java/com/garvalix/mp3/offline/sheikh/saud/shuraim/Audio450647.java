@@ -1983,11 +1983,11 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean booleanValue = (Boolean)obj;
+			Boolean repaintNeeded = (Boolean)result;
 			// doInBackground always returns a Boolean. A cancelled task never repaints.
-			if ((!isCancelled()) && (booleanValue.booleanValue()))
+			if ((!isCancelled()) && (repaintNeeded.booleanValue()))
 			{
 				if (activity.recyclerView != null)
 				{
@@ -2105,7 +2105,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		 * Called when the connection to the {@link AudioService} is lost.
 		 */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
@@ -2135,7 +2135,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		 * Called when the connection to the {@link AudioCacheService} is lost.
 		 */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// Dropping pendingLoad means a load that was waiting for the cache service does not
