@@ -887,7 +887,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				// serviceStarting blocks onStart from binding a second time before
 				// onServiceConnected runs.
 				serviceStarting = true;
-				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -2013,7 +2013,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	/////////////////////////////////////////////////////////////////////////////////////////////
 
 	/** Defines callbacks for connections to the {@link AudioService}. */
-	private ServiceConnection playlistConnection = new ServiceConnection()
+	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		/**
 		 * Connects to the {@link AudioService} once it has been bound to the
@@ -2968,7 +2968,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			serviceStarting = true;
 			Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYER_TYPE", 0);
-			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register receivers to handle state changes sent by the services.
@@ -3146,7 +3146,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			// A bind still waiting for its connection, or one whose service disconnected, is
 			// released too. Unbinding here and resetting serviceStarting lets onStart bind again
 			// after a restart.
-			unbindService(playlistConnection);
+			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
