@@ -1393,7 +1393,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlinking();
+				stopTimeBlinking();
 
 				// The rows are repainted so no row keeps a playing or paused marker while the
 				// service is on another playlist. recyclerView must already be set up by onCreate.
@@ -1407,10 +1407,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite its name, this stops the blinker and forces the time display visible. Blinking
-	 * itself is started only through blinker.start() when playback pauses.
+	 * This stops the blinker and forces the time display visible. Blinking itself is started
+	 * only through blinker.start() when playback pauses.
 	 */
-	private void startTitleBlinking()
+	private void stopTimeBlinking()
 	{
 		if ((blinker != null) && (currentTimeView != null))
 		{
@@ -1557,7 +1557,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 
-						startTitleBlinking();
+						stopTimeBlinking();
 
 						// On stop, any title other than no_track is blanked. The no_track text is
 						// left in place.
@@ -1582,7 +1582,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlinking();
+						stopTimeBlinking();
 
 						if (seekBar != null)
 						{
@@ -1594,7 +1594,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshSeekBarAndControls();
 						updatePlayPauseButtons(true);
-						startTitleBlinking();
+						stopTimeBlinking();
 
 						break;
 
