@@ -296,7 +296,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Address compared against a stream's address before its track info is retrieved.
 	 */
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * Variable indicating whether playlist is to be expanded rather than loaded.
@@ -2672,7 +2672,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			this.showingTrackInfo = showingTrackInfo;
 
-			lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+			lastFailedUrl = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			alreadyGettingTrackInfo = (pendingTrackItem != null);
 
@@ -2804,7 +2804,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingTrackItem);
 		}
 
-		outState.putString(BUNDLE_LAST_BAD7_HTML, lastHtml);
+		outState.putString(BUNDLE_LAST_BAD7_HTML, lastFailedUrl);
 		outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
@@ -3882,7 +3882,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = pendingTrackItem;
 					if (audioItem.source.isLiveStream())
 					{
-						// A live stream is queried only when its uri differs from lastHtml.
+						// A live stream is queried only when its uri differs from lastFailedUrl.
 						// Otherwise empty info is shown at once.
 						if (hasNewHtml(audioItem.uri))
 						{
@@ -3892,7 +3892,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 								public void onTrackInfo(TrackInfo info) {
 									showTrackInfo(audioItem, info);
 								}
-								public void onError(String url, int code) { if (code == TrackInfoLoader.UNREADABLE || code == TrackInfoLoader.NO_STATUS_PAGE) lastHtml = url; }
+								public void onError(String url, int code) { if (code == TrackInfoLoader.UNREADABLE || code == TrackInfoLoader.NO_STATUS_PAGE) lastFailedUrl = url; }
 							};
 							TrackInfoLoader loader = new TrackInfoLoader(listener);
 							currentTask = loader;
@@ -4037,10 +4037,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewHtml(String html)
+	private boolean hasNewHtml(String url)
 	{
-		// A null uri never counts as new. Any other uri is new unless it equals lastHtml.
-		return ((html != null) && (!html.equals(lastHtml)));
+		// A null uri never counts as new. Any other uri is new unless it equals lastFailedUrl.
+		return ((url != null) && (!url.equals(lastFailedUrl)));
 	}
 
     /////////////////////////////////////////////////////////////////////////////////////////////
