@@ -790,17 +790,17 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		    {
 		    	String album = item.album;
 		    	String artist = item.artist;
-		    	String showName = item.year;
+		    	String year = item.year;
 
 		        boolean hasAlbum = ((album != null) && (album.length() > 0));
 		        boolean hasArtist = ((artist != null) && (artist.length() > 0));
-		        boolean hasShowName = ((showName != null) && (showName.length() > 0));
+		        boolean hasYear = ((year != null) && (year.length() > 0));
 
-		        // The detail part lists album, artist and show name in that order, without the
+		        // The detail part lists album, artist and year in that order, without the
 		        // empty ones. For example, title "A", album "B" and artist "C" give "A (B, C)". A
 		        // web uri follows after a space.
 		        songName = item.title;
-		        if ((hasAlbum) || (hasArtist) || (hasShowName))
+		        if ((hasAlbum) || (hasArtist) || (hasYear))
 		        {
 		            songName += " (";
 		            if (hasAlbum)
@@ -810,22 +810,22 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		                {
 		                    songName += ", " + artist;
 		                }
-		            	if (hasShowName)
+		            	if (hasYear)
 			            {
-			                songName += ", " + showName;
+			                songName += ", " + year;
 			            }
 		            }
 		            else if (hasArtist)
 		            {
 		                songName += artist;
-		                if (hasShowName)
+		                if (hasYear)
 		                {
-		                    songName += ", " + showName;
+		                    songName += ", " + year;
 		                }
 		            }
-		            else if (hasShowName)
+		            else if (hasYear)
 		            {
-		                songName += showName;
+		                songName += year;
 		            }
 		            songName += ")";
 		        }
