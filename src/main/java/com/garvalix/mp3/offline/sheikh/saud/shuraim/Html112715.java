@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 public class Html112715 extends AndromoActivity {
     WebView webView;
 	MenuItem refreshItem;
-	int themeColor = -1;
+	int themeResId = -1;
     private int pendingCode = -1;
 	private boolean externalAppHandling = false;
 	private boolean pageLoading = false;
@@ -119,9 +119,9 @@ public class Html112715 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// -1 means the theme color has not been resolved yet.
-		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeResId(this);
+		// -1 means the theme id has not been looked up yet.
+		if (themeResId == -1) {
+			themeResId = ThemeHelper.getThemeResId(this);
 		}
 
 		setToolbarTitle(R.string.Html112715_activity_title);
