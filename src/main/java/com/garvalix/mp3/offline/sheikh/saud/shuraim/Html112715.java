@@ -316,10 +316,10 @@ public class Html112715 extends AndromoActivity {
 		 * lastUrl is set before the attempt, so it is recorded even when no app can open the URI.
 		 * Callers ignore the boolean result.
 		 */
-		private boolean startExternalIntent(Uri uri, String label) {
+		private boolean startExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, label);
+				Intent intent = IntentLauncher.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
