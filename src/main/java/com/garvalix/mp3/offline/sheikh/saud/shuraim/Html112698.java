@@ -417,18 +417,18 @@ public class Html112698 extends AndromoActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-		// Per DownloadListener, s is the URL and s3 is the MIME type. A download is offered to a
-		// viewer app first. If no app handles that type, the bare URL is opened instead.
+		// A download is offered to a viewer app first. If no app handles that type, the bare URL
+		// is opened instead.
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
-			public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(s), s3);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentLauncher.openUrl(webView.getContext(), s);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
