@@ -88,8 +88,8 @@ public class Html112698 extends AndromoActivity {
 					final String message = getString(R.string.location_permission_request);
 					final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int i) {
-							switch (i) {
+						public final void onClick(DialogInterface dialogInterface, int which) {
+							switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									// Request code 1 must match the check in
 									// onRequestPermissionsResult.
@@ -550,8 +550,8 @@ public class Html112698 extends AndromoActivity {
 			// granted only if every permission came back granted.
 			if (grantResults.length > 0) {
 				granted = true;
-				for (final int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (final int result : grantResults) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
