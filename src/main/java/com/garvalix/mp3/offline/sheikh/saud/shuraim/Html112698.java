@@ -47,7 +47,7 @@ public class Html112698 extends AndromoActivity {
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback locationCallback = null;
 	private String locationOrigin = null;
-	private static ParentChecker helper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private final class ChromeClient extends WebChromeClient {
 		@Override
@@ -592,7 +592,7 @@ public class Html112698 extends AndromoActivity {
 
 	@Override
 	protected  boolean isParentReachable() {
-		return helper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
