@@ -132,7 +132,7 @@ public class Html112698 extends AndromoActivity {
 		// decides whether the WebView loads the URL or another app opens it
 		private boolean handleUrl(final WebView view, final Uri uri) {
 			String scheme = uri.getScheme();
-			Uri urlToLoad;
+			Uri externalUri;
 			String url = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
@@ -154,8 +154,8 @@ public class Html112698 extends AndromoActivity {
 			// sms links use launchExternalIntent only when handleSchemesExternally is off. When it
 			// is on, they go to the generic external branch below.
 			if (!handleSchemesExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				urlToLoad = IntentFactory.encode(uri, 5432);
-				launchExternalIntent(urlToLoad, scheme);
+				externalUri = IntentFactory.encode(uri, 5432);
+				launchExternalIntent(externalUri, scheme);
 				return true;
 			}
 
@@ -191,7 +191,7 @@ public class Html112698 extends AndromoActivity {
 			// another app, and a failure to open it is reported with a toast.
 			if (handleSchemesExternally) {
 				String externalUrl = null;
-				urlToLoad = null;
+				externalUri = null;
 				try {
 					if (UriUtils.isInternalUri(uri)) {
 						// loaded by the WebView itself
@@ -199,8 +199,8 @@ public class Html112698 extends AndromoActivity {
 						return false;
 					}
 
-					urlToLoad = IntentFactory.toExternalUri(uri);
-					externalUrl = urlToLoad.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 
 					try {
 						IntentLauncher.openUrl(view.getContext(), externalUrl);
@@ -218,9 +218,9 @@ public class Html112698 extends AndromoActivity {
 				final Object[] args;
 				if (UriUtils.isInternalUri(uri)) {
 					args = new Object[]{UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))};
-				} else if (urlToLoad != null) {
+				} else if (externalUri != null) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlToLoad)),
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 					return true;
