@@ -439,9 +439,7 @@ public class Html112698 extends AndromoActivity {
 		}
 		
 		if (pageToShow != null && !pageToShow.equals("")) {
-			String resStr = "file:///android_asset/Html112698" + pageToShow;
-
-			webView.loadUrl(resStr);
+			webView.loadUrl("file:///android_asset/Html112698" + pageToShow);
 		} else {
 			// restore webview state
 			if (savedInstanceState != null) {
