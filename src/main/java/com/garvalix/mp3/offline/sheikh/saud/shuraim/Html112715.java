@@ -456,15 +456,15 @@ public class Html112715 extends AndromoActivity {
 				uri = Uri.parse(lastUrl);
 				boolean intentAction = false;
 				if (uri != null) {
-					String scheme2 = uri.getScheme();
-					intentAction = "andromo".equals(scheme2) ||
-							"tel".equals(scheme2) ||
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2);
+					String lastScheme = uri.getScheme();
+					intentAction = "andromo".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme);
 				}
 				if (intentAction) {
 					handleUrlOverride(webView, uri);
