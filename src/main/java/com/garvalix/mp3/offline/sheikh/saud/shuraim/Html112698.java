@@ -266,12 +266,10 @@ public class Html112698 extends AndromoActivity {
 		}
 
 		private boolean launchExternalIntent(Uri uri, String scheme) {
-    		Intent intent;
     		lastUrl = uri.toString();
 
     		try {
-    			intent = IntentLauncher.createIntent(uri, scheme);
-    			startActivity(intent);
+    			startActivity(IntentLauncher.createIntent(uri, scheme));
     			return true;
     		} catch (Exception e) {
     			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -280,13 +278,11 @@ public class Html112698 extends AndromoActivity {
     	}
 
     	private boolean launchActionIntent(final String action, final Uri uri, final int noAppResId) {
-			final Intent intent;
 			// lastUrl is recorded before the launch, even if it fails, so that a later about:blank
 			// can replay this request.
 			lastUrl = uri.toString();
 			try {
-				intent = new Intent(action, uri);
-				startActivity(intent);
+				startActivity(new Intent(action, uri));
 				return true;
 			} catch (Exception e) {
 				// A resource id of 0 suppresses the toast.
