@@ -190,8 +190,8 @@ public class Html112715 extends AndromoActivity {
 			// Restore the state if it is not the first time
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
-				// Fresh start: load the initial URL
 			} else {
+				// Fresh start: load the initial URL
 				webView.loadUrl(getString(R.string.Html112715_webview_content));
 			}
 		}
