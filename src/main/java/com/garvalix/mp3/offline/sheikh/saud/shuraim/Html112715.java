@@ -184,8 +184,7 @@ public class Html112715 extends AndromoActivity {
 		}
 
 		if (navigationPage != null && !navigationPage.equals("")) {
-			navigationPage = "file:///android_asset/Html112715" + navigationPage;
-			webView.loadUrl(navigationPage);
+			webView.loadUrl("file:///android_asset/Html112715" + navigationPage);
 		} else {
 			// Restore the state if it is not the first time
 			if (savedInstanceState != null) {
