@@ -361,10 +361,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	 * Flag indicating whether the time display is currently visible.  Toggled to make the time
 	 * display blink while playback is paused.
 	 */
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	/**
-	 * Each run flips the time display. titleVisible holds the visibility to apply on the next run,
+	 * Each run flips the time display. timeVisible holds the visibility to apply on the next run,
 	 * and a null view leaves the state unchanged.
 	 */
 	private BlinkController blinker = new BlinkController(
@@ -375,8 +375,8 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			{
 				if (currentTimeView != null)
 				{
-					currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-					titleVisible = !titleVisible;
+					currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+					timeVisible = !timeVisible;
 				}
 			}
 		}
@@ -1420,10 +1420,10 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This always clears refreshSpinning, so a call deferred by stopRefreshAnimation is dropped
+	 * This always clears refreshSpinning, so a call deferred by startRefreshAnimation is dropped
 	 * when the expansion has already finished.
 	 */
-	private void startRefreshAnimation()
+	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1437,7 +1437,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu calls this method again once it has the item. expandPlaylist and the
 	 * busy-manager path in onCreate use this to mark an expansion in progress.
 	 */
-	private void stopRefreshAnimation()
+	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1481,7 +1481,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		// savePlaylist.
 		expandIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
-		stopRefreshAnimation();
+		startRefreshAnimation();
 	}
 
     /////////////////////////////////////////////////////////////////////////////////////////////
@@ -1774,8 +1774,8 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An expansion ends here, on success or on ERROR_EXPANDING. This clears the
-				// refreshSpinning flag that expandPlaylist set through stopRefreshAnimation.
-				startRefreshAnimation();
+				// refreshSpinning flag that expandPlaylist set through startRefreshAnimation.
+				stopRefreshAnimation();
 			}
 			else if ("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio450647.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
@@ -1789,7 +1789,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
-							startRefreshAnimation();
+							stopRefreshAnimation();
 							break;
 
 						case ERROR_SAVING:
@@ -2209,8 +2209,8 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int trackIndex = item.getItemId();
-		// NEG_ONE marks an item that is not tied to a track, so it goes to the superclass.
-		if (trackIndex != NEG_ONE)
+		// NO_TRACK marks an item that is not tied to a track, so it goes to the superclass.
+		if (trackIndex != NO_TRACK)
 		{
 			int groupId = item.getGroupId();
 			switch (groupId)
@@ -2758,7 +2758,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 			// is recorded now and applied when the options menu is created.
 			if (Audio450647_PlaylistManager.isExpanding(this))
 			{
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		}
 
@@ -3173,7 +3173,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 
 		// The refresh progress state is cleared so a stopped activity does not keep a deferred
 		// refreshSpinning.
-		startRefreshAnimation();
+		stopRefreshAnimation();
 	}
 
 	@Override
@@ -3244,11 +3244,11 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 		{
 			// Keep a reference to the refresh item so its progress can be shown.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			// This replays a stopRefreshAnimation call that arrived before the menu existed, for
+			// This replays a startRefreshAnimation call that arrived before the menu existed, for
 			// example from onCreate while the manager was still expanding.
 			if (refreshSpinning)
 			{
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		}
 		else
@@ -3884,7 +3884,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live stream is queried only when its uri differs from lastFailedUrl.
 						// Otherwise empty info is shown at once.
-						if (hasNewHtml(audioItem.uri))
+						if (isNewUrl(audioItem.uri))
 						{
 							pendingTrackItem = audioItem;
 							TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
@@ -4031,13 +4031,13 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean hasNewHtml(String url)
+	private boolean isNewUrl(String url)
 	{
 		// A null uri never counts as new. Any other uri is new unless it equals lastFailedUrl.
 		return ((url != null) && (!url.equals(lastFailedUrl)));
@@ -4050,7 +4050,7 @@ public class Audio450647 extends AndromoActivity implements View.OnClickListener
 	/////////////////////////////////////////////////////////////////////////////////////////////
 
 	/** Menu item id that marks no track. */
-	public static final int NEG_ONE = -1;
+	public static final int NO_TRACK = -1;
 
 	/** Context menu group id for the ringtone set option. */
 	public static final int GROUP_RINGTONE = 1;
