@@ -10,22 +10,22 @@ final class Audio452962StreamInfoListener implements TrackInfoLoader.Listener
 	final Audio452962 owner;
     final AudioItem item;
 
-	Audio452962StreamInfoListener(Audio452962 audioService, AudioItem item) {
+	Audio452962StreamInfoListener(Audio452962 activity, AudioItem item) {
 
 		super();
 
-		owner = audioService;
+		owner = activity;
         this.item = item;
 
 	}
 
 	@Override
-	public final void onError( String html, int resId ) {
+	public final void onError( String url, int code ) {
 
-		// Only results -3 and -1 keep the response HTML on the owner; other codes are ignored.
-		if ( resId == -3 || resId == -1 ) {
+		// Only UNREADABLE and NO_STATUS_PAGE keep the url on the owner; other codes are ignored.
+		if ( code == TrackInfoLoader.UNREADABLE || code == TrackInfoLoader.NO_STATUS_PAGE ) {
 
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 
 		}
 
