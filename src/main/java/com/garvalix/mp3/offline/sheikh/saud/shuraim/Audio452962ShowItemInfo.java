@@ -7,11 +7,11 @@ final class Audio452962ShowItemInfo implements Runnable
 	final Audio452962 owner;
     final AudioItem item;
 
-	Audio452962ShowItemInfo(Audio452962 audioService, AudioItem item) {
+	Audio452962ShowItemInfo(Audio452962 activity, AudioItem item) {
 
 		super();
 
-		owner = audioService;
+		owner = activity;
         this.item = item;
 
 	}

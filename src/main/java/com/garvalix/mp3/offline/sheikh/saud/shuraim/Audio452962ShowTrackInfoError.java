@@ -8,11 +8,11 @@ final class Audio452962ShowTrackInfoError implements Runnable
 
 	final Audio452962 owner;
 
-	Audio452962ShowTrackInfoError(Audio452962 audioService) {
+	Audio452962ShowTrackInfoError(Audio452962 activity) {
 
 		super();
 
-		owner = audioService;
+		owner = activity;
 
 	}
 

@@ -7,11 +7,11 @@ final class Audio452962TagsListener implements TrackTagsListener
 	final Audio452962 owner;
     final AudioItem item;
 
-	Audio452962TagsListener(Audio452962 audioService, AudioItem item) {
+	Audio452962TagsListener(Audio452962 activity, AudioItem item) {
 
 		super();
 
-		owner = audioService;
+		owner = activity;
         this.item = item;
 
 	}
