@@ -533,7 +533,7 @@ public class Audio452962 extends AndromoActivity
 
     /**
      * Pause is shown only when playback is on this playlist. Exactly one of play and pause is
-     * visible. 8 is View.GONE and 0 is View.VISIBLE.
+     * visible.
      */
     private void updatePlayPauseButtons(boolean b) {
         if (b && this.isPlayingCurrentPlaylist()) {
@@ -546,9 +546,9 @@ public class Audio452962 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (b) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -556,9 +556,9 @@ public class Audio452962 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -744,12 +744,11 @@ public class Audio452962 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
@@ -759,12 +758,12 @@ public class Audio452962 extends AndromoActivity
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1291,7 +1290,7 @@ public class Audio452962 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1303,7 +1302,7 @@ public class Audio452962 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1509,7 +1508,7 @@ public class Audio452962 extends AndromoActivity
                     this.getActivityTitleForAnalytics();
                     return true;
                 }
-                Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
             }
             // Stores the item and shows the progress dialog. onPrepareDialog then starts the
@@ -1541,11 +1540,11 @@ public class Audio452962 extends AndromoActivity
                             intent6.putExtra("android.intent.extra.TEXT", string);
                         } else {
                             intent6 = null;
-                            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         intent6 = null;
-                        Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent6 != null) {
                         this.startActivity(intent6);
@@ -1605,7 +1604,7 @@ public class Audio452962 extends AndromoActivity
             // -1 is View.NO_ID, so the inflated layout's root keeps its own id.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         // The controls are looked up only after the stub above has been inflated. Looked up
@@ -1857,7 +1856,7 @@ public class Audio452962 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Prefers the service's current track title and, for remote items, its uri. Without a
@@ -1969,24 +1968,24 @@ public class Audio452962 extends AndromoActivity
             final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText((CharSequence) this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1994,24 +1993,24 @@ public class Audio452962 extends AndromoActivity
             final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText((CharSequence) this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2019,24 +2018,24 @@ public class Audio452962 extends AndromoActivity
             final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText((CharSequence) this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2044,24 +2043,24 @@ public class Audio452962 extends AndromoActivity
             final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText((CharSequence) this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2069,14 +2068,14 @@ public class Audio452962 extends AndromoActivity
             final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText((CharSequence) this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog has laid out its text.
@@ -2091,13 +2090,13 @@ public class Audio452962 extends AndromoActivity
                 }
             } else {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                    viewById9.setVisibility(View.GONE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                    viewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         } else if (n == 3) {
