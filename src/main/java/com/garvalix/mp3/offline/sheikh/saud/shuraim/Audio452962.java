@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -307,8 +310,7 @@ public class Audio452962 extends AndromoActivity
     private void setTrackAsSound(final int permissionRequestCode, final int pendingTrackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        // checkSelfPermission returns 0 only when the permission is granted.
-        if (ContextCompat.checkSelfPermission((this), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission((this), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // If the rationale should be shown, the user confirms in a dialog first. The request
             // code is read from the field when the button is pressed.
             if (ActivityCompat.shouldShowRequestPermissionRationale((this), "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -345,15 +347,15 @@ public class Audio452962 extends AndromoActivity
         } else {
             switch (permissionRequestCode) {
                 case 3: {
-                    this.setTrackAsSoundType(pendingTrackIndex, 4);
+                    this.setTrackAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSoundType(pendingTrackIndex, 2);
+                    this.setTrackAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 1: {
-                    this.setTrackAsSoundType(pendingTrackIndex, 1);
+                    this.setTrackAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
             }
@@ -526,9 +528,9 @@ public class Audio452962 extends AndromoActivity
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons, so it tells them apart by the button argument.
-        new android.support.v7.app.AlertDialog.Builder((this)).setMessage((s)).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder((this)).setMessage((message)).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -732,29 +734,29 @@ public class Audio452962 extends AndromoActivity
      * stream, telephony for ringtones (type 1). Only then is SetRingtoneService started, with the
      * item, the playlist folder and the sound type.
      */
-    private void setTrackAsSoundType(final int n, final int n2) {
+    private void setTrackAsSoundType(final int index, final int type) {
         final String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState)) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
@@ -763,7 +765,7 @@ public class Audio452962 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -798,7 +800,7 @@ public class Audio452962 extends AndromoActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -824,18 +826,18 @@ public class Audio452962 extends AndromoActivity
     /**
      * Only types 1, 2 and 4 are accepted. Any other value throws.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -891,7 +893,7 @@ public class Audio452962 extends AndromoActivity
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -926,7 +928,7 @@ public class Audio452962 extends AndromoActivity
      * player state use the activity's own getPreferences(0).
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioActivity", 0);
+        return this.getSharedPreferences("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -989,7 +991,7 @@ public class Audio452962 extends AndromoActivity
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1013,7 +1015,7 @@ public class Audio452962 extends AndromoActivity
      * as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1022,7 +1024,7 @@ public class Audio452962 extends AndromoActivity
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1601,8 +1603,7 @@ public class Audio452962 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout's root keeps its own id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1721,9 +1722,8 @@ public class Audio452962 extends AndromoActivity
                 this.startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
-        // this screen is shown.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1761,7 +1761,7 @@ public class Audio452962 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the result dialog clears the flag so it is not restored after
@@ -1788,10 +1788,9 @@ public class Audio452962 extends AndromoActivity
         if (this.shareActionVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2205,31 +2204,31 @@ public class Audio452962 extends AndromoActivity
      * the length check. The pending fields are cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSoundType(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSoundType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSoundType(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSoundType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSoundType(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSoundType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2313,7 +2312,7 @@ public class Audio452962 extends AndromoActivity
             this.serviceStarted = true;
             final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
             intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set to null again in onStop. The null
         // checks keep a repeated onStart from registering a receiver twice.
