@@ -365,7 +365,7 @@ public class Audio452962 extends AndromoActivity
     }
 
     private void startPlaylistLoad(final long n) {
-        final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio452962_PlaylistManager.class);
+        final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.action.LOAD", null, this, Audio452962_PlaylistManager.class);
         intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", "Audio452962_playlist.json");
         intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -753,7 +753,7 @@ public class Audio452962 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.RINGTONE_TYPE", type);
@@ -794,7 +794,7 @@ public class Audio452962 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
@@ -859,7 +859,7 @@ public class Audio452962 extends AndromoActivity
      * in onCreate. The spinner stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio452962_PlaylistManager.class);
+        final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio452962_PlaylistManager.class);
         final Playlist.Builder playlistBuilder = new Playlist.Builder((Context) this);
         playlistBuilder.key = "Audio452962/playlist_875122_391844_452962";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1130,7 +1130,7 @@ public class Audio452962 extends AndromoActivity
      * JSON file.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio452962_PlaylistManager.class);
+        final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.action.SAVE", null, this, Audio452962_PlaylistManager.class);
         intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", "Audio452962_playlist.json");
         Audio452962_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1260,7 +1260,7 @@ public class Audio452962 extends AndromoActivity
                 }
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex = 0;
                 if (this.playlist != null) {
                     trackIndex = this.playlist.getCurrentIndex();
@@ -1274,17 +1274,17 @@ public class Audio452962 extends AndromoActivity
                 if (this.audioService == null) {
                     return;
                 }
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             } else if (id == R.id.stop) {
                 if (this.audioService == null) {
                     return;
                 }
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             } else if (id == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1296,7 +1296,7 @@ public class Audio452962 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1361,7 +1361,7 @@ public class Audio452962 extends AndromoActivity
                     this.audioCacheService.deleteItem(item.uri);
                     return true;
                 }
-                final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", item.uri);
                 this.startService(intent);
                 return true;
@@ -1407,7 +1407,7 @@ public class Audio452962 extends AndromoActivity
                 }
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 16: {
@@ -1419,7 +1419,7 @@ public class Audio452962 extends AndromoActivity
                 }
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 15:
@@ -1454,7 +1454,7 @@ public class Audio452962 extends AndromoActivity
                     this.audioCacheService.enqueueDownload(item3.uri);
                     return true;
                 }
-                final Intent intent2 = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                final Intent intent2 = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intent2.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", item3.uri);
                 intent2.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY", false);
                 this.startService(intent2);
@@ -1480,7 +1480,7 @@ public class Audio452962 extends AndromoActivity
                 // track index, the playlist id and the playlist manager prefix so the service can
                 // find the track without this activity. It also carries a PendingIntent to reload
                 // the saved playlist file.
-                final Intent intent3 = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                final Intent intent3 = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.audio.action.PLAY", null, this, AudioService.class);
                 intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TRACK_INDEX", itemId);
                 intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
@@ -1500,7 +1500,7 @@ public class Audio452962 extends AndromoActivity
                     if (this.audioCacheService != null) {
                         this.audioCacheService.download(item4.uri, false, true, service);
                     } else {
-                        final Intent intent4 = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent intent4 = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", item4.uri);
                         intent4.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY", true);
                         intent4.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY_INTENT", (Parcelable) service);
@@ -1838,7 +1838,7 @@ public class Audio452962 extends AndromoActivity
         switch (menuItem.getItemId()) {
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -2310,7 +2310,7 @@ public class Audio452962 extends AndromoActivity
         // Both flags are cleared together in onStop.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
