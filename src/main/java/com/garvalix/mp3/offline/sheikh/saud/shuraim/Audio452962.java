@@ -364,10 +364,10 @@ public class Audio452962 extends AndromoActivity
         }
     }
 
-    private void startPlaylistLoad(final long n) {
+    private void startPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.action.LOAD", null, this, Audio452962_PlaylistManager.class);
         intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", "Audio452962_playlist.json");
-        intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -895,9 +895,9 @@ public class Audio452962 extends AndromoActivity
         }
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1402,7 +1402,7 @@ public class Audio452962 extends AndromoActivity
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) ^ true) {
+                if (!(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                     break;
                 }
                 this.audioService.startIndex = 0;
@@ -1414,7 +1414,7 @@ public class Audio452962 extends AndromoActivity
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) ^ true) {
+                if (!(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                     break;
                 }
                 this.audioService.startIndex = 0;
@@ -1647,15 +1647,15 @@ public class Audio452962 extends AndromoActivity
         }
         // The local flag only reflects a track-info fetch that was in progress. The field holds
         // whether the result dialog was open.
-        boolean showingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                gettingTrackInfo = true;
             } else {
-                showingTrackInfo = false;
+                gettingTrackInfo = false;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1691,7 +1691,7 @@ public class Audio452962 extends AndromoActivity
                 // track-info dialog is showing or being fetched, the load is requested with a
                 // maximum age of 0. Otherwise the maximum age is 86 400 000 ms, which is 24 × 60 ×
                 // 60 × 1000, one day.
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                if (!this.showingTrackInfo && !gettingTrackInfo) {
                     milliseconds = 86400000L;
                 } else {
                     milliseconds = 0L;
@@ -2710,17 +2710,17 @@ public class Audio452962 extends AndromoActivity
                         if (item3 != null) {
                             final String uri2 = item3.uri;
                             if (this.activity.audioCacheService.hasItem(uri2)) {
-                                final CacheItem item4 = this.activity.audioCacheService.getItem(uri2);
-                                if (item4.pinned) {
-                                    if (keepCached && this.activity.cachedFileExists(item4.fileName)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri2);
+                                if (cacheItem.pinned) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setPinned(uri2, false);
                                 } else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.cachedFileExists(item4.fileName)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(uri2, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
