@@ -1746,7 +1746,7 @@ public class Audio452962 extends AndromoActivity
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
                 progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio452962.this.trackInfoTask != null) {
@@ -1757,7 +1757,7 @@ public class Audio452962 extends AndromoActivity
                         }
                     }
                 });
-                return (Dialog) progressDialog;
+                return progressDialog;
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
@@ -2079,7 +2079,7 @@ public class Audio452962 extends AndromoActivity
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog has laid out its text.
                         // Scrolling before layout would have no content to scroll.
-                        scrollView.post((Runnable) new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
                                 scrollView.scrollTo(0, Audio452962.this.trackInfoScrollY);
