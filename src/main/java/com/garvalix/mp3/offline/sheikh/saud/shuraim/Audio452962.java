@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -413,7 +414,7 @@ public class Audio452962 extends AndromoActivity
                     Audio452962.this.trackInfoScrollY = 0;
                     Audio452962.this.showingTrackInfo = true;
                     Audio452962.this.showDialog(2);
-                    Audio452962.this.differsFromLastHtml(pendingTrackItem.uri);
+                    Audio452962.this.isNewUrl(pendingTrackItem.uri);
                 }
             });
         }
@@ -443,7 +444,7 @@ public class Audio452962 extends AndromoActivity
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences preferences2 = this.getPreferences2();
+        final SharedPreferences preferences2 = this.getModePreferences();
         if (preferences2 != null) {
             final SharedPreferences.Editor edit = preferences2.edit();
             if (edit != null) {
@@ -486,7 +487,7 @@ public class Audio452962 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences preferences2 = this.getPreferences2();
+        final SharedPreferences preferences2 = this.getModePreferences();
         if (preferences2 != null) {
             final SharedPreferences.Editor edit = preferences2.edit();
             if (edit != null) {
@@ -573,8 +574,8 @@ public class Audio452962 extends AndromoActivity
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean differsFromLastHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewUrl(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -927,7 +928,7 @@ public class Audio452962 extends AndromoActivity
      * Shuffle and repeat modes live in this named preferences file. The list scroll position and
      * player state use the activity's own getPreferences(0).
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return this.getSharedPreferences("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -937,7 +938,7 @@ public class Audio452962 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode valueOf = null;
-        final SharedPreferences preferences2 = this.getPreferences2();
+        final SharedPreferences preferences2 = this.getModePreferences();
         if (preferences2 != null) {
             valueOf = Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -963,7 +964,7 @@ public class Audio452962 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode valueOf = null;
-        final SharedPreferences preferences2 = this.getPreferences2();
+        final SharedPreferences preferences2 = this.getModePreferences();
         if (preferences2 != null) {
             valueOf = Playlist.ShuffleMode.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1689,10 +1690,9 @@ public class Audio452962 extends AndromoActivity
                 long milliseconds;
                 // The local flag records a track-info fetch restored from the bundle. While a
                 // track-info dialog is showing or being fetched, the load is requested with a
-                // maximum age of 0. Otherwise the maximum age is 86 400 000 ms, which is 24 × 60 ×
-                // 60 × 1000, one day.
+                // maximum age of 0. Otherwise the maximum age is one day.
                 if (!this.showingTrackInfo && !gettingTrackInfo) {
-                    milliseconds = 86400000L;
+                    milliseconds = DateUtils.DAY_IN_MILLIS;
                 } else {
                     milliseconds = 0L;
                 }
@@ -2113,7 +2113,7 @@ public class Audio452962 extends AndromoActivity
             if (pendingTrackItem.source.isLiveStream()) {
                 // A stream is fetched only when its uri differs from lastBadHtml. Otherwise the
                 // dialog opens with the title alone.
-                if (this.differsFromLastHtml(pendingTrackItem.uri)) {
+                if (this.isNewUrl(pendingTrackItem.uri)) {
                     this.pendingTrackItem = pendingTrackItem;
                     final TrackInfoLoader.Listener streamListener = new Audio452962StreamInfoListener(this, pendingTrackItem);
                     final TrackInfoLoader trackInfoLoader = new TrackInfoLoader(streamListener);
@@ -2247,7 +2247,7 @@ public class Audio452962 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

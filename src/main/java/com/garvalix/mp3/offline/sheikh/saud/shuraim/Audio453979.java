@@ -1141,7 +1141,7 @@ public class Audio453979 extends AndromoActivity
             }
 
             // Starts the loader that fits the item. Live streams are loaded from the URL, or shown
-            // with empty info when hasNewHtml() is false. Assets are read through an
+            // with empty info when isNewUrl() is false. Assets are read through an
             // AssetFileDescriptor, and other files from the stream. showTrackInfo() later removes
             // this dialog. With no pending item, an error toast is posted instead.
             case 3: { // getting track info
@@ -1150,7 +1150,7 @@ public class Audio453979 extends AndromoActivity
 
                     if( item.source.isLiveStream() == true ) {
                         // skip the request if we already know this url gives us nothing new
-                        if( this.hasNewHtml( item.uri )) {
+                        if( this.isNewUrl( item.uri )) {
                             this.pendingInfoItem = item;
                             final TrackInfoLoader task = new TrackInfoLoader(new Audio453979StreamInfoListener(this, item));
 
@@ -2552,7 +2552,7 @@ public class Audio453979 extends AndromoActivity
 	 * Returns false for a null url or one equal to lastBadHtml. lastBadHtml is carried across
 	 * recreation under "LastBad7Html".
 	 */
-	private boolean hasNewHtml( final String url ) {
+	private boolean isNewUrl( final String url ) {
         return url != null && url.equals( this.lastBadHtml ) == false;
     }
 
@@ -2620,7 +2620,7 @@ public class Audio453979 extends AndromoActivity
                     Audio453979.this.showingTrackInfo = true;
                     Audio453979.this.showDialog( 2 );
 
-                    Audio453979.this.hasNewHtml( item.uri );
+                    Audio453979.this.isNewUrl( item.uri );
                 }
             } );
         }
