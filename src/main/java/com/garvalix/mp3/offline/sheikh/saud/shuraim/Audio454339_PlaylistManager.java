@@ -88,7 +88,7 @@ public class Audio454339_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager", 0);
+      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // A stored name that is not a PlaylistStatus constant makes valueOf throw
          // IllegalArgumentException.
@@ -143,7 +143,7 @@ public class Audio454339_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences prefs = this.getSharedPreferences("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
