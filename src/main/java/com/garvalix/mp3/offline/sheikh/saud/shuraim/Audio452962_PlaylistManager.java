@@ -133,7 +133,7 @@ public class Audio452962_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(broadcast);
                 return;
@@ -166,7 +166,7 @@ public class Audio452962_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers can only tell failures apart by this status name.
         broadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
@@ -239,7 +239,7 @@ public class Audio452962_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 broadcast = new Intent();
                                 broadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers that call
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
@@ -255,7 +255,7 @@ public class Audio452962_PlaylistManager extends IntentService {
                         // extra says which.
                         broadcast = new Intent();
                         broadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.STATUS", this.status.name());
                         broadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -331,7 +331,7 @@ public class Audio452962_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             broadcast = new Intent();
                             broadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(broadcast);

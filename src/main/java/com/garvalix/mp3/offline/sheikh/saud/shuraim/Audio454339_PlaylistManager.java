@@ -124,7 +124,7 @@ public class Audio454339_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcastEx = new Intent();
             broadcastEx.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastEx.addCategory("android.intent.category.DEFAULT");
+            broadcastEx.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastEx.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcastEx);
             return;
@@ -157,7 +157,7 @@ public class Audio454339_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent broadcast = new Intent();
       broadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.ERROR");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // Receivers tell the error kind apart by this status name, since every error uses the same
       // ERROR action.
       broadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.STATUS", this.status.name());
@@ -234,7 +234,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                if(playlist == null) {
                   Intent notLoadedBroadcast = new Intent();
                   notLoadedBroadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                  notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
                   // itself failed.
                   notLoadedBroadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.STATUS", this.status.name());
@@ -246,7 +246,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                if(playlist != null) {
                   Intent loadedBroadcast = new Intent();
                   loadedBroadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                  loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   loadedPlaylist = playlist;
                   loadedBroadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", filename);
                   loadedBroadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -324,7 +324,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                   if(expandedPlaylist != null) {
                      Intent expandedBroadcast = new Intent();
                      expandedBroadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                     expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      loadedPlaylist = expandedPlaylist;
                      expandedBroadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      this.broadcastManager.sendBroadcast(expandedBroadcast);
