@@ -169,7 +169,7 @@ public class Audio450647_PlaylistManager extends IntentService {
                     }
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         expanded = null;
                         return;
                     } else {
@@ -197,7 +197,7 @@ public class Audio450647_PlaylistManager extends IntentService {
                     // even a built playlist.
                     if ( playlistExpander != null && playlistExpander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if ( expanded != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
@@ -218,11 +218,11 @@ public class Audio450647_PlaylistManager extends IntentService {
                     } else {
                         // error expanding Playlist
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ( ACTION_SAVE.equals(action) ) {
                 setStatus(PlaylistStatus.SAVING);

@@ -297,7 +297,7 @@ public class Audio452962_PlaylistManager extends IntentService {
                     saveAfter = !"".equals(fileName) && intent.getBooleanExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, source.id);
+                        this.broadcastError(null, source.id);
                         return;
                     } else if (source != null) {
                         Resources resources = Audio452962_PlaylistManager.this.getResources();
@@ -319,7 +319,7 @@ public class Audio452962_PlaylistManager extends IntentService {
 
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -348,12 +348,12 @@ public class Audio452962_PlaylistManager extends IntentService {
                     }
 
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
                 return;
             }
 

@@ -134,7 +134,7 @@ public class Audio454339_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -223,7 +223,7 @@ public class Audio454339_PlaylistManager extends IntentService {
             long maxAgeMillisecs = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -257,7 +257,7 @@ public class Audio454339_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -283,7 +283,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                Playlist expandedPlaylist;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, currentPlaylist.id);
+                  this.broadcastError(null, currentPlaylist.id);
                   expandedPlaylist = null;
                   return;
                } else if(currentPlaylist != null) {
@@ -314,7 +314,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                // reports CANCELLED_EXPANDING even if build returned a playlist.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -337,7 +337,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
@@ -346,7 +346,7 @@ public class Audio454339_PlaylistManager extends IntentService {
             // EXPAND needs a playlist that was already loaded. Without one, the error broadcast
             // carries neither a filename nor an id.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
