@@ -341,12 +341,12 @@ public class Audio450647_PlaylistManager extends IntentService {
     }
 
     /**
-     * playlistLoader is replaced by a writer for client, so a cancel arriving now marks this
+     * playlistLoader is replaced by a writer for playlist, so a cancel arriving now marks this
      * writer.
      */
-    private void savePlaylist( Playlist client, String fileName ) {
+    private void savePlaylist( Playlist playlist, String fileName ) {
 
-        if ( client == null || fileName == null || "".equals(fileName) ) {
+        if ( playlist == null || fileName == null || "".equals(fileName) ) {
 
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
@@ -355,7 +355,7 @@ public class Audio450647_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistLoader(client);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
             if ( playlistLoader != null ) {
 
