@@ -271,11 +271,11 @@ public class Audio453979_PlaylistManager extends IntentService {
 				loader.readFile(Audio453979_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadDate = loader.timestamp;
-					long maxAge = msecsNow - loadDate;
+					long age = msecsNow - loadDate;
 					// For example, with maxAgeMillis 86400000 and a timestamp 90000000 ms before
 					// now, the age 90000000 exceeds the limit and the playlist is STALE. A
 					// timestamp in the future gives a negative age, which is also STALE.
-					if (maxAgeMillis > 0L && (maxAge < 0L || maxAge > maxAgeMillis)) {
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						saveStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
@@ -521,7 +521,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 
 					// Missing resource ids default to 0.
-					int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -545,7 +545,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the source's id, name and metadata.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
-								files = res.getStringArray(resId);
+								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								types = res.getStringArray(typesResId);
