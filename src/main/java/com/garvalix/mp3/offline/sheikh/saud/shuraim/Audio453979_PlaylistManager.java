@@ -89,7 +89,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 	 * of the last Playlist operation is kept, so that it can be read through
 	 * readStatus(ContextWrapper).
 	 */
-	private static final String SP_NAME_PREFIX = "com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio453979.PlaylistManager";
+	private static final String SP_NAME = "com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio453979.PlaylistManager";
 	/**
 	 * The status is persisted so that other components can read it with readStatus(). It is stored
 	 * as the enum constant's name and read back with valueOf(), so renaming a PlaylistStatus
@@ -307,7 +307,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp = context.getSharedPreferences(SP_NAME_PREFIX, MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(SP_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(SP_KEY_STATUS)) {
 			value = PlaylistStatus.valueOf(sp.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -366,7 +366,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 	private void saveStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences sp = getSharedPreferences(SP_NAME_PREFIX, MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(SP_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
