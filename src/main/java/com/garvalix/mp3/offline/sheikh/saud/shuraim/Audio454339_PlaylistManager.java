@@ -122,11 +122,11 @@ public class Audio454339_PlaylistManager extends IntentService {
          try {
             this.playlistLoader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            Intent broadcastEx = new Intent();
-            broadcastEx.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastEx.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastEx.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.sendBroadcast(broadcastEx);
+            Intent savedBroadcast = new Intent();
+            savedBroadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            savedBroadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(savedBroadcast);
             return;
          } catch (IOException e) {
             e.printStackTrace();
