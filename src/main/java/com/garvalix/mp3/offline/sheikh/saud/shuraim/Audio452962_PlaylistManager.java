@@ -300,7 +300,7 @@ public class Audio452962_PlaylistManager extends IntentService {
                         this.broadcastError(null, source.id);
                         return;
                     } else if (source != null) {
-                        Resources resources = Audio452962_PlaylistManager.this.getResources();
+                        Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {

@@ -268,7 +268,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the age.
 				long msecsNow = System.currentTimeMillis();
-				loader.readFile(Audio453979_PlaylistManager.this, filename);
+				loader.readFile(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadDate = loader.timestamp;
 					long age = msecsNow - loadDate;
