@@ -52,7 +52,7 @@ public class Audio452962_PlaylistManager extends IntentService {
         if (this.loader != null) {
             PlaylistStatus failure;
             try {
-                // Taken before open(), so the time spent reading the header counts toward the age.
+                // Taken before readFile, so the time spent reading does not count toward the age.
                 long age = System.currentTimeMillis();
                 this.loader.readFile(this, fileName);
                 // A cancelled read returns without setting a status, so the caller's LOADING stays
