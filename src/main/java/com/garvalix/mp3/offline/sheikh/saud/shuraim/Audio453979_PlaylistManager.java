@@ -288,8 +288,6 @@ public class Audio453979_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				// FileNotFoundException is a subclass of IOException, so it must be caught first
-				// or the code does not compile.
 				saveStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
