@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,7 +230,7 @@ public class Audio452962_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 fileName = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME");
                 // Default is 86,400,000 ms (24 h) when the extra is absent.
-                long maxAge = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = this.loadPlaylist(fileName, maxAge);
                     // A cancelled loader or expander, or the service-wide cancel flag, overrides

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio453979_PlaylistManager extends IntentService {
 	/**
 	 * The default value of {@link #EXTRA_MAX_AGE_MILLISECS}: one day.
 	 */
-	private static final long DFLTVAL_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DFLTVAL_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * The filename of a {@link Playlist} stored in internal storage, that must be set

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio454339_PlaylistManager extends IntentService {
             // Set LOADING first so that isLoadingOrExpanding reports the load while it runs.
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME");
-            long maxAgeMillisecs = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(filename, null);
@@ -235,8 +236,7 @@ public class Audio454339_PlaylistManager extends IntentService {
                   Intent notLoadedBroadcast = new Intent();
                   notLoadedBroadcast.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio454339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-                  // itself failed.
+                  // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                   notLoadedBroadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedBroadcast.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.PlaylistManager.extra.FILENAME", filename);
                   this.broadcastManager.sendBroadcast(notLoadedBroadcast);
