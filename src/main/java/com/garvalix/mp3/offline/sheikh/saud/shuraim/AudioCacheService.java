@@ -819,7 +819,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                        File cacheFile = new File(path);
 	                        if (cacheFile.exists())
 	                        {
-	                            final String finalPath = path;
 	                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 	                            {
 	                                @Override
@@ -829,15 +828,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                                    {
 	                                        cacheMap.markCached(fromUri, false);
 	                                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-	                                        broadcastDeleted(fromUri, finalPath);
+	                                        broadcastDeleted(fromUri, path);
 	                                    }
 	                                    else
 	                                    {
-	                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, finalPath));
+	                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 	                                    }
 	                                }
 	                            });
-	                            deleteTask.execute(finalPath);
+	                            deleteTask.execute(path);
 	                            return true;
 	                        }
 	                        else
