@@ -643,8 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                    cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
 	                    File cacheDir = new File(cacheMap.getCacheDir());
 	                    cacheDir.mkdirs();
-	                    String fname = cacheMap.getFilename(url);
-	                    cacheMap.setFilename(url, fname);
+	                    cacheMap.setFilename(url, cacheMap.getFilename(url));
 	                    // Start downloader service
 	                    Intent intent = new Intent(this, FileDownloader.class);
 	                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", url);
