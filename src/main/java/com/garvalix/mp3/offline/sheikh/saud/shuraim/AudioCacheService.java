@@ -1151,8 +1151,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                    {
 	                        // Record the download in the cache it was started from
 	                        String path = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TO_PATH");
-	                        // The path is read again here because the one above exists only inside
-	                        // that branch.
 	                        updateDownloaded(file, fromUri, path, intent);
 	                    }
 	                }
