@@ -622,8 +622,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                if (!overwrite && cacheMap.isCached(url))
 	                {
 	                    String path = cacheMap.getPathName(url);
-	                    File cacheFile = new File(path);
-	                    if ( cacheFile.exists() )
+	                    File cachedFile = new File(path);
+	                    if ( cachedFile.exists() )
 	                    {
 	                        cacheMap.setStatus(url, CacheItem.CacheState.READY);
 	                        Intent localIntent = new Intent();
@@ -815,8 +815,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                    {
 	                        // If the file is already gone, the item is only unmarked and
 	                        // reset, with no DELETED broadcast.
-	                        File cacheFile = new File(path);
-	                        if (cacheFile.exists())
+	                        File cachedFile = new File(path);
+	                        if (cachedFile.exists())
 	                        {
 	                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 	                            {
