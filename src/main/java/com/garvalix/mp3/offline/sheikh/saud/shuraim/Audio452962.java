@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -755,7 +754,7 @@ public class Audio452962 extends AndromoActivity
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                    intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
@@ -775,7 +774,7 @@ public class Audio452962 extends AndromoActivity
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -813,7 +812,7 @@ public class Audio452962 extends AndromoActivity
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -850,7 +849,7 @@ public class Audio452962 extends AndromoActivity
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence) statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -861,7 +860,7 @@ public class Audio452962 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.Audio452962.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio452962_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder((Context) this);
+        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.key = "Audio452962/playlist_875122_391844_452962";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
@@ -887,7 +886,7 @@ public class Audio452962 extends AndromoActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter((Context) this, (AudioListAdapter.OnItemSelectedListener) this, (AudioListAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio452962));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio452962));
         } else {
             final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
@@ -1491,9 +1490,9 @@ public class Audio452962 extends AndromoActivity
                 if (title != null && !title.isEmpty()) {
                     intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.TITLE", title);
                 }
-                final Intent load = Audio452962_PlaylistManager.createLoadIntent((Context) this, "Audio452962_playlist.json");
-                intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestIds.next(), load, 0));
-                final PendingIntent service = PendingIntent.getService((Context) this, requestCode, intent3, 0);
+                final Intent load = Audio452962_PlaylistManager.createLoadIntent(this, "Audio452962_playlist.json");
+                intent3.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), load, 0));
+                final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
                 // If the cache service is bound, the download is started directly. Otherwise the
                 // same request goes through an intent with AUTOPLAY set and the play PendingIntent
                 // attached. Both paths start playback after the download.
@@ -1504,7 +1503,7 @@ public class Audio452962 extends AndromoActivity
                         final Intent intent4 = new Intent("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FROM_URI", item4.uri);
                         intent4.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY", true);
-                        intent4.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY_INTENT", (Parcelable) service);
+                        intent4.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.AUTOPLAY_INTENT", service);
                         this.startService(intent4);
                     }
                     Audio452962.getAnalyticsEventName();
@@ -1615,34 +1614,34 @@ public class Audio452962 extends AndromoActivity
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
             this.accentColor = ThemeHelper.getThemeResId((this));
         }
@@ -1684,7 +1683,7 @@ public class Audio452962 extends AndromoActivity
         // Its broadcast will deliver the playlist. Expandability is only recomputed on a fresh
         // start, because a restored bundle already carries it.
         if (!Audio452962_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio452962_track_types, R.array.Audio452962_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio452962_track_types, R.array.Audio452962_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long milliseconds;
@@ -1702,9 +1701,9 @@ public class Audio452962 extends AndromoActivity
                 // arrays, with modes taken from preferences. The "Audio452962/…" key and the
                 // class-name id must stay the same as in expandPlaylist, or the two
                 // playlists would not be recognized as one.
-                final Playlist.Builder playlistBuilder = new Playlist.Builder((Context) this);
+                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.key = "Audio452962/playlist_875122_391844_452962";
-                final Playlist.Builder resourceBuilder = playlistBuilder.withResources((Context) this, R.array.Audio452962_track_files, R.array.Audio452962_track_titles, R.array.Audio452962_track_descriptions, R.array.Audio452962_track_types);
+                final Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio452962_track_files, R.array.Audio452962_track_titles, R.array.Audio452962_track_descriptions, R.array.Audio452962_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1715,7 +1714,7 @@ public class Audio452962 extends AndromoActivity
         } else {
             // Shows the spinner only for an expansion, not for a plain load.
             if (bundle == null) {
-                this.refreshNeeded = Playlist.isExpandable((Context) this, R.array.Audio452962_track_types, R.array.Audio452962_track_files);
+                this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio452962_track_types, R.array.Audio452962_track_files);
                 this.playlistExpandable = this.refreshNeeded;
             }
             if (Audio452962_PlaylistManager.isExpanding(this)) {
@@ -1743,8 +1742,8 @@ public class Audio452962 extends AndromoActivity
     protected Dialog onCreateDialog(final int n) {
         switch (n) {
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1760,7 +1759,7 @@ public class Audio452962 extends AndromoActivity
                 return progressDialog;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1960,7 +1959,7 @@ public class Audio452962 extends AndromoActivity
                 } else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence) text);
+                textView.setText(text);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1973,7 +1972,7 @@ public class Audio452962 extends AndromoActivity
                     viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence) this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1998,7 +1997,7 @@ public class Audio452962 extends AndromoActivity
                     viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence) this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2023,7 +2022,7 @@ public class Audio452962 extends AndromoActivity
                     viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence) this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2048,7 +2047,7 @@ public class Audio452962 extends AndromoActivity
                     viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence) this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2073,7 +2072,7 @@ public class Audio452962 extends AndromoActivity
                     viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence) this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2280,7 +2279,7 @@ public class Audio452962 extends AndromoActivity
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (this.pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", (Parcelable) this.pendingTrackItem);
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2305,7 +2304,7 @@ public class Audio452962 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context) this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarted blocks a second bindService before onServiceConnected sets serviceBound.
         // Both flags are cleared together in onStop.
         if (!this.serviceBound && !this.serviceStarted) {
