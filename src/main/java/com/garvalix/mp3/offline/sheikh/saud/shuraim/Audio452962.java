@@ -249,56 +249,56 @@ public class Audio452962 extends AndromoActivity
      * still wrapped in the listening_to string.
      */
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2 = title;
-                if (b || b2 || b3) {
-                    s2 = title + " (";
-                    if (b) {
-                        final String s3 = s2 + artist;
-                        String s4;
-                        if (b2) {
-                            s4 = s3 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String label = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    label = title + " (";
+                    if (hasArtist) {
+                        final String withArtist = label + artist;
+                        String withAlbum;
+                        if (hasAlbum) {
+                            withAlbum = withArtist + ", " + album;
                         } else {
-                            s4 = s3;
+                            withAlbum = withArtist;
                         }
-                        s2 = s4;
-                        if (b3) {
-                            s2 = s4 + ", " + year;
+                        label = withAlbum;
+                        if (hasYear) {
+                            label = withAlbum + ", " + year;
                         }
-                    } else if (b2) {
-                        s2 = s2 + album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                    } else if (hasAlbum) {
+                        label = label + album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (b3) {
-                        s2 = s2 + year;
+                    } else if (hasYear) {
+                        label = label + year;
                     }
-                    s2 += ")";
+                    label += ")";
                 }
-                s = s2;
+                text = label;
                 if (audioItem.hasWebUri()) {
-                    if (s2.length() > 0) {
-                        s = s2 + " ";
+                    if (label.length() > 0) {
+                        text = label + " ";
                     }
-                    s = s + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
@@ -392,9 +392,9 @@ public class Audio452962 extends AndromoActivity
                     if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                         Audio452962.this.trackInfoTitle = pendingTrackItem.title;
                     } else {
-                        final String systemProperty = System.getProperty("line.separator");
+                        final String newline = System.getProperty("line.separator");
                         if (trackInfo.getDescription().length() > 0) {
-                            Audio452962.this.trackInfoTitle = pendingTrackItem.title + systemProperty + systemProperty + trackInfo.getDescription();
+                            Audio452962.this.trackInfoTitle = pendingTrackItem.title + newline + newline + trackInfo.getDescription();
                         } else {
                             Audio452962.this.trackInfoTitle = pendingTrackItem.title;
                         }
@@ -403,7 +403,7 @@ public class Audio452962 extends AndromoActivity
                         final int uniqueListeners = trackInfo.uniqueListeners;
                         final int peakListeners = trackInfo.peakListeners;
                         final int maxListeners = trackInfo.maxListeners;
-                        s = Audio452962.this.getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Audio452962.this.getString(R.string.metadata_current_listeners, new Object[] { currentListeners, uniqueListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_peak_listeners, new Object[] { peakListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_max_listeners, new Object[] { maxListeners }) + systemProperty + Audio452962.this.getString(R.string.metadata_bitrate, new Object[] { bitrate });
+                        s = Audio452962.this.getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio452962.this.getString(R.string.metadata_current_listeners, new Object[] { currentListeners, uniqueListeners }) + newline + Audio452962.this.getString(R.string.metadata_peak_listeners, new Object[] { peakListeners }) + newline + Audio452962.this.getString(R.string.metadata_max_listeners, new Object[] { maxListeners }) + newline + Audio452962.this.getString(R.string.metadata_bitrate, new Object[] { bitrate });
                     }
                     Audio452962.this.trackInfoShoutcast = s;
                     Audio452962.this.trackInfoArtist = "";
@@ -1064,23 +1064,23 @@ public class Audio452962 extends AndromoActivity
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int currentPosition = this.audioService.getCurrentPosition();
-                    String a;
+                    String currentTime;
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        a = TimeFormat.format(currentPosition);
+                        currentTime = TimeFormat.format(currentPosition);
                     } else {
                         this.seekBar.setProgress(0);
-                        a = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTime(a);
+                    this.setCurrentTime(currentTime);
                     final int duration = this.audioService.getDuration();
-                    String a2;
+                    String totalTime;
                     if (duration != -1) {
-                        a2 = TimeFormat.format(duration);
+                        totalTime = TimeFormat.format(duration);
                     } else {
-                        a2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTime(a2);
+                    this.setTotalTime(totalTime);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
                     }
