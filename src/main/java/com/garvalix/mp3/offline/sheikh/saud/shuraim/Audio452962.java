@@ -316,8 +316,8 @@ public class Audio452962 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale((this), "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions((Audio452962.this), new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio452962.this.permissionRequestCode);
                                 return;
@@ -587,8 +587,8 @@ public class Audio452962 extends AndromoActivity
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.garvalix.mp3.offline.sheikh.saud.shuraim"));
@@ -1089,14 +1089,14 @@ public class Audio452962 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek, and only on this playlist. Progress
                         // set in code does not seek.
-                        if (b && Audio452962.this.audioService != null) {
+                        if (fromUser && Audio452962.this.audioService != null) {
                             if (Audio452962.this.isPlayingCurrentPlaylist()) {
-                                Audio452962.this.audioService.seekTo(n);
+                                Audio452962.this.audioService.seekTo(progress);
                             }
-                            Audio452962.this.setCurrentTime(TimeFormat.format(n));
+                            Audio452962.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1147,12 +1147,12 @@ public class Audio452962 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(final int n) {
+    public final void onItemSelected(final int position) {
         // A negative position selects nothing.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         Audio452962.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1163,26 +1163,26 @@ public class Audio452962 extends AndromoActivity
      * share. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1228,9 +1228,9 @@ public class Audio452962 extends AndromoActivity
      * permission was not granted, the request is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 must match the request code used in showDialogPermissionRequestForWriteSettings.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setTrackAsSound(this.permissionRequestCode, this.pendingTrackIndex);
@@ -1240,7 +1240,7 @@ public class Audio452962 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1739,8 +1739,8 @@ public class Audio452962 extends AndromoActivity
      * onPrepareDialog and onSaveInstanceState can reach it.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1762,7 +1762,7 @@ public class Audio452962 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the result dialog clears the flag so it is not restored after
                         // rotation.
                         Audio452962.this.showingTrackInfo = false;
@@ -1775,7 +1775,7 @@ public class Audio452962 extends AndromoActivity
                 }).create();
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1945,9 +1945,9 @@ public class Audio452962 extends AndromoActivity
      * a fetch only the title, stream and description sections can appear.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
@@ -2097,7 +2097,7 @@ public class Audio452962 extends AndromoActivity
                     textView6.setVisibility(View.GONE);
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // The listeners capture this local, not the field. The item shown is therefore the one
             // requested, even if the field is cleared before the result arrives.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
@@ -2395,7 +2395,7 @@ public class Audio452962 extends AndromoActivity
      * applyThemeColors, where -1 again means it comes from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2403,7 +2403,7 @@ public class Audio452962 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
