@@ -1,6 +1,5 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-@SuppressWarnings("all")
 final class Audio454339ShowItemInfo implements Runnable {
 	@Override
 	public final void run() {

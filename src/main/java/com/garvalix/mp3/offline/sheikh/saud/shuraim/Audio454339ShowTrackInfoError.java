@@ -2,7 +2,6 @@ package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
 import android.widget.Toast;
 
-@SuppressWarnings("all")
 final class Audio454339ShowTrackInfoError implements Runnable {
 	final Audio454339 audio;
 
@@ -13,7 +12,6 @@ final class Audio454339ShowTrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Toast.makeText() needs a Context, so Audio454339 must be one.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -1,6 +1,5 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-@SuppressWarnings("all")
 final class Audio454339StreamInfoListener implements TrackInfoLoader.Listener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
@@ -8,12 +7,12 @@ final class Audio454339StreamInfoListener implements TrackInfoLoader.Listener {
 	}
 
 	@Override
-    public final void onError(String badHtml, int error) {
-		// Only error codes -3 and -1 keep the HTML on lastBadHtml. Other codes are ignored.
+    public final void onError(String url, int error) {
+		// Only UNREADABLE and NO_STATUS_PAGE keep the URL on lastBadHtml. Other codes are ignored.
 		switch (error) {
-			case -3:
-			case -1:
-				this.audio.lastBadHtml = badHtml;
+			case TrackInfoLoader.UNREADABLE:
+			case TrackInfoLoader.NO_STATUS_PAGE:
+				this.audio.lastBadHtml = url;
 				break;
 		}
     }

@@ -1,9 +1,8 @@
 package com.garvalix.mp3.offline.sheikh.saud.shuraim;
 
-@SuppressWarnings("all")
 final class Audio454339TagsListener implements TrackTagsListener {
 	@Override
-	public final void onTagsRead(TrackTags trackInfo) {
+	public final void onTagsRead(TrackTags tags) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
 
@@ -12,10 +11,10 @@ final class Audio454339TagsListener implements TrackTagsListener {
 
 		// Without metadata, artist, album and year become empty strings rather than keeping the
 		// previous track's values.
-		if (trackInfo != null) {
-			this.audio.trackArtist = trackInfo.artist;
-			this.audio.trackAlbum = trackInfo.album;
-			this.audio.trackYear = trackInfo.year;
+		if (tags != null) {
+			this.audio.trackArtist = tags.artist;
+			this.audio.trackAlbum = tags.album;
+			this.audio.trackYear = tags.year;
 		} else {
 			this.audio.trackArtist = "";
 			this.audio.trackAlbum = "";
