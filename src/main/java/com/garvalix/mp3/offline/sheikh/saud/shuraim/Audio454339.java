@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1272,7 +1273,7 @@ public class Audio454339 extends AndromoActivity
             {
                 needRefresh = true;
                 // While track info is shown or being fetched, the age limit is 0.
-                final long maxPlaylistAge = (showingTrackInfo || hasTrackInfo) ? 0 : 86400000; // 1 day.
+                final long maxPlaylistAge = (showingTrackInfo || hasTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAge);
             }
             else
@@ -2356,7 +2357,7 @@ public class Audio454339 extends AndromoActivity
         super.onRestart();
 
         // Only expandable playlists are checked again on return. EXPANDED expands once more, and
-        // SAVED reloads the saved file with a one-day limit: 86400000 ms = 24 × 60 × 60 × 1000.
+        // SAVED reloads the saved file with a one-day limit.
         if (playlistExpandable)
         {
             AdLoader.refreshAd();
@@ -2369,7 +2370,7 @@ public class Audio454339 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
