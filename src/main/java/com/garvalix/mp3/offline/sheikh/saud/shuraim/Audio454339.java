@@ -540,7 +540,7 @@ public class Audio454339 extends AndromoActivity
         // The item comes from the adapter. A null adapter or item skips playback, but the index
         // above is already changed.
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -2333,11 +2333,8 @@ public class Audio454339 extends AndromoActivity
 
             // The indicators follow the stored preferences, not the modes carried by the adopted
             // playlist.
-            ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-
-            RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -3414,11 +3411,8 @@ public class Audio454339 extends AndromoActivity
                     syncWithServicePlaylist(playlist);
                     refreshList();
 
-                    ShuffleMode shuffleMode2 = getShuffleMode();
-                    updateShuffleIndicator(shuffleMode2);
-
-                    RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode2);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
 
                     // Saved straight back. savePlaylist passes this same instance to the manager
                     // through setLoadedPlaylist, not through the intent.
@@ -3465,11 +3459,8 @@ public class Audio454339 extends AndromoActivity
                     syncWithServicePlaylist(playlist);
                     refreshList();
 
-                    ShuffleMode shuffleMode2 = getShuffleMode();
-                    updateShuffleIndicator(shuffleMode2);
-
-                    RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode2);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
 
                     if (syncSuccess)
                     {
@@ -3686,9 +3677,7 @@ public class Audio454339 extends AndromoActivity
     {
         // The modes live in this named preferences file. It is separate from the per-activity
         // getPreferences file that holds listIndex, playerState and currentTrack.
-        final String category = "com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioActivity";
-
-        return getSharedPreferences(category, MODE_PRIVATE);
+        return getSharedPreferences("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioActivity", MODE_PRIVATE);
     }
 
     //-----------------------------------------------------------------------//
