@@ -154,7 +154,7 @@ public class Audio454339 extends AndromoActivity
     String trackDescription;
     AudioItem gettingItem;
     /**
-     * lastBadHtml is a URL recorded as giving unusable track info, which isNewHtml rejects. It is
+     * lastBadHtml is a URL recorded as giving unusable track info, which isNewUrl rejects. It is
      * kept across recreation in the bundle.
      */
     volatile String lastBadHtml;
@@ -947,11 +947,11 @@ public class Audio454339 extends AndromoActivity
 
     //-----------------------------------------------------------------------//
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
         // False for null and for the URL already recorded as bad, so that URL is not fetched
         // again.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     //-----------------------------------------------------------------------//
@@ -1050,7 +1050,7 @@ public class Audio454339 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1845,7 +1845,7 @@ public class Audio454339 extends AndromoActivity
                 // one recorded in lastBadHtml. In that case empty info is shown at once.
                 if (item.source.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         gettingItem = item;
 
@@ -2046,7 +2046,7 @@ public class Audio454339 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
 
@@ -2223,10 +2223,10 @@ public class Audio454339 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result)
         {
-            final Boolean success = (Boolean) result;
+            final Boolean changed = (Boolean) result;
 
             // Redraws only when the task finished without being cancelled and something changed.
-            if (!isCancelled() && success.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
@@ -3516,7 +3516,7 @@ public class Audio454339 extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-        // Compares with sameAs rather than by reference.
+        // Compares with matches rather than by reference.
         return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
