@@ -225,12 +225,12 @@ public class Audio454339 extends AndromoActivity
 
     //-----------------------------------------------------------------------//
 
-    private void requestSettingsPermission(int requestCode, int arg)
+    private void requestSettingsPermission(int requestCode, int index)
     {
         // The pair is stored before the dialog is shown, so onActivityResult can resume with it.
         // Declining or cancelling resets both to -1.
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingRequestArg = index;
 
         final String message = getString(R.string.write_settings_permission_request);
 
@@ -276,13 +276,13 @@ public class Audio454339 extends AndromoActivity
 
     //-----------------------------------------------------------------------//
 
-    private void setSoundWithPermission(int requestCode, int arg)
+    private void setSoundWithPermission(int requestCode, int index)
     {
         // Request codes 1, 2 and 3 select ringtone, notification and alarm sound. The same numbers
         // are the context menu groups and the cases in onRequestPermissionsResult. The pending
         // pair is stored first so the permission result can finish the job.
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingRequestArg = index;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -337,17 +337,17 @@ public class Audio454339 extends AndromoActivity
             {
                 case 1:
                 {
-                    setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setAsSound(arg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
