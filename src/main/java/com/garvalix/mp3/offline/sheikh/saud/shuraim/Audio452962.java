@@ -80,7 +80,7 @@ public class Audio452962 extends AndromoActivity
     /**
      * Volatile so a value written on another thread is seen on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
     private boolean retainingInstance;
@@ -574,7 +574,7 @@ public class Audio452962 extends AndromoActivity
     }
 
     private boolean isNewUrl(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -1650,7 +1650,7 @@ public class Audio452962 extends AndromoActivity
         boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2110,7 +2110,7 @@ public class Audio452962 extends AndromoActivity
                 return;
             }
             if (pendingTrackItem.source.isLiveStream()) {
-                // A stream is fetched only when its uri differs from lastBadHtml. Otherwise the
+                // A stream is fetched only when its uri differs from lastFailedUrl. Otherwise the
                 // dialog opens with the title alone.
                 if (this.isNewUrl(pendingTrackItem.uri)) {
                     this.pendingTrackItem = pendingTrackItem;
@@ -2281,7 +2281,7 @@ public class Audio452962 extends AndromoActivity
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

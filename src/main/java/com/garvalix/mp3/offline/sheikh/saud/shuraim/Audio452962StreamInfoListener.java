@@ -25,7 +25,7 @@ final class Audio452962StreamInfoListener implements TrackInfoLoader.Listener
 		// Only UNREADABLE and NO_STATUS_PAGE keep the url on the owner; other codes are ignored.
 		if ( code == TrackInfoLoader.UNREADABLE || code == TrackInfoLoader.NO_STATUS_PAGE ) {
 
-			owner.lastBadHtml = url;
+			owner.lastFailedUrl = url;
 
 		}
 

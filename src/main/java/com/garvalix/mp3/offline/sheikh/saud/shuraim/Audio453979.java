@@ -97,7 +97,7 @@ public class Audio453979 extends AndromoActivity
 
     AudioItem pendingInfoItem;
     MetadataTask infoLoadTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     // true if we expect that this playlist may differ from the corresponding
@@ -1305,7 +1305,7 @@ public class Audio453979 extends AndromoActivity
         	outState.putParcelable( "GettingTrackInfo", this.pendingInfoItem );
         }
 
-        outState.putString( "LastBad7Html", this.lastBadHtml );
+        outState.putString( "LastBad7Html", this.lastFailedUrl );
 
         // true only while the track info dialog is showing
         outState.putBoolean( "ShowingTrackInfo", this.showingTrackInfo );
@@ -2549,11 +2549,11 @@ public class Audio453979 extends AndromoActivity
     }
 
 	/**
-	 * Returns false for a null url or one equal to lastBadHtml. lastBadHtml is carried across
+	 * Returns false for a null url or one equal to lastFailedUrl. lastFailedUrl is carried across
 	 * recreation under "LastBad7Html".
 	 */
 	private boolean isNewUrl( final String url ) {
-        return url != null && url.equals( this.lastBadHtml ) == false;
+        return url != null && url.equals( this.lastFailedUrl ) == false;
     }
 
     /**
@@ -3474,7 +3474,7 @@ public class Audio453979 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
 
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             // A restored item lets onPrepareDialog() start the load again when the managed
             // progress dialog is restored.

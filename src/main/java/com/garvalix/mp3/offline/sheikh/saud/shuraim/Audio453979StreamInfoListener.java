@@ -20,6 +20,6 @@ final class Audio453979StreamInfoListener implements TrackInfoLoader.Listener {
             return;
         }
 
-        owner.lastBadHtml = response;
+        owner.lastFailedUrl = response;
     }
 }

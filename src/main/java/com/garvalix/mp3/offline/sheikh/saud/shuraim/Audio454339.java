@@ -154,10 +154,10 @@ public class Audio454339 extends AndromoActivity
     String trackDescription;
     AudioItem gettingItem;
     /**
-     * lastBadHtml is a URL recorded as giving unusable track info, which isNewUrl rejects. It is
+     * lastFailedUrl is a URL recorded as giving unusable track info, which isNewUrl rejects. It is
      * kept across recreation in the bundle.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private int displayRotation = -1;
 
@@ -951,7 +951,7 @@ public class Audio454339 extends AndromoActivity
     {
         // False for null and for the URL already recorded as bad, so that URL is not fetched
         // again.
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     //-----------------------------------------------------------------------//
@@ -1221,7 +1221,7 @@ public class Audio454339 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info fetch was in progress. It counts as showing track info for the playlist
@@ -1842,7 +1842,7 @@ public class Audio454339 extends AndromoActivity
             if (item != null)
             {
                 // For a live stream, server stats are fetched from item.uri unless that URL is the
-                // one recorded in lastBadHtml. In that case empty info is shown at once.
+                // one recorded in lastFailedUrl. In that case empty info is shown at once.
                 if (item.source.isLiveStream())
                 {
                     if (isNewUrl(item.uri))
@@ -1966,7 +1966,7 @@ public class Audio454339 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", gettingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the open dialog. With no dialog open it is not written,

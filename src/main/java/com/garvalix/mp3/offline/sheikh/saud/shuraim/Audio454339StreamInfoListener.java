@@ -8,11 +8,11 @@ final class Audio454339StreamInfoListener implements TrackInfoLoader.Listener {
 
 	@Override
     public final void onError(String url, int error) {
-		// Only UNREADABLE and NO_STATUS_PAGE keep the URL on lastBadHtml. Other codes are ignored.
+		// Only UNREADABLE and NO_STATUS_PAGE keep the URL on lastFailedUrl. Other codes are ignored.
 		switch (error) {
 			case TrackInfoLoader.UNREADABLE:
 			case TrackInfoLoader.NO_STATUS_PAGE:
-				this.audio.lastBadHtml = url;
+				this.audio.lastFailedUrl = url;
 				break;
 		}
     }

@@ -148,7 +148,7 @@ public class TrackInfoListenersTest {
             row(2).uri = url;
             row(2).source = AudioItem.Source.LIVE_STREAM;
             trackInfo(2);
-            assertEquals(url, field("lastBadHtml"));
+            assertEquals(url, field("lastFailedUrl"));
             assertEquals("Set " + set + " Track 3", text(R.id.title_text));
             dialog(2).dismiss();
 
