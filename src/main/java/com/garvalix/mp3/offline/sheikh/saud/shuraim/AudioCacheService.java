@@ -1217,15 +1217,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                        String message = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.ERROR_MESSAGE");
 	                        if ( message != null && message.length() > 0 )
 	                        {
-	                            Intent localIntent = new Intent();
-	                            localIntent.setAction("com.garvalix.mp3.offline.sheikh.saud.shuraim.AudioCache.broadcast.ERROR");
-	                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                            // The downloader message is sent under ERROR_MESSAGE and the url under
-	                            // FILE, as broadcastErrorMessage does; an empty message falls back to
-	                            // broadcastError.
-	                            localIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.ERROR_MESSAGE", message);
-	                            localIntent.putExtra("com.garvalix.mp3.offline.sheikh.saud.shuraim.extra.FILE", fromUri);
-	                            broadcastManager.sendBroadcast(localIntent);
+	                            // An empty message falls back to broadcastError.
+	                            broadcastErrorMessage(fromUri, message);
 	                        }
 	                        else
 	                        {
