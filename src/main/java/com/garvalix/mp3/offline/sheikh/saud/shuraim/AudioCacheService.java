@@ -1190,17 +1190,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                    if ( isCurrent || cacheMap.hasItem(fromUri) )
 	                    {
 	                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-	                        // The counter is lowered only for the current cache file or a pending
-	                        // url, matching the DOWNLOADED branch.
-	                        if ( isCurrent || isPending(fromUri) )
-	                        {
-	                            removePending(fromUri);
-	                            finishDownload();
-	                        }
 	                    }
-	                    else if ( isPending(fromUri) )
+	                    // The counter is lowered only for the current cache file or a pending
+	                    // url, matching the DOWNLOADED branch; a url of a cache file switched away
+	                    // from still ends its download.
+	                    if ( isCurrent || isPending(fromUri) )
 	                    {
-	                        // A url of a cache file switched away from still ends its download
 	                        removePending(fromUri);
 	                        finishDownload();
 	                    }
@@ -1224,15 +1219,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 	                        {
 	                            broadcastError();
 	                        }
-	                        if ( isCurrent || isPending(fromUri) )
-	                        {
-	                            removePending(fromUri);
-	                            finishDownload();
-	                        }
 	                    }
-	                    else if ( isPending(fromUri) )
+	                    if ( isCurrent || isPending(fromUri) )
 	                    {
-	                        // A url of a cache file switched away from still ends its download
 	                        removePending(fromUri);
 	                        finishDownload();
 	                    }
